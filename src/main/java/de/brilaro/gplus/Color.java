@@ -1,0 +1,5 @@
+package de.brilaro.gplus;
+
+public class Color extends ColorARGB {
+
+}

@@ -1,0 +1,7 @@
+package de.brilaro.plantiety.ui.adapter;
+
+/**
+ * Has no members beyond the implicit default constructor.
+ */
+public class UtilAdapter {
+}

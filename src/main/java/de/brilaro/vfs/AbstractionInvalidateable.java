@@ -1,0 +1,9 @@
+package de.brilaro.vfs;
+
+public interface AbstractionInvalidateable{
+
+	/**
+	 * Marks the object as invalid.
+	 */
+	void invalidate();
+}

@@ -1,0 +1,8 @@
+package de.brilaro.vfs;
+
+public interface OperationCreate {
+    /**
+     * Returns the newly created child; failures surface as FileSystemException.
+     */
+    VirtualDataObject createChild(String name, boolean empty) throws FileSystemException;
+}
