@@ -36,7 +36,7 @@ public class MemCacheLRU<Key, Value extends MemCache.AllocatedObject>
 	@SuppressWarnings("unchecked")
 	private Key getLRU()
 	{
-		return (Key) mCache.lastKey();
+		return (Key) mCache.firstKey();
 	}
 
 	@SuppressWarnings("unchecked")
