@@ -9,8 +9,10 @@ import java.util.Arrays;
  * list of supported (and detectable by magic) image file formats.
  */
 public enum ImageFileFormat {
-	JFIF(new byte[] {}, ".jpg", ".jpeg"), GIF(new byte[] {}, ".gif"), GIF87a(
-			new byte[] {}, ".gif"), PNG(new byte[] {}, ".png");
+	JFIF(new byte[] { (byte) 0xFF, (byte) 0xD8 }, ".jpg", ".jpeg"), GIF(
+			new byte[] { 'G', 'I', 'F', '8', '9', 'a' }, ".gif"), GIF87a(
+			new byte[] { 'G', 'I', 'F', '8', '7', 'a' }, ".gif"), PNG(
+			new byte[] { (byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A }, ".png");
 
 	private static final ImageFileFormat[] types = values();
 	private final String[] extensions;

@@ -2,6 +2,6 @@ package de.brilaro.gplus;
 
 public class UtilRectF {
 	public static void set(RectF src, RectF dst) {
-		src.set(dst.getLeft(), dst.getTop(), dst.getRight(), dst.getBottom());
+		dst.set(src.getLeft(), src.getTop(), src.getRight(), src.getBottom());
 	}
 }

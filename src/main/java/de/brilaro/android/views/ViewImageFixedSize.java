@@ -141,7 +141,7 @@ public class ViewImageFixedSize extends View implements DnDAbleView, IViewImageL
             h = mBitmapCurrent.getHeight();
         } else {
             w = mBitmapCurrent.getWidth();
-            h = (int) (mBitmapCurrent.getHeight() * (th / (float) tw) * tRatio);
+            h = (int) (mBitmapCurrent.getHeight() * (sRatio / tRatio));
         }
 
         // The crop is always anchored at the bitmap's top-left corner.

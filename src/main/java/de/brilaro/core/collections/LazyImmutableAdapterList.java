@@ -38,6 +38,10 @@ public class LazyImmutableAdapterList<E> implements CloseableList<E> {
 	 * how often is the cache populated
 	 */
 	private int mPopulated;
+	/**
+	 * Stands in the cache for an element the adapter returned as null, so it is fetched and counted once.
+	 */
+	private static final Object NULL_ELEMENT = new Object();
 
 	/**
 	 * whether {@link #close()} has already been called
@@ -104,12 +108,12 @@ public class LazyImmutableAdapterList<E> implements CloseableList<E> {
 	@Override
 	public synchronized E get(int location) {
 
-		E data = (E) mCache[location];
+		Object data = mCache[location];
 		if (data == null) {
 			// immediately populate the cache, as long as we have the monitor
 			// this is thread-safe
 			data = mAdapter.get(location);
-			mCache[location] = data;
+			mCache[location] = data == null ? NULL_ELEMENT : data;
 
 			mPopulated++;
 
@@ -119,7 +123,7 @@ public class LazyImmutableAdapterList<E> implements CloseableList<E> {
 			}
 		}
 
-		return data;
+		return data == NULL_ELEMENT ? null : (E) data;
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public abstract class AbsFutureMessageFactory<A> implements IFutureMessageFactor
 					{
 						try {
 							if (control.mCallback != null) {
-								control.mCallback.onSuccess(result);
+								control.mCallback.onSuccess((E) result);
 							}
 							onNotifyJobSuccess(options, cast, result);
 						}
@@ -157,7 +157,7 @@ public abstract class AbsFutureMessageFactory<A> implements IFutureMessageFactor
 					{
 						try {
 							if (control.mCallback != null) {
-								control.mCallback.onSuccess(result);
+								control.mCallback.onSuccess((E) result);
 							}
 							onNotifyJobSuccess(options, cast, result);
 						}

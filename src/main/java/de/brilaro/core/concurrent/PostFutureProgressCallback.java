@@ -93,8 +93,6 @@ public abstract class PostFutureProgressCallback<Progress, Value> implements Fut
 
 	@Override
 	public void onFailure(final Throwable t) {
-		t.printStackTrace();
-
 		// Only the exact CancellationException class is treated as a cancel.
 		if (t != null && t.getClass() == CancellationException.class) {
 			mHandler.post(new Runnable() {

@@ -120,11 +120,12 @@ public class RectPointsF
    
    public static void reset(RectF rect)
    {
-      // Top and left start at the largest float, so the first enlargeToContain replaces them.
+      // Top and left start at the largest float and bottom and right at the smallest, so the
+      // first enlargeToContain replaces them.
       rect.top = Float.MAX_VALUE;
-      rect.bottom = Float.MIN_VALUE;
+      rect.bottom = -Float.MAX_VALUE;
       rect.left = Float.MAX_VALUE;
-      rect.right = Float.MIN_VALUE;
+      rect.right = -Float.MAX_VALUE;
    }
 
    /**

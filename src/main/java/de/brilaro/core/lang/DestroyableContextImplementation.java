@@ -40,8 +40,8 @@ public class DestroyableContextImplementation implements DestroyableContext {
                     }
                 }
                 mDestroyables.clear();
-                mDestroyed = true;
             }
+            mDestroyed = true;
         }
     }
 

@@ -159,8 +159,9 @@ public class HTTPClient {
 		try {
 			String urlParameters = urlEncode(data);
 
-			connection = (HttpURLConnection) url.openConnection();
-
+			connection.setRequestProperty("User-Agent", mUserAgent);
+			connection.setReadTimeout(mTimeoutReadMS);
+			connection.setConnectTimeout(mTimeoutConnectionMS);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			// The encoded string is ASCII only, so its byte count in the default charset equals

@@ -38,7 +38,7 @@ public class UtilImageResolution {
 			switch (iff) {
 				case JFIF: dimension = parseOfJFIF(din); break;
 				case PNG: dimension = parseOfPNG(din); break;
-				case GIF: dimension = parseOfGIF(din); break;
+				case GIF: case GIF87a: dimension = parseOfGIF(din); break;
 				default: break;
 			}
 		return dimension;

@@ -85,7 +85,7 @@ public class DiskSession implements Session {
 								if (fObject == null) {
 									// If the user want save a null object the framework will not save the object
 									LoggerFactory.getLogger(getClass()).error("It is not possible add null objects in the session");
-									return;
+									break;
 								}
 								objout.writeObject(fObject);
 								// The object stream must be closed before copying so its buffered

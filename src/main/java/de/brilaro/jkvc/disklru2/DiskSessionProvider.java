@@ -23,15 +23,17 @@ public class DiskSessionProvider implements SessionProvider {
 	private List<DiskSession> openSessions; // TODO use a pool behavior??
 	
 	public DiskSessionProvider(File directory, long maxSize) throws IOException {
-		this.diskCache = DiskLruCacheWDY.open(directory, 1, maxSize);
 		this.dir = directory;
 		this.openSessions = new LinkedList<>();
 		
 		// Comparing absolute paths makes a relative path collide with its absolute form.
-		if (activeDirectories.contains(directory.getAbsolutePath())) {
-			throw new IllegalArgumentException("already active " + dir);
+		synchronized (activeDirectories) {
+			if (activeDirectories.contains(directory.getAbsolutePath())) {
+				throw new IllegalArgumentException("already active " + dir);
+			}
+			this.diskCache = DiskLruCacheWDY.open(directory, 1, maxSize);
+			activeDirectories.add(directory.getAbsolutePath());
 		}
-		activeDirectories.add(directory.getAbsolutePath());
 	}
 
 	

@@ -132,7 +132,7 @@ public class JDBCSession implements Session {
 		try {
 			connection.setAutoCommit(false);
 		} catch (SQLException e) {
-			throw new KVCException();
+			throw new KVCException(e);
 		}
 		tx = new ImplTransaction();
 		return tx;

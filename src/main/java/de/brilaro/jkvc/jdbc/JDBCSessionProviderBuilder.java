@@ -25,7 +25,7 @@ public class JDBCSessionProviderBuilder implements SessionProviderBuilder{
 	}
 
 	public JDBCSessionProviderBuilder configureH2ForSpeed(File f){
-		setURL("jdbc:h2:nio"+f.getAbsolutePath()+";LOG=0;CACHE_SIZE=65536;LOCK_MODE=0;UNDO_LOG=0");
+		setURL("jdbc:h2:nio:"+f.getAbsolutePath()+";LOG=0;CACHE_SIZE=65536;LOCK_MODE=0;UNDO_LOG=0");
 		return this;
 	}
 	

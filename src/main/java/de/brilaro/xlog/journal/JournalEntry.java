@@ -59,7 +59,7 @@ public abstract class JournalEntry {
 	}
 
 	public boolean isAndroidError(){
-		return priority > 4;
+		return priority < 4;
 	}
 
 	public boolean isAndroidInfo(){
@@ -74,8 +74,6 @@ public abstract class JournalEntry {
 	public abstract void logConsole();
 
 	protected void doConsoleLog(String tag, String msg){
-		// Order matters here. isAndroidError is also true for 5 to 7, so debug and info are tested
-		// first. Priorities below 4 match no branch and print nothing.
 		if(isAndroidDebug()){
 			System.out.println(tag+": "+msg);
 		}else

@@ -123,7 +123,6 @@ public class JournalLogEmitter
         File f = File.createTempFile("journallog", ".xml");
         if(f != null && f.exists())
         {
-            f = new File(f, "journal." + System.currentTimeMillis());
             FileOutputStream fos = new FileOutputStream(f);
             BufferedOutputStream buf = new BufferedOutputStream(fos);
             log.report(buf);

@@ -18,23 +18,23 @@ public class LoggerJournalLogImpl implements Logger {
 
 	@Override
 	public void d(String method, String message) {
-		mLog.d(mSrc, method, message);
+		mLog.d(mSrc.get(), method, message);
 	}
 
 	@Override
 	public void e(String method, Throwable t) {
-		mLog.e(mSrc, method, t);
+		mLog.e(mSrc.get(), method, t);
 	}
 
 	@Override
 	public void d(String message) {
 		// These shorter calls record no method name.
-		mLog.d(mSrc, null, message);
+		mLog.d(mSrc.get(), null, message);
 	}
 
 	@Override
 	public void e(Throwable t) {
-		mLog.e(mSrc, null, t);
+		mLog.e(mSrc.get(), null, t);
 	}
 
 }

@@ -145,7 +145,7 @@ public class InfoSkia extends Info {
 
         final DMABitmap bmp = DMABitmapFactory.getInstance().createDMABitmap(abmp);
         r.instanceBitmapDMA = bmp.getClass().getName() + "@" + bmp.hashCode();
-        Class<?> clazz = Class.forName("de.brilaro.android.graphics.SkiaBitmap");
+        Class<?> clazz = Class.forName("de.brilaro.android.bitmap.SkiaBitmap");
         Field f = clazz.getDeclaredField("LIB_AVAIL");
         f.setAccessible(true);
         boolean lib = f.getBoolean(null);

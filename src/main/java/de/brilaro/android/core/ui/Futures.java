@@ -360,7 +360,7 @@ public void setHandleErrors(boolean handleErrors) {
                // then cast to ListenableProgressFuture.
                if (mFuture instanceof ListenableFutureTask)
                {
-                  if (((ListenableFutureTask<?>) mFuture).hasProgress())
+                  if (((ListenableFutureTask<?, ?>) mFuture).hasProgress())
                   {
 
                      mDialog = mFactory.createProgressDialog();

@@ -18,7 +18,7 @@ public class ObjectPropertyExtended<T, M> implements PropertyExtended<T, M>, Ser
 	 * listeners must be added again after deserialization.
 	 */
 	private transient IHandler mHandler;
-	private transient ArrayList<ChangedListener<? super T, M>> mListenerChanged;
+	private transient ArrayList<ChangedListener<T, M>> mListenerChanged;
 
 	private T mValue;
 	private Object mParent;
@@ -69,7 +69,7 @@ public class ObjectPropertyExtended<T, M> implements PropertyExtended<T, M>, Ser
 		// The list is created on the calling thread, but the add itself runs later on the handler.
 		// A notification fired right after this call may miss the new listener.
 		if (mListenerChanged == null) {
-			mListenerChanged = new ArrayList<ChangedListener<? super T, M>>();
+			mListenerChanged = new ArrayList<ChangedListener<T, M>>();
 		}
 		mHandler.post(new Runnable() {
 

@@ -54,6 +54,7 @@ public class JThrowable {
 		for (JStackTraceElement traceElem : stackTrace) {
 			array.put(traceElem.toJSON());
 		}
+		obj.put("stackTrace", array);
 		// A cause nests its whole JSON object under "cause"; the chain ends at the first throwable
 		// without a cause.
 		if (cause != null)

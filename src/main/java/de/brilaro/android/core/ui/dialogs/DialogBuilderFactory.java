@@ -8,6 +8,7 @@ import de.brilaro.android.core.ui.dialogs.androidstandard.DefaultDialogBuilderEr
 import de.brilaro.android.core.ui.dialogs.androidstandard.DefaultDialogBuilderMessage;
 import de.brilaro.android.core.ui.dialogs.androidstandard.DefaultDialogBuilderNumber;
 import de.brilaro.android.core.ui.dialogs.androidstandard.DefaultDialogBuilderProgress;
+import de.brilaro.android.views.dialogs.DefaultDialogBuilderArray;
 
 import java.util.concurrent.Future;
 
@@ -28,10 +29,9 @@ public class DialogBuilderFactory {
     private Class<? extends DialogBuilderProgress> mDialogBuilderProgress = DefaultDialogBuilderProgress.class;
     private Class<? extends DialogBuilderContent> mDialogBuilderContent = DefaultDialogBuilderContent.class;
     /**
-     * Unlike the other builder classes this has no default: it stays null until
-     * setDialogBuilderArray is called, and newDialogBuilderArray fails until then.
+     * The default comes from the views library; newDialogBuilderArray fails if it is set to null.
      */
-    private Class<? extends DialogBuilderArray> mDialogBuilderArray;
+    private Class<? extends DialogBuilderArray> mDialogBuilderArray = DefaultDialogBuilderArray.class;
     private Class<? extends DialogBuilderNumber> mDialogBuilderNumber = DefaultDialogBuilderNumber.class;
 
     /**
@@ -113,8 +113,8 @@ public class DialogBuilderFactory {
     }
 
     /**
-     * Returns a new DialogBuilderArray object. There is no default implementation,
-     * one has to be set via {@link #setDialogBuilderArray(Class)} first.
+     * Returns a new DialogBuilderArray object, by default a DefaultDialogBuilderArray of the views
+     * library.
      *
      * @return DialogBuilderArray Object.
      */
@@ -124,7 +124,7 @@ public class DialogBuilderFactory {
             // this NullPointerException.
             if (mDialogBuilderArray == null)
                 throw new NullPointerException(
-                        "You can find an implementation here: de.brilaro.android.views.dialogsDefaultDialogBuilderArray");
+                        "You can find an implementation here: de.brilaro.android.views.dialogs.DefaultDialogBuilderArray");
 
             DialogBuilderArray builder = mDialogBuilderArray.newInstance();
             if (builder instanceof ContextContainer)

@@ -117,8 +117,8 @@ public class Dlg {
      * @param context for resources e.g. Application Context
      */
     public static <Type> DialogBuilderArray buildArray(Context context) {
-        // Fails with a RuntimeException unless a DialogBuilderArray class was registered
-        // beforehand with DialogBuilderFactory.setDialogBuilderArray.
+        // A builder of the class registered in DialogBuilderFactory, by default the views
+        // library's DefaultDialogBuilderArray.
         return DialogBuilderFactory.getInstance().newDialogBuilderArray(context);
     }
 

@@ -261,7 +261,7 @@ public abstract class UIController<CustomActivity extends ActionBarActivity> {
             try {
                 mPool.getManager().updateKeyspace(
                         mPool.getManager().createBuilder().setId(keyspaceName)
-                                .setKeyspaceClassTransient());
+                                .setKeyspaceClassPersistent());
                 mKeyspacePersistent = TypedKeyspaceFactory
                         .getInstance()
                         .createSerializableKeyspace(
@@ -286,7 +286,7 @@ public abstract class UIController<CustomActivity extends ActionBarActivity> {
             try {
                 mPool.getManager().updateKeyspace(
                         mPool.getManager().createBuilder().setId(transientKeyspaceName)
-                                .setKeyspaceClassPersistent());
+                                .setKeyspaceClassTransient());
                 mKeyspaceTransient = TypedKeyspaceFactory
                         .getInstance()
                         .createSerializableKeyspace(
