@@ -97,6 +97,8 @@ public class FilterStack {
 		}
 		ensureFilters(settings);
 		Image img = new Image(bmp);
+		// the lock of the pixels ends with the run, so a platform bitmap gets the result
+		try{
 		for(int i=from;i<to;i++){
 
 			ImageFilter filter = filters.get(i);
@@ -118,7 +120,9 @@ public class FilterStack {
 				filter.run(context, settings.get(i), img);
 			}
 		}
-		
+		}finally{
+			img.clear();
+		}
 	}
 	
 	public void run(List<FilterSettings> settings, IBitmap bmp) throws ImageFilterFactory.FilterException{

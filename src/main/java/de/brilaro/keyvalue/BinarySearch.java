@@ -440,11 +440,11 @@ public class BinarySearch {
 		if (offsetSize == -1) {
 			throw new IOException("key is unkown");
 		}
-		int offset = (int) offsetSize;
-		int size = (int) (offsetSize >>> 32);
+		int offset = Bits.asFirstInt(offsetSize);
+		int size = Bits.asSecondInt(offsetSize);
 		dst.clear();
 		dst.position(dstOffset);
-		dst.limit(Math.min(length, size));
+		dst.limit(dstOffset + Math.min(length, size - srcOffset));
 		return mChannel.read(dst, srcOffset + offset);
 	}
 

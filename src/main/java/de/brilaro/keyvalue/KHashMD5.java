@@ -1,6 +1,6 @@
 package de.brilaro.keyvalue;
 
-import de.brilaro.core.io.files.UtilHash;
+import de.brilaro.core.io.UtilHash;
 
 /**
  * The key is the 16-byte MD5 digest of the given data, not the data itself.

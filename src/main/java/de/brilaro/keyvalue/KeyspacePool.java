@@ -106,7 +106,7 @@ public class KeyspacePool implements IKeyspacePool, IKeyspaceConfigurationObserv
 	private void notifyKeyspaceUnavailable(String id) {
 		IStoreObserver[] tmp = mObservers.toArray(new IStoreObserver[0]);
 		for (IStoreObserver o : tmp) {
-			o.onKeyspaceAvailable(this, id);
+			o.onKeyspaceUnavailable(this, id);
 		}
 	}
 
@@ -151,7 +151,8 @@ public class KeyspacePool implements IKeyspacePool, IKeyspaceConfigurationObserv
 		
 		// An explicit KEYSPACE_FOLDER takes precedence over the pool default.
 		if (!cfg.containsKey("KEYSPACE_FOLDER")) {
-			String defaultFolder = (String) mKeyspacePoolManager.getSettings().get("DEFAULT_KEYSPACE_FOLDER");
+			Map<String, String> settings = mKeyspacePoolManager.getSettings();
+			String defaultFolder = settings == null ? null : settings.get("DEFAULT_KEYSPACE_FOLDER");
 			if (defaultFolder == null) {
 				throw new IllegalArgumentException("neither a default keyspace folder is defined nor a proper folder in actual configuration for keyspace "
 						+ cfg.get("KEYSPACE_NAME"));
@@ -168,7 +169,8 @@ public class KeyspacePool implements IKeyspacePool, IKeyspaceConfigurationObserv
 	private File resolveKeyspaceQutaFolder(Map<String, String> cfg) {
 		File file;
 		if (!cfg.containsKey("QUOTA_FOLDER")) {
-			String defaultFolder = (String) mKeyspacePoolManager.getSettings().get("DEFAULT_KEYSPACE_FOLDER");
+			Map<String, String> settings = mKeyspacePoolManager.getSettings();
+			String defaultFolder = settings == null ? null : settings.get("DEFAULT_KEYSPACE_FOLDER");
 			if (defaultFolder == null) {
 				throw new IllegalArgumentException("neither a default keyspace folder is defined nor a proper folder in actual configuration for keyspace "
 						+ cfg.get("KEYSPACE_NAME"));
@@ -566,8 +568,8 @@ public class KeyspacePool implements IKeyspacePool, IKeyspaceConfigurationObserv
 		
 		String quotaClassOld = oldValue.get("KEYSPACE_QUOTA_CLASS");
 		String quotaClassNew = newValue.get("KEYSPACE_QUOTA_CLASS");
-		String keyspaceClassOld = oldValue.get("KEYSPACE_QUOTA_CLASS");
-		String keyspaceClassNew = newValue.get("KEYSPACE_QUOTA_CLASS");
+		String keyspaceClassOld = oldValue.get("KEYSPACE_BACKEND_CLASS");
+		String keyspaceClassNew = newValue.get("KEYSPACE_BACKEND_CLASS");
 		quotaClassChanged = !Objects.equals(quotaClassOld, quotaClassNew);
 		keyspaceClassChanged = !Objects.equals(keyspaceClassNew, keyspaceClassOld);
 		String name = newValue.get("KEYSPACE_NAME");

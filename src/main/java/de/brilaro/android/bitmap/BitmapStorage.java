@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 
 import de.brilaro.core.concurrent.ListenableFuture;
 import de.brilaro.vfs.VirtualDataObject;
+import de.brilaro.vfs.filesystem.VFS_Filesystem;
 
+import java.io.File;
 import java.io.IOException;
 
 public abstract class BitmapStorage {
@@ -35,6 +37,13 @@ public abstract class BitmapStorage {
 		// The old bitmap goes back first, so it can be reused for this very request.
 		mBitmapProviderCache.getBitmapPool().returnBitmap(mBitmapToRecycle);
 		return mBitmapProviderCache.getBitmap(mBitmapProvider, f);
+	}
+
+	/**
+	 * A local file, taken as the object of the local file system.
+	 */
+	public ListenableFuture<Bitmap> getBitmap(File f, Bitmap mBitmapToRecycle) {
+		return getBitmap(VFS_Filesystem.getInstance().asVDO(f), mBitmapToRecycle);
 	}
 
 	public void setBitmapProvider(BitmapProvider bp) {

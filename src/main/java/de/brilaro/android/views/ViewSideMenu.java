@@ -182,7 +182,7 @@ public class ViewSideMenu<Type> extends LayoutFrame implements ASlidable {
       public void onClosed() {
         // A negative position means no item was clicked since the last open.
         if (mLastClickedPosition >= 0 && mListener != null) {
-          mListener.onClickItem(mViewlist.getAdapter().getItem(mLastClickedPosition),
+          mListener.onClickItem((Type) mViewlist.getAdapter().getItem(mLastClickedPosition),
               mLastClickedPosition);
         }
       }

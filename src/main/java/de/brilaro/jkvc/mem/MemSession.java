@@ -7,6 +7,7 @@ import de.brilaro.jkvc.Result;
 import de.brilaro.jkvc.Session;
 import de.brilaro.jkvc.Transaction;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Map;
@@ -43,9 +44,19 @@ public class MemSession implements Session{
 		for(Field f:entry.getValues()){
 			// ConcurrentHashMap rejects null keys and values, so a field with a null name or null
 			// value throws NullPointerException.
-			values.put(f.getName(),f.getGenericValue());
+			putValue(values, f);
 		}
 		data.put(s,values);
+	}
+
+	private static void putValue(Map<String,Object> values, Field f){
+		// ConcurrentHashMap holds no null, so a null value removes the field: it reads as absent.
+		Object v = f.getGenericValue();
+		if (v == null){
+			values.remove(f.getName());
+		} else {
+			values.put(f.getName(), v);
+		}
 	}
 
 	@Override
@@ -58,7 +69,7 @@ public class MemSession implements Session{
 			values=newValueMap();
 		}
 		for(Field f:entry.getValues()){
-			values.put(f.getName(),f.getGenericValue());
+			putValue(values, f);
 		}
 		data.put(s,values);
 	}
@@ -77,9 +88,9 @@ public class MemSession implements Session{
 	public Result get(String id) throws KVCException {
 		String s = id.toLowerCase();
 		Map<String,Object> values = data.get(s);
-		// An unknown id yields an empty result rather than null, and that empty map is not stored.
+		// An unknown id yields null, as the Session contract says.
 		if (values==null){
-			values = newValueMap();
+			return null;
 		}
 		// The result holds the live map, so a later merge on the same id shows through it, while a
 		// later put does not.
@@ -129,9 +140,9 @@ public class MemSession implements Session{
 		public int getInteger(String name) throws KVCException {
 			String s = name.toLowerCase();
 			try{
-				// An absent field returns null, and unboxing it throws NullPointerException, not
-				// KVCException.
-				return (Integer)values.get(s);
+				// Entry stores int as Long; an absent field reads as 0.
+				Long v = (Long)values.get(s);
+				return v == null ? 0 : v.intValue();
 			} catch (ClassCastException e){
 				throw new KVCException(e);
 			}
@@ -141,7 +152,8 @@ public class MemSession implements Session{
 		public long getLong(String name) throws KVCException {
 			String s = name.toLowerCase();
 			try{
-				return (Long)values.get(s);
+				Long v = (Long)values.get(s);
+				return v == null ? 0L : v;
 			} catch (ClassCastException e){
 				throw new KVCException(e);
 			}
@@ -151,7 +163,9 @@ public class MemSession implements Session{
 		public float getFloat(String name) throws KVCException {
 			String s = name.toLowerCase();
 			try{
-				return (Float)values.get(s);
+				// Entry stores float as Double.
+				Double v = (Double)values.get(s);
+				return v == null ? 0f : v.floatValue();
 			} catch (ClassCastException e){
 				throw new KVCException(e);
 			}
@@ -161,7 +175,8 @@ public class MemSession implements Session{
 		public double getDouble(String name) throws KVCException {
 			String s = name.toLowerCase();
 			try{
-				return (Double)values.get(s);
+				Double v = (Double)values.get(s);
+				return v == null ? 0d : v;
 			} catch (ClassCastException e){
 				throw new KVCException(e);
 			}
@@ -181,7 +196,8 @@ public class MemSession implements Session{
 		public boolean getBoolean(String name) throws KVCException {
 			String s = name.toLowerCase();
 			try{
-				return (Boolean)values.get(s);
+				Boolean v = (Boolean)values.get(s);
+				return v != null && v;
 			} catch (ClassCastException e){
 				throw new KVCException(e);
 			}
@@ -191,7 +207,9 @@ public class MemSession implements Session{
 		public Date getDate(String name) throws KVCException {
 			String s = name.toLowerCase();
 			try{
-				return (Date)values.get(s);
+				// Entry stores a Date as its milliseconds.
+				Long v = (Long)values.get(s);
+				return v == null ? null : new Date(v);
 			} catch (ClassCastException e){
 				throw new KVCException(e);
 			}
@@ -211,7 +229,9 @@ public class MemSession implements Session{
 		public InputStream getBinaryStream(String name) throws KVCException {
 			String s = name.toLowerCase();
 			try{
-				return (InputStream)values.get(s);
+				// Entry's stream fields hold the bytes they were read to.
+				byte[] v = (byte[])values.get(s);
+				return v == null ? null : new ByteArrayInputStream(v);
 			} catch (ClassCastException e){
 				throw new KVCException(e);
 			}

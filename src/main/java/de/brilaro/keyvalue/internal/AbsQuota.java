@@ -178,7 +178,7 @@ public abstract class AbsQuota implements IQuota {
                                      IKeyspaceTransaction transaction, IKey key, long oldSize, long newSize) throws QuotaException {
         // onTransactionStarted must have run for this transaction, or get returns null. The change
         // is tracked as a delta narrowed to int: oldSize 100 and newSize 40 record -60.
-        mRunningTransactions.get(transaction).write(key, (int) (newSize - oldSize));
+        mRunningTransactions.get(transaction).write(key, (int) (newSize - oldSize), (int) newSize);
     }
 
     @Override
@@ -220,9 +220,10 @@ public abstract class AbsQuota implements IQuota {
                 Entry e;
                 while (tracker.mOps.size() > 0) {
                     e = tracker.mOps.remove();
+                    // every op carries the byte change of all ops on its key in this transaction
+                    mCurrentBytesUsed.getAndAdd(e.delta);
                     switch (e.op) {
                         case Entry.WRITE:
-                            mCurrentBytesUsed.getAndAdd(e.size);
 
                             DATEntry entry = tx.get(e.key);
                             if (entry == null) {
@@ -249,9 +250,6 @@ public abstract class AbsQuota implements IQuota {
                             tx.put(e.key, entry);
                             break;
                         case Entry.DELETE:
-                            // Deleted bytes are subtracted using the size reported when the delete
-                            // happened.
-                            mCurrentBytesUsed.getAndAdd(-e.size);
                             tx.remove(e.key);
                             break;
                         default:
@@ -500,11 +498,14 @@ public abstract class AbsQuota implements IQuota {
         static final byte WRITE = 0, READ = 1, DELETE = 2;
         IKey key;
         int  size;
+        /** the byte change of all ops on this key in the transaction so far */
+        int  delta;
         byte op;
 
-        public Entry(IKey key, byte op, int size) {
+        public Entry(IKey key, byte op, int size, int delta) {
             this.key = key;
             this.size = size;
+            this.delta = delta;
             this.op = op;
         }
 
@@ -543,8 +544,8 @@ public abstract class AbsQuota implements IQuota {
     private class TransactionTracker {
         /**
          * Each call removes the earlier op on the same key and appends the new one. Only the last
-         * op per key survives, and the list is ordered by each key's last access. For example, a
-         * write of K followed by a read of K leaves just the READ.
+         * op per key survives, and the list is ordered by each key's last access; the byte changes
+         * of the earlier ops are carried over into it. A read after a write stays a write.
          */
         private LinkedList<Entry> mOps;
 
@@ -553,21 +554,31 @@ public abstract class AbsQuota implements IQuota {
         }
 
         public void read(IKey key, int size) {
-            Entry e = new Entry(provideKey(key), Entry.READ, size);
-            mOps.remove(e);
-            mOps.add(e);
+            Entry prev = previous(key);
+            byte op = prev != null && prev.op == Entry.WRITE ? Entry.WRITE : Entry.READ;
+            mOps.add(new Entry(provideKey(key), op, size, prev == null ? 0 : prev.delta));
         }
 
-        public void write(IKey key, int delta) {
-            Entry e = new Entry(provideKey(key), Entry.WRITE, delta);
-            mOps.remove(e);
-            mOps.add(e);
+        public void write(IKey key, int delta, int size) {
+            Entry prev = previous(key);
+            mOps.add(new Entry(provideKey(key), Entry.WRITE, size, delta + (prev == null ? 0 : prev.delta)));
         }
 
         public void delete(IKey key, int size) {
-            Entry e = new Entry(provideKey(key), Entry.DELETE, size);
-            mOps.remove(e);
-            mOps.add(e);
+            Entry prev = previous(key);
+            mOps.add(new Entry(provideKey(key), Entry.DELETE, size, -size + (prev == null ? 0 : prev.delta)));
+        }
+
+        private Entry previous(IKey key) {
+            IKey k = provideKey(key);
+            for (Iterator<Entry> it = mOps.iterator(); it.hasNext();) {
+                Entry e = it.next();
+                if (e.key.equals(k)) {
+                    it.remove();
+                    return e;
+                }
+            }
+            return null;
         }
     }
 }

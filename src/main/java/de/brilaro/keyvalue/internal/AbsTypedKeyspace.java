@@ -277,9 +277,9 @@ public abstract class AbsTypedKeyspace<Key extends IKey, E> implements ITypedKey
                 final TypedTransaction tx = new TypedTransaction();
                 try
                 {
-                    callback.call(tx);
+                    R result = callback.call(tx);
                     tx.commit();
-                    return null;
+                    return result;
                 }
                 catch (Exception e)
                 {

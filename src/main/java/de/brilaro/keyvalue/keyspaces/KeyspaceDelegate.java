@@ -124,6 +124,10 @@ public class KeyspaceDelegate implements IKeyspaceBackend, IStoreObserver {
 	@Override
 	public void onKeyspaceAvailable(IKeyspacePool store, String id) {
 		check();
+		// Only the keyspace this delegate stands for matters.
+		if (!mId.equals(id)) {
+			return;
+		}
 		mIsAvailable = true;
 		IKeyspace ks = store.getKeyspace(id);
 		// Iterates over a copy so concurrent register/unregister calls do not disturb the loop.
@@ -135,6 +139,9 @@ public class KeyspaceDelegate implements IKeyspaceBackend, IStoreObserver {
 	@Override
 	public void onKeyspaceUnavailable(IKeyspacePool store, String id) {
 		check();
+		if (!mId.equals(id)) {
+			return;
+		}
 		mIsAvailable = false;
 		IKeyspace ks = store.getKeyspace(id);
 		for (Object o : mObservers.toArray()) {

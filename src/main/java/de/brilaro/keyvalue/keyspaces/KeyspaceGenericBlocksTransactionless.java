@@ -296,6 +296,7 @@ public class KeyspaceGenericBlocksTransactionless extends AbsKeyspace implements
             // delete data
             mDataStore.delete(getDAddress(entry));
             mKeymanager.invalidate();
+            notifyTransactionDeleted(this, key, getDSize(entry));
         }
 
 

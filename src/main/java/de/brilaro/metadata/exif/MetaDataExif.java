@@ -15,7 +15,7 @@ import java.util.List;
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
 import org.apache.commons.imaging.Imaging;
-import org.apache.commons.imaging.common.IImageMetadata;
+import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.common.RationalNumber;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
@@ -27,6 +27,7 @@ import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
 import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoAscii;
 import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoShort;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -67,7 +68,7 @@ public class MetaDataExif implements IMetaDataExif {
 
             if(thumbDirectory!=null){
                 try {
-                    mExifSet.removeDirectory(thumbDirectory);
+                    removeDirectory(thumbDirectory);
                     Log.d(LOG_TAG, "removing");
                 } catch (ImageWriteException e) {
                     logger.error(e.getMessage());
@@ -79,13 +80,24 @@ public class MetaDataExif implements IMetaDataExif {
 
             if(thumbDirectory!=null){
                 try {
-                    mExifSet.removeDirectory(thumbDirectory);
+                    removeDirectory(thumbDirectory);
                     Log.d(LOG_TAG, "removing");
                 } catch (ImageWriteException e) {
                     logger.error(e.getMessage());
                     Log.d(LOG_TAG, "dir not found");
                 }
             }
+        }
+    }
+
+    /**
+     * TiffOutputSet has no removeDirectory: the directory is emptied of its fields and thumbnail data instead.
+     */
+    private static void removeDirectory(TiffOutputDirectory directory) throws ImageWriteException {
+        directory.setJpegImageData(null);
+        directory.setTiffImageData(null);
+        for (TiffOutputField field : directory.getFields()) {
+            directory.removeField(field.tag);
         }
     }
 
@@ -121,7 +133,7 @@ public class MetaDataExif implements IMetaDataExif {
 
         if(image!=null){
             try {
-                final IImageMetadata metadata = Imaging.getMetadata(image);      
+                final ImageMetadata metadata = Imaging.getMetadata(image);      
                 
                 if (metadata instanceof JpegImageMetadata) {
                     mJpegaMetadata = (JpegImageMetadata) metadata;

@@ -64,7 +64,7 @@ public class VFSAttachments implements VirtualFileSystem {
         }
     }
 
-    private void fillTree(VDOAttachment parent, List<TicketFile> children, int offset) {
+    private int fillTree(VDOAttachment parent, List<TicketFile> children, int offset) {
         while (offset < children.size()) {
             TicketFile tf = children.get(offset++);
             // Each URI is the parent's path plus the entry name.
@@ -74,9 +74,10 @@ public class VFSAttachments implements VirtualFileSystem {
 
             if (tf.isFolder()) {
                 // descend and do deeper
-                fillTree(vdo, children, offset);
+                offset = fillTree(vdo, children, offset);
             }
         }
+        return offset;
     }
 
     @Override

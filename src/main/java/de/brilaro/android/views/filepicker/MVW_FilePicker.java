@@ -712,7 +712,7 @@ public class MVW_FilePicker extends ViewGroup implements DnDDragStartable
             // The view size comes from the last measure specs. Before the first onMeasure both
             // specs are 0, so a source switched in that early is initialised with a 0 x 0 size.
             settings.setViewSpec(MeasureSpec.getSize(mLastWidthMeasureSpec), MeasureSpec.getSize(mLastHeightMeasureSpec));
-            newSource.init(settings);
+            ((Source) newSource).init(settings);
 
         } catch (Exception t)
         {
@@ -1084,7 +1084,7 @@ public class MVW_FilePicker extends ViewGroup implements DnDDragStartable
                         {
                             try
                             {
-                                mSourceCurrent.init(mSourceSettings.get(mSourceCurrent.getClass()).setViewSpec(w, h));
+                                ((Source) mSourceCurrent).init(mSourceSettings.get(mSourceCurrent.getClass()).setViewSpec(w, h));
                             } catch (ISource.ExceptionSourceInit e)
                             {
                                 e.printStackTrace();
@@ -1113,7 +1113,7 @@ public class MVW_FilePicker extends ViewGroup implements DnDDragStartable
                         {
                             try
                             {
-                                mSourceCurrent.init(mSourceSettings.get(mSourceCurrent.getClass()).setViewSpec(w, h));
+                                ((Source) mSourceCurrent).init(mSourceSettings.get(mSourceCurrent.getClass()).setViewSpec(w, h));
 
                             } catch (ISource.ExceptionSourceInit e)
                             {

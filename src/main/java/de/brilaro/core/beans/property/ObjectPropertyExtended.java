@@ -144,7 +144,7 @@ public class ObjectPropertyExtended<T, M> implements PropertyExtended<T, M>, Ser
 
 					// action 1: a new value has been assigned
 					ChangeEvent<T, M> event = ChangeEvent.obtain(this, 1,
-							oldValue, newValue, null);
+							newValue, oldValue, null);
 					mListenerChanged.get(i).changed(event);
 				}
 			}

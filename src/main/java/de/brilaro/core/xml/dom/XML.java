@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -27,6 +28,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -175,7 +177,7 @@ public class XML
 			throws IOException, SAXException, ParserConfigurationException
 	{
 		DocumentBuilder builder = getDocumentBuilder(namespaceAware);
-		Document doc = builder.parse(UtilText.readUTF(in));
+		Document doc = builder.parse(new InputSource(new StringReader(UtilText.readUTF(in))));
 
 		return new XMLDocument(doc);
 	}

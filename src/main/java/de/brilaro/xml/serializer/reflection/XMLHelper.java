@@ -198,16 +198,18 @@ public class XMLHelper
 
 	private static DocumentBuilder getDocumentBuilder(boolean namespaceAware) throws ParserConfigurationException
 	{
-		// Sets a JVM-wide system property, so every later DocumentBuilderFactory.newInstance() in
-		// the process gets this implementation, not only the builders made here.
-		System.setProperty("javax.xml.parsers.DocumentBuilderFactory",
-				"com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");
-
 		DocumentBuilderFactory fac = DocumentBuilderFactory.newInstance();
 		fac.setNamespaceAware(namespaceAware);
 		// do not resolve external entities of parsed documents
-		fac.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		fac.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		try
+		{
+			fac.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			fac.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		}
+		catch (ParserConfigurationException e)
+		{
+			// Android's parser knows only the namespace and validation features
+		}
 		return fac.newDocumentBuilder();
 	}
 

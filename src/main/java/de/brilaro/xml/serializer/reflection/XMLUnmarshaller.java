@@ -225,6 +225,22 @@ public class XMLUnmarshaller {
 
 			}
 
+			// An annotated class with a single Text field, such as a text wrapper, takes the value as
+			// its text.
+			mAnnotationCache.scan(type);
+			ReflectedFieldInformation fi = mAnnotationCache.getFieldInformation(type);
+			if (fi != null && fi.getFields().size() == 1 && fi.getFields().get(0).type == 4) {
+				AnnotationInformation text = fi.getFields().get(0);
+				try {
+					Constructor<?> constructor = type.getDeclaredConstructor();
+					constructor.setAccessible(true);
+					Object o = constructor.newInstance();
+					text.field.set(o, parseValue(value, text, text.field));
+					return o;
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
+			}
 			throw new RuntimeException("there is no type converter for " + type);
 
 		}

@@ -78,9 +78,17 @@ public abstract class AbsModUIController<Controller extends UIController<?>> ext
     @Override
     public void onModuleReady(ActivityModuleManager moduleManager) {
         Log.d(this.getClass(), "finishStartup");
-        // Order matters: create the controller, build its first UIs, then attach its content view
-        // and resume it.
-        mUIController = createUIController();
+        // Order matters: get or create the controller, build its first UIs, then attach its
+        // content view and resume it.
+        // One controller: a subclass that already created it (see getUIController) shares it.
+        mUIController = getUIController();
+        if (mUIController == null) {
+            mUIController = createUIController();
+        }
+        if (mUIController == null) {
+            throw new IllegalStateException(
+                    "UIController can't be null! Please check the method createUIController in your Activity!");
+        }
         try {
             createFirstUIS(mUIController);
         } catch (SwitchingException e) {
@@ -88,10 +96,6 @@ public abstract class AbsModUIController<Controller extends UIController<?>> ext
             throw new IllegalStateException(e);
         }
         finishStartup();
-        if (mUIController == null) {
-            throw new IllegalStateException(
-                    "UIController can't be null! Please check the method createUIController in your Activity!");
-        }
         // Resumed here directly; mResumed makes the next onActivityResume skip a second call.
         mUIController.activityOnResume();
         mResumed = true;

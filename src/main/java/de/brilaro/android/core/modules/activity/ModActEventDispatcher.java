@@ -49,6 +49,9 @@ public class ModActEventDispatcher extends AbsModule {
             for (int i = 0; i <= activityLeafState.ordinal(); i++) {
                 AbsModuleManager.ModuleState state = AbsModuleManager.ModuleState.values()[i];
                 switch (state) {
+                    case CREATED:
+                        cb.onActivityCreate(getModuleManager());
+                        break;
                     case RESTARTED:
                         cb.onActivityRestart(getModuleManager());
                         break;
@@ -117,6 +120,7 @@ public class ModActEventDispatcher extends AbsModule {
             dispatcher.register(cb, emitLifeCycles);
         } catch (Exception e) {
             LoggerFactory.getLogger(ModActEventDispatcher.class).warn("no ModActEventDispatcher available: {}", e.toString());
+            return false;
         }
         return true;
     }
@@ -131,6 +135,7 @@ public class ModActEventDispatcher extends AbsModule {
             dispatcher.unregister(cb);
         } catch (Exception e) {
             LoggerFactory.getLogger(ModActEventDispatcher.class).warn("no ModActEventDispatcher available: {}", e.toString());
+            return false;
         }
         return true;
     }
@@ -166,6 +171,38 @@ public class ModActEventDispatcher extends AbsModule {
     }
 
     @Override
+    public void onActivityPostCreate(ActivityModuleManager moduleManager, Bundle savedInstanceState) {
+        super.onActivityPostCreate(moduleManager, savedInstanceState);
+        for (IActivityEventCallback cb : getClonedList()) {
+            cb.onActivityPostCreate(moduleManager, savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onActivityStart(ActivityModuleManager moduleManager) {
+        super.onActivityStart(moduleManager);
+        for (IActivityEventCallback cb : getClonedList()) {
+            cb.onActivityStart(moduleManager);
+        }
+    }
+
+    @Override
+    public void onActivityRestart(ActivityModuleManager moduleManager) {
+        super.onActivityRestart(moduleManager);
+        for (IActivityEventCallback cb : getClonedList()) {
+            cb.onActivityRestart(moduleManager);
+        }
+    }
+
+    @Override
+    public void onActivityStop(ActivityModuleManager moduleManager) {
+        super.onActivityStop(moduleManager);
+        for (IActivityEventCallback cb : getClonedList()) {
+            cb.onActivityStop(moduleManager);
+        }
+    }
+
+    @Override
     public void onActivityResume(ActivityModuleManager moduleManager) {
         super.onActivityResume(moduleManager);
         for (IActivityEventCallback cb : getClonedList()) {
@@ -189,7 +226,7 @@ public class ModActEventDispatcher extends AbsModule {
     @Override
     public void onActivityConfigurationChanged(ActivityModuleManager moduleManager, Configuration newConfig) {
         super.onActivityConfigurationChanged(moduleManager, newConfig);
-        for (IActivityEventCallback cb : mCallbacks) {
+        for (IActivityEventCallback cb : getClonedList()) {
             cb.onActivityConfigurationChanged(moduleManager, newConfig);
         }
     }

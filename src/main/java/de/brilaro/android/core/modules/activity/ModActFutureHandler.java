@@ -33,7 +33,7 @@ public class ModActFutureHandler extends AbsModule implements IModFutureHandler
             ListenableFuture<E> future,
             IFutureMessageFactory factory)
     {
-
+        factory.futureAttached(future);
     }
 
     /**

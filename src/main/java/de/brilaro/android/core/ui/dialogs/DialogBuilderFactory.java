@@ -270,7 +270,7 @@ public class DialogBuilderFactory {
     public static Dialog showYesNoDialog(Context context, TextRes title, TextRes msg, OnClickListener onYesListener, OnClickListener onNoListener) {
         // The deprecated yes-then-no argument order is swapped here to match showNoYesDialog,
         // which takes the no listener first.
-        return showNoYesDialog(context, title, msg, onNoListener, onYesListener).show();
+        return showNoYesDialog(context, title, msg, onNoListener, onYesListener);
     }
 
     /**

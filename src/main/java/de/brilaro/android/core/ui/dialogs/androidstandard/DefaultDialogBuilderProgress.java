@@ -131,7 +131,7 @@ public class DefaultDialogBuilderProgress extends AbsDefaultBuilder implements D
 
             @Override
             public void setTaskCancelable(boolean cancelable) {
-                dialog.setCancelable(false);
+                dialog.setCancelable(cancelable);
             }
 
             @Override

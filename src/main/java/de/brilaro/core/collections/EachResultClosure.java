@@ -1,0 +1,5 @@
+package de.brilaro.core.collections;
+
+public interface EachResultClosure<E, R> {
+	R onEach(E element);
+}

@@ -1,0 +1,22 @@
+package de.brilaro.core.lang;
+
+/**
+ * Two values.
+ */
+public class Pair<A, B> {
+	private final A mFirst;
+	private final B mSecond;
+
+	public Pair(A first, B second) {
+		mFirst = first;
+		mSecond = second;
+	}
+
+	public A getFirst() {
+		return mFirst;
+	}
+
+	public B getSecond() {
+		return mSecond;
+	}
+}

@@ -1,0 +1,8 @@
+package de.brilaro.core.lang;
+
+/**
+ * Receives the progress of an interruptable operation.
+ */
+public interface ProgressCallback<Progress> extends Interruptable {
+	void notifyProgress(Progress progress);
+}

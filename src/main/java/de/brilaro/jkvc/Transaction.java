@@ -1,0 +1,8 @@
+package de.brilaro.jkvc;
+
+public interface Transaction {
+
+	void commit() throws KVCException;
+
+	void rollback() throws KVCException;
+}

@@ -1,0 +1,9 @@
+package de.brilaro.keyvalue;
+
+public interface IStoreObserver {
+	void onKeyspaceAvailable(IKeyspacePool pool, String id);
+
+	void onKeyspaceUnavailable(IKeyspacePool pool, String id);
+
+	void onDestroy(IKeyspacePool pool) throws Exception;
+}

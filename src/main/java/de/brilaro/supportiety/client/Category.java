@@ -1,0 +1,5 @@
+package de.brilaro.supportiety.client;
+
+public enum Category {
+	REPORTING, TRACKING
+}

@@ -1,0 +1,5 @@
+package de.brilaro.xlog.journal;
+
+public interface JournalLogSessionProvider {
+	String getSession();
+}

@@ -1,0 +1,533 @@
+package de.brilaro.plantiety.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.viewpagerindicator.CirclePageIndicator;
+
+import de.brilaro.plantiety.ActivityPlantiety;
+import de.fenlerel.webservice.config.Config;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.plantservice.PlantServiceStandIn;
+
+/**
+ * The host's part for the app (a finger and a display) under Robolectric: starts the plant
+ * web-service stand-in and the app, prints the visible text of the screen, and taps, types, goes
+ * back and picks menu items as a user would. Used by the start command (PlantietyRepl) and the
+ * tests.
+ */
+public class PlantietyHost
+{
+	private static PlantServiceStandIn sStandIn;
+
+	private ActivityController<ActivityPlantiety> mController;
+
+	/** The stand-in for the plant web service, started once per JVM; Config.URL points at it. */
+	public static synchronized PlantServiceStandIn standIn() throws Exception
+	{
+		if (sStandIn == null)
+		{
+			sStandIn = new PlantServiceStandIn();
+			sStandIn.start(0);
+		}
+		Config.URL = sStandIn.getSoapUrl();
+		return sStandIn;
+	}
+
+	/** A device with storage to spare, network on, and the app started on it. */
+	public ActivityPlantiety launch() throws Exception
+	{
+		standIn();
+		Context app = RuntimeEnvironment.getApplication();
+		File files = app.getFilesDir();
+		for (File dir : new File[] { files, files.getParentFile() })
+		{
+			ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
+		}
+		mController = Robolectric.buildActivity(ActivityPlantiety.class).setup();
+		waitIdle();
+		return mController.get();
+	}
+
+	public ActivityPlantiety activity()
+	{
+		return mController.get();
+	}
+
+	public void setNetwork(boolean on)
+	{
+		ConnectivityManager cm = (ConnectivityManager) activity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (on)
+		{
+			shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+					android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		}
+		else
+		{
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+	}
+
+	// ------------------------------------------------------------------ waiting
+
+	/**
+	 * Runs the main looper until no app code runs on other threads, nothing is due on the main
+	 * looper and the screen has stopped changing (at most 30 s).
+	 */
+	public void waitIdle()
+	{
+		long end = System.currentTimeMillis() + 30000;
+		String last = null;
+		int stable = 0;
+		while (System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			sleep(15);
+			String now = screen();
+			if (now.equals(last) && !backgroundBusy() && shadowOf(Looper.getMainLooper()).isIdle())
+			{
+				if (++stable >= 4) return;
+			}
+			else
+			{
+				stable = 0;
+			}
+			last = now;
+		}
+	}
+
+	/** Whether a thread other than this one is inside the app's code (a load still running). */
+	private static boolean backgroundBusy()
+	{
+		Thread self = Thread.currentThread();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+		{
+			if (e.getKey() == self) continue;
+			for (StackTraceElement frame : e.getValue())
+			{
+				String c = frame.getClassName();
+				if (c.startsWith("de.brilaro.") || c.startsWith("de.fenlerel.") || c.startsWith("org.ksoap2.")) return true;
+			}
+		}
+		return false;
+	}
+
+	private static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	// ------------------------------------------------------------------ display
+
+	private List<Dialog> dialogs()
+	{
+		List<Dialog> shown = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+		{
+			if (d.isShowing()) shown.add(d);
+		}
+		return shown;
+	}
+
+	/** The visible text of the screen: action bar, content, then open dialogs (topmost last). */
+	public String screen()
+	{
+		StringBuilder out = new StringBuilder();
+		ActivityPlantiety a = activity();
+		ActionBar bar = a.getSupportActionBar();
+		if (bar != null && bar.isShowing())
+		{
+			boolean up = (bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
+			out.append("== ").append(up ? "< " : "").append(bar.getTitle()).append(" ==");
+			List<String> titles = new ArrayList<String>();
+			Menu menu = optionsMenu();
+			for (int i = 0; i < menu.size(); i++)
+			{
+				if (menu.getItem(i).isVisible()) titles.add(String.valueOf(menu.getItem(i).getTitle()));
+			}
+			if (!titles.isEmpty()) out.append("   menu: ").append(String.join(" | ", titles));
+			out.append('\n');
+		}
+		List<String> lines = new ArrayList<String>();
+		collect(a.findViewById(android.R.id.content), lines, new int[1]);
+		for (Dialog d : dialogs())
+		{
+			lines.add("---- dialog ----");
+			collect(d.getWindow().getDecorView(), lines, new int[1]);
+		}
+		for (String line : lines)
+		{
+			out.append(line).append('\n');
+		}
+		return out.toString();
+	}
+
+	private void collect(View v, List<String> lines, int[] pictures)
+	{
+		if (v == null || !v.isShown()) return;
+		if (v instanceof CirclePageIndicator && v.getParent() instanceof ViewGroup)
+		{
+			ViewPager pager = findPager((ViewGroup) v.getParent());
+			if (pager != null && pager.getAdapter() != null)
+			{
+				StringBuilder dots = new StringBuilder();
+				for (int i = 0; i < pager.getAdapter().getCount(); i++)
+				{
+					dots.append(i == pager.getCurrentItem() ? "●" : "○");
+				}
+				lines.add(dots.toString());
+			}
+			return;
+		}
+		if (v instanceof TextView)
+		{
+			TextView t = (TextView) v;
+			String text = t.getText().toString().trim();
+			if (v instanceof EditText)
+			{
+				lines.add("{" + (text.isEmpty() ? (t.getHint() == null ? "" : t.getHint() + "…") : text) + "}");
+			}
+			else if (v instanceof CompoundButton)
+			{
+				lines.add((((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text);
+			}
+			else if (!text.isEmpty())
+			{
+				lines.add(v instanceof Button ? "[" + text + "]" : text);
+			}
+			return;
+		}
+		if (v instanceof ImageView)
+		{
+			Drawable d = ((ImageView) v).getDrawable();
+			if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null && d.getIntrinsicWidth() >= 64 && d.getIntrinsicHeight() >= 64)
+			{
+				lines.add("<picture " + (++pictures[0]) + ">");
+			}
+			return;
+		}
+		if (v instanceof ProgressBar)
+		{
+			if (((ProgressBar) v).isIndeterminate()) lines.add("<loading>");
+			return;
+		}
+		if (v instanceof ViewGroup)
+		{
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+			{
+				View child = g.getChildAt(i);
+				// a pager shows only its current page
+				if (g instanceof ViewPager && (child.getRight() <= g.getScrollX() || child.getLeft() >= g.getScrollX() + g.getWidth())) continue;
+				collect(child, lines, pictures);
+			}
+		}
+	}
+
+	private static ViewPager findPager(ViewGroup g)
+	{
+		for (int i = 0; i < g.getChildCount(); i++)
+		{
+			View c = g.getChildAt(i);
+			if (c instanceof ViewPager) return (ViewPager) c;
+			if (c instanceof ViewGroup)
+			{
+				ViewPager p = findPager((ViewGroup) c);
+				if (p != null) return p;
+			}
+		}
+		return null;
+	}
+
+	private Menu optionsMenu()
+	{
+		RoboMenu menu = new RoboMenu(activity());
+		activity().onCreateOptionsMenu(menu);
+		activity().onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	// ------------------------------------------------------------------ actions
+
+	/** The visible views, topmost window (last dialog) first, in screen order. */
+	private List<View> targets()
+	{
+		List<View> views = new ArrayList<View>();
+		List<Dialog> shown = dialogs();
+		if (!shown.isEmpty())
+		{
+			flatten(shown.get(shown.size() - 1).getWindow().getDecorView(), views);
+		}
+		else
+		{
+			flatten(activity().findViewById(android.R.id.content), views);
+		}
+		return views;
+	}
+
+	private void flatten(View v, List<View> out)
+	{
+		if (v == null || !v.isShown()) return;
+		out.add(v);
+		if (v instanceof ViewGroup)
+		{
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+			{
+				View child = g.getChildAt(i);
+				if (g instanceof ViewPager && (child.getRight() <= g.getScrollX() || child.getLeft() >= g.getScrollX() + g.getWidth())) continue;
+				flatten(child, out);
+			}
+		}
+	}
+
+	/**
+	 * Taps the view showing the text (exactly, else containing it), or "picture N" as numbered on
+	 * the screen; a link in a text is followed.
+	 */
+	public void tap(String text)
+	{
+		List<View> views = targets();
+		View target = null;
+		if (text.matches("picture \\d+"))
+		{
+			int n = Integer.parseInt(text.substring(8));
+			for (View v : views)
+			{
+				if (v instanceof ImageView)
+				{
+					Drawable d = ((ImageView) v).getDrawable();
+					if (d instanceof BitmapDrawable && d.getIntrinsicWidth() >= 64 && d.getIntrinsicHeight() >= 64 && --n == 0)
+					{
+						target = v;
+						break;
+					}
+				}
+			}
+		}
+		else
+		{
+			for (int pass = 0; pass < 2 && target == null; pass++)
+			{
+				for (View v : views)
+				{
+					if (v instanceof TextView && !(v instanceof EditText))
+					{
+						String shown = ((TextView) v).getText().toString().trim();
+						if (pass == 0 ? shown.equals(text) : shown.contains(text))
+						{
+							target = v;
+							break;
+						}
+					}
+				}
+			}
+		}
+		if (target == null) throw new IllegalArgumentException("nothing to tap: " + text);
+		if (target instanceof TextView && ((TextView) target).getText() instanceof Spanned)
+		{
+			Spanned s = (Spanned) ((TextView) target).getText();
+			for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class))
+			{
+				span.onClick(target);
+				waitIdle();
+				return;
+			}
+		}
+		touch(target);
+		waitIdle();
+	}
+
+	/** A finger's tap at the middle of the view. */
+	private void touch(View target)
+	{
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() / 2f;
+		float y = at[1] + target.getHeight() / 2f;
+		View root = target.getRootView();
+		long down = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+		root.dispatchTouchEvent(e);
+		e.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+		e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+		root.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A finger's swipe across the shown pager: "left" shows the next page, "right" the previous. */
+	public void swipe(String direction)
+	{
+		ViewPager pager = null;
+		for (View v : targets())
+		{
+			if (v instanceof ViewPager) pager = (ViewPager) v;
+		}
+		if (pager == null) throw new IllegalArgumentException("nothing to swipe");
+		int[] at = new int[2];
+		pager.getLocationInWindow(at);
+		float y = at[1] + pager.getHeight() / 2f;
+		float from = at[0] + pager.getWidth() * (direction.equals("left") ? 0.9f : 0.1f);
+		float to = at[0] + pager.getWidth() * (direction.equals("left") ? 0.1f : 0.9f);
+		View root = pager.getRootView();
+		long down = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0);
+		root.dispatchTouchEvent(e);
+		e.recycle();
+		for (int i = 1; i <= 10; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0);
+			root.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0);
+		root.dispatchTouchEvent(e);
+		e.recycle();
+		waitIdle();
+	}
+
+	/** Types into the focused edit field (else the first shown one) and sends its IME action. */
+	public void type(String text)
+	{
+		View focus = activity().getCurrentFocus();
+		EditText edit = focus instanceof EditText && focus.isShown() ? (EditText) focus : null;
+		if (edit == null)
+		{
+			for (View v : targets())
+			{
+				if (v instanceof EditText)
+				{
+					edit = (EditText) v;
+					break;
+				}
+			}
+		}
+		if (edit == null) throw new IllegalArgumentException("no edit field");
+		edit.requestFocus();
+		edit.setText(text);
+		int action = edit.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+		edit.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+		waitIdle();
+	}
+
+	/** The back key: closes the top dialog if there is one, else goes to the activity. */
+	public void back()
+	{
+		List<Dialog> shown = dialogs();
+		if (!shown.isEmpty())
+		{
+			shown.get(shown.size() - 1).onBackPressed();
+		}
+		else
+		{
+			activity().onBackPressed();
+		}
+		waitIdle();
+	}
+
+	/** Picks the options-menu item with that title; "up" is the action bar's up button. */
+	public void menu(String title)
+	{
+		MenuItem item = null;
+		if (title.equalsIgnoreCase("up"))
+		{
+			item = new RoboMenuItem(android.R.id.home);
+		}
+		else
+		{
+			Menu menu = optionsMenu();
+			for (int i = 0; i < menu.size(); i++)
+			{
+				if (String.valueOf(menu.getItem(i).getTitle()).equalsIgnoreCase(title)) item = menu.getItem(i);
+			}
+		}
+		if (item == null) throw new IllegalArgumentException("no menu item: " + title);
+		activity().onOptionsItemSelected(item);
+		waitIdle();
+	}
+
+	/** Runs one typed command; returns false for quit. */
+	public boolean command(String line)
+	{
+		String cmd = line.trim();
+		int space = cmd.indexOf(' ');
+		String verb = space < 0 ? cmd : cmd.substring(0, space);
+		String arg = space < 0 ? "" : cmd.substring(space + 1).trim();
+		switch (verb)
+		{
+			case "quit":
+				return false;
+			case "screen":
+			case "":
+				break;
+			case "tap":
+				tap(arg);
+				break;
+			case "type":
+				type(arg);
+				break;
+			case "back":
+				back();
+				break;
+			case "menu":
+				menu(arg);
+				break;
+			case "swipe":
+				swipe(arg);
+				break;
+			case "wait":
+				waitIdle();
+				break;
+			default:
+				throw new IllegalArgumentException("commands: screen, tap <text>, type <text>, back, menu <title>, swipe left|right, wait, quit");
+		}
+		return true;
+	}
+}

@@ -1,0 +1,45 @@
+package de.brilaro.plantiety.host;
+
+import de.brilaro.plantiety.ApplicationPlantiety;
+import de.brilaro.test.AndroidHostTest;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start command's session: the app in its host, driven by commands typed on standard input
+ * (run by PlantietyMain, not a test of the suite).
+ */
+@Config(application = ApplicationPlantiety.class)
+public class PlantietyRepl extends AndroidHostTest
+{
+	@Test
+	public void drive() throws Exception
+	{
+		PlantietyHost host = new PlantietyHost();
+		host.launch();
+		System.out.print(host.screen());
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		System.out.print("> ");
+		System.out.flush();
+		String line;
+		while ((line = in.readLine()) != null)
+		{
+			try
+			{
+				if (!host.command(line)) break;
+			}
+			catch (RuntimeException e)
+			{
+				System.out.println("! " + e.getMessage());
+			}
+			System.out.print(host.screen());
+			System.out.print("> ");
+			System.out.flush();
+		}
+	}
+}
