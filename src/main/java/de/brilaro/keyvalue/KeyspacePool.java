@@ -238,13 +238,20 @@ public class KeyspacePool implements IKeyspacePool, IKeyspaceConfigurationObserv
 	
 	@Override
 	public ListenableFuture<Void> keyspaceRemove(final String keyspace) {
+		return keyspaceRemove(keyspace, null);
+	}
+
+	/**
+	 * @param removedCfg the configuration the manager has already dropped, or null to read it from the manager
+	 */
+	private ListenableFuture<Void> keyspaceRemove(final String keyspace, final Map<String, String> removedCfg) {
 		ListenableFuture<Void> f = mExecutorService.submit(new Callable<Void>() {
 
 			@Override
 			public Void call() throws Exception {
 				// The configuration is read before the manager entry is removed, because it is
 				// needed to resolve the folders.
-				Map<String, String> cfg = mKeyspacePoolManager.getKeyspace(keyspace);
+				Map<String, String> cfg = removedCfg != null ? removedCfg : mKeyspacePoolManager.getKeyspace(keyspace);
 				
 				// Tear-down runs before the folders are deleted, so the backend and quota are
 				// destroyed before their files go.
@@ -582,7 +589,7 @@ public class KeyspacePool implements IKeyspacePool, IKeyspaceConfigurationObserv
 		// Only keyspaces currently loaded are removed here. Otherwise their files and manager
 		// entry are not touched.
 		if (mInstances.containsKey(oldValue.get("KEYSPACE_NAME"))) {
-			keyspaceRemove(oldValue.get("KEYSPACE_NAME")).addCallback(new ExceptionCallback());
+			keyspaceRemove(oldValue.get("KEYSPACE_NAME"), oldValue).addCallback(new ExceptionCallback());
 		}
 	}
 	

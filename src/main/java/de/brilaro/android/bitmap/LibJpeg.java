@@ -329,8 +329,8 @@ public class LibJpeg {
 			try {
 				// The stride is 4 bytes per pixel for ARGB_8888, e.g. a 100 px wide image gives a
 				// 400 byte row.
-				LibJpeg.decompress(nptr, src, buffer.getPixels(), 0, bs.getWidth() * 4,
-						0, 2, 256, 0, true, false, false, "");
+				LibJpeg.decompress(nptr, src, buffer.getPixels(), PF_RGBX, bs.getWidth() * 4,
+						FLAG_FASTUPSAMPLE, 0, 0, 0, false, false, false, "");
 			} finally {
 				LibJpeg.destroy(nptr);
 			}
@@ -354,8 +354,8 @@ public class LibJpeg {
 		try {
 			long nptr = LibJpeg.initDecompress();
 			try {
-				LibJpeg.decompress(nptr, src, buffer.getPixels(), 0, width * 4,
-						0, 2, 256, 0, true, false, false, "");
+				LibJpeg.decompress(nptr, src, buffer.getPixels(), PF_RGBX, width * 4,
+						FLAG_FASTUPSAMPLE, 0, 0, 0, false, false, false, "");
 			} finally {
 				LibJpeg.destroy(nptr);
 			}

@@ -35,6 +35,8 @@ public class SkiaBitmap implements DMABitmap {
 		boolean nativeSKIA = false;
 		try {
 			System.loadLibrary("Graphics");
+			// a Graphics library built without Android's Skia lacks these natives: the copy path serves then
+			containsTransparentPixel8888(0, 0);
 			if(API.SDK_CURRENT >= 8) {
 				nativeSKIA = true;
 			} else {

@@ -221,7 +221,7 @@ public class MVW_FileChooser extends LinearLayout
 	{
 		// A ".." entry is built as new File(dir, ".."), so its parent is dir and the grandparent
 		// is the folder to open.
-		if (root.getName().equals("..") && !root.getParentFile().equals("/"))
+		if (root.getName().equals("..") && !root.getParentFile().getPath().equals("/"))
 			root = root.getParentFile().getParentFile();
 
 		mCurrentPath = root;

@@ -1,7 +1,6 @@
 package de.brilaro.core.io;
 
 import java.io.FilterInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -12,12 +11,6 @@ public class DelegatedInputStream extends FilterInputStream
 	public DelegatedInputStream(InputStream in)
 	{
 		super(in);
-	}
-
-	@Override
-	public int read(byte[] b, int off, int len) throws IOException
-	{
-		return in.read(b, off, len);
 	}
 
 	/**

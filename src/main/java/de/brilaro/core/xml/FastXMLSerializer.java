@@ -106,8 +106,7 @@ public class FastXMLSerializer implements XmlSerializer
 		{
 			return;
 		}
-		closePending();
-		newline(tags.size());
+		startItem();
 		if (!text.startsWith("<!"))
 		{
 			write(Character.isWhitespace(text.charAt(0)) ? "<!DOCTYPE" : "<!DOCTYPE ");
@@ -123,15 +122,7 @@ public class FastXMLSerializer implements XmlSerializer
 	@Override
 	public XmlSerializer startTag(String namespace, String name) throws IOException
 	{
-		closePending();
-		if (!tags.isEmpty())
-		{
-			hasChildren.set(tags.size() - 1, true);
-		}
-		if (tags.isEmpty() || !hasText.get(tags.size() - 1))
-		{
-			newline(tags.size());
-		}
+		startItem();
 		String qname = qname(namespace, name);
 		write("<");
 		write(qname);
@@ -219,7 +210,7 @@ public class FastXMLSerializer implements XmlSerializer
 	@Override
 	public void comment(String text) throws IOException
 	{
-		closePending();
+		startItem();
 		write("<!--");
 		write(text == null ? "" : text);
 		write("-->");
@@ -237,7 +228,7 @@ public class FastXMLSerializer implements XmlSerializer
 	@Override
 	public void processingInstruction(String text) throws IOException
 	{
-		closePending();
+		startItem();
 		if (text.startsWith("<?"))
 		{
 			write(text);
@@ -259,6 +250,22 @@ public class FastXMLSerializer implements XmlSerializer
 	private static String qname(String namespace, String name)
 	{
 		return namespace == null || namespace.length() == 0 ? name : namespace + ":" + name;
+	}
+
+	/**
+	 * Closes a pending start tag and, with indentation, starts a new line unless the element holds text.
+	 */
+	private void startItem() throws IOException
+	{
+		closePending();
+		if (!tags.isEmpty())
+		{
+			hasChildren.set(tags.size() - 1, true);
+		}
+		if (tags.isEmpty() || !hasText.get(tags.size() - 1))
+		{
+			newline(tags.size());
+		}
 	}
 
 	private void closePending() throws IOException

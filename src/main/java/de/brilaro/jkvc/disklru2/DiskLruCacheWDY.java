@@ -392,16 +392,9 @@ public final class DiskLruCacheWDY {
 		}
 
 		void deleteFiles() {
-			File[] files = directory.listFiles();
-			if (files == null) {
-				return;
-			}
-			String prefix = key + "." + generation;
-			for (File f : files) {
-				String n = f.getName();
-				if (n.equals(prefix) || n.startsWith(prefix + ".")) {
-					f.delete();
-				}
+			// stream files are numbered from 0 without gaps
+			fieldFile().delete();
+			for (int n = 0; streamFile(n).delete(); n++) {
 			}
 		}
 	}

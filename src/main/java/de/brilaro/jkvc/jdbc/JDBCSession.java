@@ -154,7 +154,7 @@ public class JDBCSession implements Session {
 
 		String tmpMerge = "MERGE INTO ${table} USING( VALUES ${places} ) AS vals(${cols})  ON ${table}.${id} = vals.${id}";
 		tmpMerge += " WHEN MATCHED THEN UPDATE SET ${setClause}";
-		tmpMerge += " WHEN NOT MATCHED THEN INSERT (${cols}) VALUES ${insertClause}";
+		tmpMerge += " WHEN NOT MATCHED THEN INSERT (${cols}) VALUES (${insertClause})";
 
 		String cols = "";
 		String places = "";
@@ -352,7 +352,8 @@ public class JDBCSession implements Session {
 				}
 
 
-				long changed = totalBytesWritten - oldSize;
+				// Without binary fields rowsize stays as it was, so the total does not change.
+				long changed = countingStreams == null ? 0L : totalBytesWritten - oldSize;
 				if (parent.getTrackedSize() == -1) {
 					getSize();
 				}

@@ -214,10 +214,11 @@ public class JDBCSessionProvider implements SessionProvider {
 		synchronized (this) {
 			// Sessions still in use are destroyed too; afterwards createSession throws.
 			closed = true;
-			for (JDBCSession conn : freeSessions) {
+			// destroy() hands each session back through returnSession, so walk copies of the lists
+			for (JDBCSession conn : new ArrayList<>(freeSessions)) {
 				conn.destroy();
 			}
-			for (JDBCSession session : inUseSessions) {
+			for (JDBCSession session : new ArrayList<>(inUseSessions)) {
 				session.destroy();
 			}
 			freeSessions.clear();

@@ -42,8 +42,6 @@ public class MemSession implements Session{
 		String s = id.toLowerCase();
 		Map<String,Object> values = newValueMap();
 		for(Field f:entry.getValues()){
-			// ConcurrentHashMap rejects null keys and values, so a field with a null name or null
-			// value throws NullPointerException.
 			putValue(values, f);
 		}
 		data.put(s,values);

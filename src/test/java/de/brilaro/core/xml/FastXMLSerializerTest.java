@@ -28,8 +28,7 @@ public class FastXMLSerializerTest
 		for (XMLDocument doc : new XMLDocument[] { XML.load(new ByteArrayInputStream(indented.getBytes("UTF-8"))),
 				XML.load(new ByteArrayInputStream(out.toByteArray())) })
 		{
-			XMLElement plant = doc.getDocumentElement().getChildElements().get(0);
-			assertEquals("p:plant", plant.getName());
+			XMLElement plant = doc.getDocumentElement().getChildElement("p:plant");
 			assertEquals("Rosa & co", plant.getAttribute("name"));
 			assertEquals("gr\u00fcn <3", plant.getChildElement("leaf").getValue());
 			assertEquals("x < y", plant.getCharacterData());

@@ -82,9 +82,25 @@ public class PlantietyHost
 		{
 			ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
 		}
-		mController = Robolectric.buildActivity(ActivityPlantiety.class).setup();
+		sandboxClassLoader(app.getResources());
+		mController = Robolectric.buildActivity(ActivityPlantiety.class).create();
+		sandboxClassLoader(mController.get().getResources());
+		mController.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		waitIdle();
 		return mController.get();
+	}
+
+	/**
+	 * Framework drawables named by class (a ProgressBar's spinner) are loaded through the
+	 * Resources' class loader, which Robolectric leaves at the system one; the framework classes
+	 * must come from Robolectric's sandbox instead.
+	 */
+	private static void sandboxClassLoader(android.content.res.Resources res)
+	{
+		ClassLoader sandbox = PlantietyHost.class.getClassLoader();
+		org.robolectric.util.ReflectionHelpers.setField(res, "mClassLoader", sandbox);
+		Object inflater = org.robolectric.util.ReflectionHelpers.getField(res, "mDrawableInflater");
+		if (inflater != null) org.robolectric.util.ReflectionHelpers.setField(inflater, "mClassLoader", sandbox);
 	}
 
 	public ActivityPlantiety activity()
@@ -92,9 +108,10 @@ public class PlantietyHost
 		return mController.get();
 	}
 
-	public void setNetwork(boolean on)
+	/** Wi-Fi connected, or no network at all. */
+	public static void setNetwork(boolean on)
 	{
-		ConnectivityManager cm = (ConnectivityManager) activity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (on)
 		{
 			shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
@@ -379,8 +396,11 @@ public class PlantietyHost
 				return;
 			}
 		}
+		int[] dbg = new int[2]; target.getLocationInWindow(dbg);
+		System.err.println("H7DBG tap " + target + " at " + dbg[0] + "," + dbg[1] + " size " + target.getWidth() + "x" + target.getHeight() + " clickable " + target.isClickable() + " root " + target.getRootView());
 		touch(target);
 		waitIdle();
+		for (View v : targets()) if (v instanceof ViewPager) System.err.println("H7DBG pager " + ((ViewPager) v).getCurrentItem() + " scrollX " + v.getScrollX() + " w " + v.getWidth() + " children " + ((ViewPager) v).getChildCount());
 	}
 
 	/** A finger's tap at the middle of the view. */
@@ -401,36 +421,45 @@ public class PlantietyHost
 		e.recycle();
 	}
 
-	/** A finger's swipe across the shown pager: "left" shows the next page, "right" the previous. */
+	/**
+	 * A finger's swipe: "left" or "right" across the shown pager (left shows the next page),
+	 * "up" or "down" along the largest shown list or scroll view (up shows what comes below).
+	 */
 	public void swipe(String direction)
 	{
-		ViewPager pager = null;
+		boolean horizontal = direction.equals("left") || direction.equals("right");
+		View target = null;
 		for (View v : targets())
 		{
-			if (v instanceof ViewPager) pager = (ViewPager) v;
+			boolean fits = horizontal ? v instanceof ViewPager
+					: v instanceof AbsListView || v instanceof android.widget.ScrollView;
+			if (fits && (target == null || v.getHeight() * v.getWidth() > target.getHeight() * target.getWidth())) target = v;
 		}
-		if (pager == null) throw new IllegalArgumentException("nothing to swipe");
+		if (target == null) throw new IllegalArgumentException("nothing to swipe");
 		int[] at = new int[2];
-		pager.getLocationInWindow(at);
-		float y = at[1] + pager.getHeight() / 2f;
-		float from = at[0] + pager.getWidth() * (direction.equals("left") ? 0.9f : 0.1f);
-		float to = at[0] + pager.getWidth() * (direction.equals("left") ? 0.1f : 0.9f);
-		View root = pager.getRootView();
+		target.getLocationInWindow(at);
+		boolean forward = direction.equals("left") || direction.equals("up");
+		float size = horizontal ? target.getWidth() : target.getHeight();
+		float from = (horizontal ? at[0] : at[1]) + size * (forward ? 0.9f : 0.1f);
+		float to = (horizontal ? at[0] : at[1]) + size * (forward ? 0.1f : 0.9f);
+		float across = horizontal ? at[1] + target.getHeight() / 2f : at[0] + target.getWidth() / 2f;
+		View root = target.getRootView();
 		long down = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0);
-		root.dispatchTouchEvent(e);
-		e.recycle();
+		dispatch(root, down, MotionEvent.ACTION_DOWN, horizontal, from, across);
 		for (int i = 1; i <= 10; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0);
-			root.dispatchTouchEvent(e);
-			e.recycle();
+			dispatch(root, down, MotionEvent.ACTION_MOVE, horizontal, from + (to - from) * i / 10, across);
 		}
-		e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0);
+		dispatch(root, down, MotionEvent.ACTION_UP, horizontal, to, across);
+		waitIdle();
+	}
+
+	private static void dispatch(View root, long down, int action, boolean horizontal, float along, float across)
+	{
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, horizontal ? along : across, horizontal ? across : along, 0);
 		root.dispatchTouchEvent(e);
 		e.recycle();
-		waitIdle();
 	}
 
 	/** Types into the focused edit field (else the first shown one) and sends its IME action. */
@@ -457,17 +486,15 @@ public class PlantietyHost
 		waitIdle();
 	}
 
-	/** The back key: closes the top dialog if there is one, else goes to the activity. */
+	/** The back key, pressed and released on the top window (a dialog, else the activity). */
 	public void back()
 	{
 		List<Dialog> shown = dialogs();
-		if (!shown.isEmpty())
+		for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP })
 		{
-			shown.get(shown.size() - 1).onBackPressed();
-		}
-		else
-		{
-			activity().onBackPressed();
+			android.view.KeyEvent key = new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK);
+			if (!shown.isEmpty()) shown.get(shown.size() - 1).dispatchKeyEvent(key);
+			else activity().dispatchKeyEvent(key);
 		}
 		waitIdle();
 	}
@@ -526,7 +553,7 @@ public class PlantietyHost
 				waitIdle();
 				break;
 			default:
-				throw new IllegalArgumentException("commands: screen, tap <text>, type <text>, back, menu <title>, swipe left|right, wait, quit");
+				throw new IllegalArgumentException("commands: screen, tap <text>, type <text>, back, menu <title>, swipe left|right|up|down, wait, quit");
 		}
 		return true;
 	}

@@ -5,7 +5,7 @@ import org.junit.runner.Result;
 
 /**
  * The start command: starts the stand-in servers and the app under Robolectric, then reads
- * commands (screen, tap TEXT, type TEXT, back, menu TITLE, swipe left|right, wait, quit) from
+ * commands (screen, tap TEXT, type TEXT, back, menu TITLE, swipe left|right|up|down, wait, quit) from
  * standard input and prints the visible text of the screen after each.
  */
 public class PlantietyMain

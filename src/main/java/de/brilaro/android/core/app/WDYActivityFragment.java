@@ -198,5 +198,36 @@ public class WDYActivityFragment<App extends WDYApplication> extends ActionBarAc
 		super.onPostCreate(savedInstanceState);
 	}
 
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		mModulManager.onPostResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		mModulManager.onSaveInstanceState(outState);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mModulManager.onRestoreInstanceState(savedInstanceState);
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		// As with onKeyDown/onKeyUp, the superclass only gets the event no module consumed.
+		return mModulManager.dispatchKeyEvent(event) ? true : super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		// As with onCreateOptionsMenu, the superclass decides whether the menu is shown.
+		mModulManager.onPrepareOptionsMenu(menu);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
 
 }

@@ -148,7 +148,7 @@ public class CampaignTracker {
 	public static void clear(Context context){
 		Storage.remove(context, CT_SRC);
 		Storage.remove(context, CT_CAMPAIGN);
-		ModAppMap amm = ((IApplication)context).getModuleManager().getModule(ModAppMap.class);
+		ModAppMap amm = ((IApplication)context.getApplicationContext()).getModuleManager().getModule(ModAppMap.class);
 		if(amm.containsKey(CT_CAMPAIGN)){
 			amm.remove(CT_CAMPAIGN);
 		}

@@ -66,12 +66,12 @@ public class Src_CameraRoll extends Src_Files<Src_CameraRoll.CameraRollSettings>
 	public void init(CameraRollSettings pickerSettings) throws ISource.ExceptionSourceInit {
 		super.init(pickerSettings);
 
+		VFSMediaStore vfs = initVFS(pickerSettings);
 		VirtualDataObject camera = pickerSettings.cameraFolder;
 
 		// With no folder in the settings, the media store's camera bucket is used. If neither
 		// exists, init fails with a localized message.
 		if (camera == null) {
-			VFSMediaStore vfs = VFSMediaStore.getInstance(mContext);
 			camera = vfs.getCameraBucket();
 		}
 

@@ -1,13 +1,16 @@
 package de.brilaro.android.core.app;
 
 import de.brilaro.android.core.modules.application.AbsModule;
+import de.brilaro.android.core.modules.application.ModAppUIProperties;
+import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.core.app.ModuleLifecycle;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Application and activity of the framework tests. The application starts two recording modules;
+ * Application and activity of the framework tests. The application starts the screen metrics and two
+ * recording modules;
  * the activity starts the default modules plus those a test puts into {@link #sModules} before
  * building it.
  */
@@ -23,6 +26,7 @@ public class TestApp extends WDYApplication
 		List<IApplicationModule> mods = super.createModules();
 		mods.add(new AppRecorder("appLow", 1));
 		mods.add(new AppRecorder("appHigh", 9));
+		mods.add(new ModAppUIProperties(new UIProperties.Builder(this)));
 		return mods;
 	}
 

@@ -3,7 +3,7 @@ package de.brilaro.android.core.modules.application;
 import android.app.Activity;
 
 import de.brilaro.android.core.app.IActivity;
-import de.brilaro.android.core.modules.ExceptionMissingModule;
+import de.brilaro.core.app.ExceptionMissingModule;
 import de.brilaro.android.core.modules.activity.ModActLifecycleCallbacks;
 import de.brilaro.core.app.ModuleDependency;
 
@@ -20,7 +20,7 @@ public class ModAppMap extends AbsModule {
 	 */
 	private HashMap<Object, Object> mMap;
 	/**
-	 * Looked up once through the first activity passed in, then reused for every later activity.
+	 * The lifecycle module of the activity last passed in.
 	 */
 	private ModActLifecycleCallbacks mCallbacks;
 	
@@ -85,9 +85,8 @@ public class ModAppMap extends AbsModule {
 	}
 
 	private ModActLifecycleCallbacks getCallbacks(IActivity activity) {
-		if (mCallbacks == null) {
-			mCallbacks = activity.getModuleManager().getModule(ModActLifecycleCallbacks.class);
-		}
+		// each activity has its own module, so it is looked up for the given one
+		mCallbacks = activity.getModuleManager().getModule(ModActLifecycleCallbacks.class);
 		return mCallbacks;
 	}
 

@@ -2,7 +2,6 @@ package de.brilaro.android.core.modules.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,7 @@ public class ModActCrashReporterSupportietyTest extends AndroidHostTest
 	@SuppressWarnings("removal")
 	private static void crash(String message) throws Exception
 	{
-		Robolectric.buildActivity(ActivityPlantiety.class).create();
+		Robolectric.buildActivity(ActivityPlantiety.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.setSecurityManager(new SecurityManager()
 		{
@@ -92,15 +91,19 @@ public class ModActCrashReporterSupportietyTest extends AndroidHostTest
 	/** Starts the app again and returns its report form; the form sends to the stand-in. */
 	private static Dialog startWithForm()
 	{
-		ActivityPlantiety activity = Robolectric.buildActivity(ActivityPlantiety.class).create().get();
+		ActivityPlantiety activity = Robolectric.buildActivity(ActivityPlantiety.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ModActCrashReporterSupportiety module = (ModActCrashReporterSupportiety) activity.getModuleManager()
 				.getModule(ModActCrashReporterSupportiety.MOD_ID_CRASHREPORTER);
 		module.mSettings.server = Server.getLocalHostTest();
-		Dialog form = ShadowDialog.getLatestDialog();
-		assertNotNull(form);
-		assertTrue(form.isShowing());
-		return form;
+		for (Dialog dlg : ShadowDialog.getShownDialogs())
+		{
+			if (dlg.isShowing() && has(dlg, Button.class, "Send"))
+			{
+				return dlg;
+			}
+		}
+		throw new AssertionError("no report form");
 	}
 
 	private static List<View> views(View v, List<View> res)
@@ -114,6 +117,19 @@ public class ModActCrashReporterSupportietyTest extends AndroidHostTest
 			}
 		}
 		return res;
+	}
+
+	private static boolean has(Dialog dlg, Class<? extends View> type, String text)
+	{
+		try
+		{
+			find(dlg, type, text);
+			return true;
+		}
+		catch (AssertionError e)
+		{
+			return false;
+		}
 	}
 
 	private static <V extends View> V find(Dialog dlg, Class<V> type, String text)
@@ -131,16 +147,14 @@ public class ModActCrashReporterSupportietyTest extends AndroidHostTest
 	/** Sends the form with the given e-mail and returns the message that follows. */
 	private static String send(Dialog form, String email) throws Exception
 	{
-		int tickets = sServer.getTickets().size();
 		find(form, EditText.class, null).setText(email);
 		find(form, Button.class, "Send").performClick();
-		for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == form || !(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog) && ShadowDialog.getLatestDialog().getClass() == android.app.ProgressDialog.class || sServer.getTickets().size() == tickets); i++)
+		for (int i = 0; i < 400 && (ShadowDialog.getLatestDialog() == form
+				|| ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog); i++)
 		{
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
 		Dialog shown = ShadowDialog.getLatestDialog();
 		return views(shown.getWindow().getDecorView(), new ArrayList<View>()).stream().filter(v -> v instanceof TextView)
 				.map(v -> ((TextView) v).getText().toString()).reduce("", (a, b) -> a + "|" + b);
@@ -161,7 +175,40 @@ public class ModActCrashReporterSupportietyTest extends AndroidHostTest
 		assertEquals("user@example.org", ticket.params.get("email"));
 		assertEquals("PLANAN", ticket.varKey.substring(0, 6));
 		assertEquals("crashreport.xml", ticket.files.get(0).name);
-		assertTrue(new String(ticket.files.get(0).data, "UTF-8").contains("plant database gone"));
+		String xml = new String(ticket.files.get(0).data, "UTF-8");
+		assertTrue(xml.contains("plant database gone"));
+		assertTrue(xml, xml.contains("journalEntryType=\"LogEntryInfoSystemMemory\"") && xml.contains("name=\"availMem\""));
 		assertTrue(message, message.contains(ticket.varKey));
+
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(form.isShowing());
+		assertFalse(report.exists());
+	}
+
+	@Test
+	public void emptyEmailStillSendsTheReport() throws Exception
+	{
+		crash("no pictures");
+		Dialog form = startWithForm();
+		String message = send(form, "");
+
+		SupportietyStandIn.StoredTicket ticket = sServer.getTickets().get(sServer.getTickets().size() - 1);
+		assertEquals("", ticket.params.get("email"));
+		assertTrue(message, message.contains(ticket.varKey));
+	}
+
+	@Test
+	public void closeDismissesTheFormAndDropsTheReport() throws Exception
+	{
+		crash("closed");
+		int tickets = sServer.getTickets().size();
+		Dialog form = startWithForm();
+		find(form, Button.class, "Close").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(form.isShowing());
+		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "crashreport.xml").exists());
+		assertEquals(tickets, sServer.getTickets().size());
 	}
 }

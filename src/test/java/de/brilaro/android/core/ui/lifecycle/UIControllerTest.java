@@ -6,16 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import de.brilaro.android.core.app.ActivityModuleManager;
 import de.brilaro.android.core.app.TestApp;
 import de.brilaro.android.core.modules.activity.AbsModUIController;
 import de.brilaro.plantiety.R;
+import de.brilaro.core.app.ModuleLifecycle;
 import de.brilaro.test.AndroidHostTest;
 
 import java.time.Duration;
@@ -38,13 +42,28 @@ public class UIControllerTest extends AndroidHostTest
 		}
 	}
 
+	/** creates its controller on module creation, as the app's module does */
 	static class ModCtrl extends AbsModUIController<Ctrl>
 	{
 		boolean	mFirstOnMainThread;
+		Ctrl	mCreated;
 
 		ModCtrl()
 		{
 			super("ui");
+		}
+
+		@Override
+		public ModuleLifecycle onModuleCreate(ActivityModuleManager moduleManager)
+		{
+			mCreated = createUIController();
+			return super.onModuleCreate(moduleManager);
+		}
+
+		@Override
+		public Ctrl getUIController()
+		{
+			return mCreated;
 		}
 
 		@Override
@@ -65,7 +84,7 @@ public class UIControllerTest extends AndroidHostTest
 	abstract static class State extends AbsUserInterfaceState<Ctrl>
 	{
 		TextView	mView;
-		boolean		mAppeared;
+		int			mAppeared;
 
 		State(Ctrl c, String name) throws SwitchingException
 		{
@@ -78,7 +97,7 @@ public class UIControllerTest extends AndroidHostTest
 		@Override
 		protected void onAppear()
 		{
-			mAppeared = true;
+			mAppeared++;
 		}
 
 		@Override
@@ -184,7 +203,7 @@ public class UIControllerTest extends AndroidHostTest
 		assertTrue(mod.mFirstOnMainThread);
 		State a = (State) ctrl.getCurrentUIS();
 		assertTrue(a instanceof StateA);
-		assertTrue(a.mAppeared);
+		assertEquals(1, a.mAppeared);
 		assertEquals("Screen A", activity.getSupportActionBar().getTitle());
 		RoboMenu menu = new RoboMenu(activity);
 		assertTrue(activity.onCreateOptionsMenu(menu) || menu.size() > 0);
@@ -195,7 +214,7 @@ public class UIControllerTest extends AndroidHostTest
 		settle();
 		State b = (State) ctrl.getCurrentUIS();
 		assertTrue(b instanceof StateB);
-		assertTrue(b.mAppeared);
+		assertEquals(1, b.mAppeared);
 		assertFalse(ctrl.isSwitching());
 		assertSame(StateA.class, ctrl.getLastStateFromHistory());
 		assertEquals("Screen B", activity.getSupportActionBar().getTitle());
@@ -209,7 +228,29 @@ public class UIControllerTest extends AndroidHostTest
 		assertTrue(ctrl.getCurrentUIS() instanceof StateA);
 		assertNull(ctrl.getLastStateFromHistory());
 		assertEquals("Screen A", activity.getSupportActionBar().getTitle());
+		// the controller on screen is the one the module hands out
 		View content = ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertSame(ctrl.getContentView(), content);
+		try
+		{
+			new StateA(ctrl);
+			fail("a state of the current state's class");
+		}
+		catch (SwitchingException e)
+		{
+			assertTrue(ctrl.getCurrentUIS() instanceof StateA);
+		}
+
+		// without animations the new state appears once, too
+		Thread.sleep(600);
+		ctrl.disableAnimForNextStateSwitch();
+		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_about)));
+		settle();
+		assertEquals(1, ((State) ctrl.getCurrentUIS()).mAppeared);
+		assertTrue(ctrl.areStateSwitchAnimsEnabled());
+
+		// back on a state that does not consume it leaves the app
+		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 	}
 }

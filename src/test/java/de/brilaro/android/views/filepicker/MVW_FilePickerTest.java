@@ -1,0 +1,161 @@
+package de.brilaro.android.views.filepicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap.CompressFormat;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+
+import de.brilaro.android.bitmap.TestImages;
+import de.brilaro.android.core.app.TestApp;
+import de.brilaro.android.core.ui.mvw.widgets.MVWidgetsTest;
+import de.brilaro.android.vfsmediastore2fs.MediaProviderStandIn;
+import de.brilaro.android.views.ViewImageFixedSize;
+import de.brilaro.test.AndroidHostTest;
+import de.brilaro.vfs.AbstractionDisplayName;
+import de.brilaro.vfs.VirtualDataObject;
+import de.brilaro.vfs.filesystem.VFS_Filesystem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+/**
+ * The picker on photos the test makes: two albums in the media store (one of them the camera
+ * folder) and a folder tree for the explorer. Taps go through the picker's grid as a finger's do.
+ */
+@Config(application = TestApp.class)
+public class MVW_FilePickerTest extends AndroidHostTest
+{
+	@Rule
+	public TemporaryFolder	tmp	= new TemporaryFolder();
+	private MVW_FilePicker	mPicker;
+	private File			mHoliday;
+
+	@Before
+	public void showPicker() throws Exception
+	{
+		MediaProviderStandIn.install();
+		TestApp.sModules.clear();
+		Activity a = Robolectric.buildActivity(TestApp.TestActivity.class).setup().get();
+		mHoliday = tmp.newFolder("Holiday");
+		File camera = tmp.newFolder("DCIM", "Camera");
+		long t = 1000;
+		for (File f : new File[] {new File(mHoliday, "beach.jpg"), new File(mHoliday, "sea.jpg"), new File(camera, "img1.jpg"),
+				new File(camera, "img2.jpg")})
+			MediaProviderStandIn.addImage(a.getContentResolver(), TestImages.write(f, 40, 30, CompressFormat.JPEG, 0),
+					f.getParentFile().getName(), t += 1000, 40, 30);
+		mPicker = new MVW_FilePicker(a, MVW_FilePicker.ELayoutType.LAYOUT_TYPE_GridVertFixedSize);
+		a.setContentView(mPicker, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		idle();
+		mPicker.initLazy().get();
+		idle();
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** runs the main looper until the picker's worker has brought the condition about */
+	private static void until(BooleanSupplier cond) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++)
+		{
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	/** the names the current adapter shows */
+	private List<String> shown()
+	{
+		Adapter ad = mPicker.getAdapter();
+		List<String> res = new ArrayList<String>();
+		for (int i = 0; i < ad.getCount(); i++)
+		{
+			Object o = ad.getItem(i);
+			if (o instanceof AdapterSources.SourceViewModel)
+				res.add(((AdapterSources.SourceViewModel) o).getName());
+			else if (((VirtualDataObject) o).hasAbstraction(AbstractionDisplayName.class))
+				res.add(((VirtualDataObject) o).getAbstraction(AbstractionDisplayName.class).getDisplayName());
+			else
+				res.add(((VirtualDataObject) o).getId());
+		}
+		return res;
+	}
+
+	private View item(int pos) throws InterruptedException
+	{
+		final ViewGroup items = mPicker.getScrollList().getModview().getViewGroup();
+		until(() -> items.findViewById(pos) != null);
+		return items.findViewById(pos);
+	}
+
+	/** a finger on the item, then waits until the picker shows the expected names */
+	private void tap(int pos, List<String> expected) throws InterruptedException
+	{
+		final View v = item(pos);
+		if (v instanceof ViewImageFixedSize)
+			until(() -> ((ViewImageFixedSize) v).isBitmapOk());
+		MVWidgetsTest.tap((View) mPicker.getScrollList(), v);
+		until(() -> expected.equals(shown()));
+	}
+
+	@Test
+	public void albumsCameraRollAndSelection() throws Exception
+	{
+		assertEquals(List.of("Albums", "Explorer", "Camera roll"), shown());
+		tap(0, List.of("Camera", "Holiday"));
+		// the photos of an album come newest first
+		tap(1, List.of("sea.jpg", "beach.jpg"));
+		assertEquals("Albums/Holiday", mPicker.getCurrentSource().getCurrentPathReadable());
+
+		tap(1, List.of("sea.jpg", "beach.jpg"));
+		until(() -> mPicker.getSelection().getCountSelectedFiles() == 1);
+		VirtualDataObject beach = mPicker.getCurrentSource().getFile(1);
+		assertTrue(mPicker.getSelection().isSelected(beach));
+		assertEquals(beach, mPicker.getLastPickedFile());
+
+		// the albums sorted A to Z; the camera roll keeps its own order, newest first
+		assertTrue(mPicker.goToSource(Src_CameraRoll.class).get());
+		until(() -> List.of("img2.jpg", "img1.jpg").equals(shown()));
+		assertTrue(mPicker.goUp().get());
+		until(() -> shown().contains("Explorer"));
+	}
+
+	@Test
+	public void explorerWalksFoldersAndReceivedFilesAreListed() throws Exception
+	{
+		File sub = new File(mHoliday, "sub");
+		sub.mkdir();
+		TestImages.write(new File(sub, "leaf.png"), 20, 20, CompressFormat.PNG, 0);
+		VirtualDataObject holiday = VFS_Filesystem.getInstance().asVDO(mHoliday);
+		mPicker.setCurrentPath("Explorer///" + holiday.getURI()).get();
+		until(() -> List.of("beach.jpg", "sea.jpg", "sub").equals(shown()));
+		tap(2, List.of("leaf.png"));
+		assertTrue(mPicker.goUp().get());
+		until(() -> shown().contains("sub"));
+
+		Src_ReceivedFiles.ReceivedFilesSettings received = new Src_ReceivedFiles.ReceivedFilesSettings(
+				List.of(holiday.getChildren().get(1)));
+		mPicker.addSource(received);
+		assertTrue(mPicker.goToSource(Src_Sources.class).get());
+		until(() -> List.of("Albums", "Explorer", "Camera roll", "Received files").equals(shown()));
+		tap(3, List.of("sea.jpg"));
+	}
+}

@@ -1,0 +1,155 @@
+package de.brilaro.keyvalue;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import de.brilaro.core.lang.RefInt;
+import de.brilaro.keyvalue.keyspaces.KeyspaceChunked;
+import de.brilaro.keyvalue.keyspaces.KeyspaceFiles;
+import de.brilaro.keyvalue.keyspaces.KeyspaceGenericBlocks;
+import de.brilaro.keyvalue.keyspaces.KeyspaceGenericBlocksTransactionless;
+import de.brilaro.keyvalue.keyspaces.KeyspaceInMemory;
+import de.brilaro.keyvalue.keyspaces.KeyspaceReadonly;
+import de.brilaro.keyvalue.stages.StoreStringRead;
+import de.brilaro.keyvalue.stages.StoreStringWrite;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class KeyspacePoolTest
+{
+	@Rule
+	public TemporaryFolder	tmp	= new TemporaryFolder();
+
+	public static KeyspacePool createPool(File dir) throws Exception
+	{
+		KeyspacePoolManager manager = new KeyspacePoolManager(dir, "pool.cfg");
+		manager.load();
+		Map<String, String> settings = new HashMap<String, String>();
+		settings.put(KeyspacePoolManager.DEFAULT_KEYSPACE_FOLDER, new File(dir, "ks").getAbsolutePath());
+		manager.updateSettings(settings);
+		return new KeyspacePool(manager);
+	}
+
+	public static void put(IKeyspace ks, String key, String value, boolean commit) throws Exception
+	{
+		IKeyspaceTransaction tx = ks.transactionStart();
+		tx.write(new KString(key), new StoreStringWrite(value));
+		if (commit) {
+			tx.commit();
+		} else {
+			tx.rollback();
+		}
+	}
+
+	public static String get(IKeyspace ks, String key) throws Exception
+	{
+		IKeyspaceTransaction tx = ks.transactionStart();
+		try {
+			return tx.read(new KString(key), new StoreStringRead());
+		} finally {
+			tx.rollback();
+		}
+	}
+
+	@Test
+	public void everyBackendCommitsRollsBackReopensAndIsRemoved() throws Exception
+	{
+		KeyspacePool pool = createPool(tmp.getRoot());
+		List<Class<? extends IKeyspaceBackend>> backends = Arrays.asList(KeyspaceFiles.class, KeyspaceInMemory.class,
+				KeyspaceGenericBlocks.class, KeyspaceGenericBlocksTransactionless.class, KeyspaceChunked.class);
+		for (Class<? extends IKeyspaceBackend> c : backends) {
+			String id = c.getSimpleName();
+			boolean transactional = c != KeyspaceGenericBlocksTransactionless.class;
+			pool.getManager().updateKeyspace(new KeyspacePropertiesBuilder().setId(id).setKeyspaceClass(c)
+					.setCommitMode(KeyspacePropertiesBuilder.FlushMode.FLUSH_IMMEDIATE));
+			IKeyspace ks = pool.keyspace(id).get();
+			put(ks, "rose", "Rosa", true);
+			put(ks, "daisy", "Bellis", false);
+			assertEquals(id, "Rosa", get(ks, "rose"));
+			if (transactional) {
+				assertNull(id, get(ks, "daisy"));
+			}
+
+			// torn down, the delegate opens its keyspace again
+			pool.keyspaceTearDown(id).get();
+			assertNull(pool.getKeyspace(id));
+			assertEquals(id, c == KeyspaceInMemory.class ? null : "Rosa", get(ks, "rose"));
+			assertTrue(pool.getKeyspace(id) != null);
+			if (!transactional) {
+				assertFalse(((IKeyspaceBackend) ks).scrub(true));
+				assertEquals("Rosa", get(ks, "rose"));
+			}
+
+			pool.keyspaceRemove(id).get();
+			assertFalse(pool.getManager().exists(id));
+			assertFalse(new File(new File(tmp.getRoot(), "ks"), id).exists());
+		}
+		pool.close().get();
+		assertTrue(pool.isDestroyed());
+	}
+
+	@Test
+	public void readonlyKeyspaceFromSortedData() throws Exception
+	{
+		final Map<String, String> data = new HashMap<String, String>();
+		data.put("a", "alpha");
+		data.put("b", "beta");
+		data.put("c", "gamma");
+		List<byte[]> keys = new ArrayList<byte[]>();
+		for (String k : new String[] { "a", "b", "c" }) {
+			keys.add(k.getBytes(StandardCharsets.UTF_8));
+		}
+		File file = tmp.newFile("ro.bin");
+		KeyspaceReadonly.create(file, keys, new BinarySearch.DataCallback()
+		{
+			@Override
+			public byte[] getData(byte[] key, RefInt length)
+			{
+				byte[] v = data.get(new String(key, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+				length.set(v.length);
+				return v;
+			}
+		});
+		KeyspacePool pool = createPool(tmp.newFolder("pool"));
+		pool.getManager().updateKeyspace(new KeyspacePropertiesBuilder().setId("ro").setKeyspaceClass(KeyspaceReadonly.class)
+				.setStorageFile(file));
+		IKeyspace ks = pool.keyspace("ro").get();
+		IKeyspaceTransaction tx = ks.transactionStart();
+		assertEquals(4, tx.size(new Key("b".getBytes())));
+		assertFalse(tx.exists(new Key("d".getBytes())));
+		byte[] gamma = tx.read(new Key("c".getBytes()), new ICustomTransactionStage<IReadContext, byte[]>()
+		{
+			@Override
+			public byte[] process(IReadContext ctx) throws Exception
+			{
+				ByteBuffer buf = ByteBuffer.allocate(8);
+				ctx.read(1, buf, 2, 3);
+				byte[] r = new byte[buf.position() - 2];
+				buf.position(2);
+				buf.get(r);
+				return r;
+			}
+		});
+		assertArrayEquals("amm".getBytes(), gamma);
+		int n = 0;
+		for (IKey k : tx) {
+			n++;
+		}
+		assertEquals(3, n);
+		pool.close().get();
+	}
+}
