@@ -37,7 +37,7 @@ public class VFSPool {
 		//sanity check, multiple different VFS with same id
 		//do NOT allow same vfs object twice
 		Set<String> idCheckSet = new HashSet<>();
-		for(VirtualFileSystem vfs:fileSystems){
+		for(VirtualFileSystem vfs:merged){
 			if(idCheckSet.contains(vfs.getUID())){
 				throw new IllegalArgumentException("the same vfs is already defined: "+vfs.getUID());
 			}

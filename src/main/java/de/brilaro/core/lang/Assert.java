@@ -45,6 +45,12 @@ public final class Assert {
 		}
 	}
 
+	public static void assertEquals(String message, long expected, long actual) {
+		if (expected != actual) {
+			fail((message == null ? "" : message + ": ") + "expected <" + expected + "> but was <" + actual + ">");
+		}
+	}
+
 	public static void assertArraysEquals(String message, byte[] expected, byte[] actual) {
 		assertTrue(message, Arrays.equals(expected, actual));
 	}

@@ -16,6 +16,7 @@ import de.brilaro.vfs.OperationStreamRead;
 import de.brilaro.vfs.OperationStreamWrite;
 import de.brilaro.vfs.UnkownAbstractionException;
 import de.brilaro.vfs.VFSURI;
+import de.brilaro.vfs.VirtualDataObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +50,20 @@ public class VFS_Filesystem extends AbsLocalFileSystem
 		return "local-fs";
 	}
 
+
+	/**
+	 * Files get the file object with image size and EXIF; containers stay plain local objects.
+	 */
+	@Override
+	protected VirtualDataObject createVDO(File f)
+	{
+		VirtualDataObject vdo = super.createVDO(f);
+		if (vdo == null || vdo.isContainer())
+		{
+			return vdo;
+		}
+		return new VirtualDataObject_File(this, f, vdo.getURI(), vdo.getId(), false);
+	}
 
 	/**
 	 * Uses File.compareTo, which orders by abstract path name; whether case matters depends on the
@@ -97,7 +112,7 @@ public class VFS_Filesystem extends AbsLocalFileSystem
 			return super.hasAbstraction(operationClass)
 					|| (operationClass == OperationImageSize.class && isImage())
 					|| operationClass == OperationCRUD.class
-					|| (operationClass == OperationImageSize.class && isJpg())
+					|| (operationClass == OperationReadExif.class && isJpg())
 					|| OperationLocalFile.class == operationClass
 					|| OperationStreamRead.class == operationClass
 					|| OperationStreamWrite.class == operationClass

@@ -119,7 +119,7 @@ public class VFS_ZipFileReadOnly implements VirtualFileSystem
 			if (parentPath == null)
 			{
 				parentPath = "/";
-			} else if (parentPath.length() != 1 && parentPath.charAt(0) != '/')
+			} else if (parentPath.charAt(0) != '/')
 			{
 				parentPath = '/' + parentPath;
 			}
@@ -265,7 +265,7 @@ public class VFS_ZipFileReadOnly implements VirtualFileSystem
 		@Override
 		public <E> boolean hasAbstraction(Class<E> operationClass)
 		{
-			return operationClass == OperationStreamRead.class || operationClass == OperationMeta.class;
+			return (operationClass == OperationStreamRead.class && !directory) || operationClass == OperationMeta.class;
 		}
 
 		@Override

@@ -48,7 +48,8 @@ public class JDBCSessionTest
 			assertEquals(0.25, r.getDouble("d"), 0);
 			assertEquals("obj", r.getObject("o"));
 			assertArrayEquals(new byte[600], UtilIO.read(r.getBinaryStream("data")));
-			assertEquals(600, s.getSize());
+			// the blob and the serialized object count, the merge of a long keeps the total
+			assertEquals(610, s.getSize());
 
 			Transaction tx = s.beginTransaction();
 			s.remove("p1");

@@ -137,11 +137,12 @@ public class PlantietyHost
 		while (System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			drawFrame();
 			sleep(15);
-			String now = screen();
+			String now = screen(false);
 			if (now.equals(last) && !backgroundBusy() && shadowOf(Looper.getMainLooper()).isIdle())
 			{
-				if (++stable >= 4) return;
+				if (++stable >= 3) return;
 			}
 			else
 			{
@@ -151,13 +152,36 @@ public class PlantietyHost
 		}
 	}
 
+	private android.graphics.Bitmap mFrame;
+
+	/** The display's part: draws the windows, which also moves running scroll animations on. */
+	private void drawFrame()
+	{
+		List<View> roots = new ArrayList<View>();
+		roots.add(activity().getWindow().getDecorView());
+		for (Dialog d : dialogs())
+		{
+			roots.add(d.getWindow().getDecorView());
+		}
+		for (View root : roots)
+		{
+			if (root.getWidth() <= 0 || root.getHeight() <= 0) continue;
+			if (mFrame == null || mFrame.getWidth() < root.getWidth() || mFrame.getHeight() < root.getHeight())
+			{
+				mFrame = android.graphics.Bitmap.createBitmap(Math.max(root.getWidth(), 480), Math.max(root.getHeight(), 800), android.graphics.Bitmap.Config.ARGB_8888);
+			}
+			root.draw(new android.graphics.Canvas(mFrame));
+		}
+	}
+
 	/** Whether a thread other than this one is inside the app's code (a load still running). */
 	private static boolean backgroundBusy()
 	{
 		Thread self = Thread.currentThread();
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
 		{
-			if (e.getKey() == self) continue;
+			Thread.State state = e.getKey().getState();
+			if (e.getKey() == self || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) continue;
 			for (StackTraceElement frame : e.getValue())
 			{
 				String c = frame.getClassName();
@@ -194,6 +218,11 @@ public class PlantietyHost
 	/** The visible text of the screen: action bar, content, then open dialogs (topmost last). */
 	public String screen()
 	{
+		return screen(true);
+	}
+
+	private String screen(boolean withMenu)
+	{
 		StringBuilder out = new StringBuilder();
 		ActivityPlantiety a = activity();
 		ActionBar bar = a.getSupportActionBar();
@@ -202,7 +231,7 @@ public class PlantietyHost
 			boolean up = (bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
 			out.append("== ").append(up ? "< " : "").append(bar.getTitle()).append(" ==");
 			List<String> titles = new ArrayList<String>();
-			Menu menu = optionsMenu();
+			Menu menu = withMenu ? optionsMenu() : new RoboMenu();
 			for (int i = 0; i < menu.size(); i++)
 			{
 				if (menu.getItem(i).isVisible()) titles.add(String.valueOf(menu.getItem(i).getTitle()));
@@ -211,11 +240,16 @@ public class PlantietyHost
 			out.append('\n');
 		}
 		List<String> lines = new ArrayList<String>();
-		collect(a.findViewById(android.R.id.content), lines, new int[1]);
+		View content = a.findViewById(android.R.id.content);
+		List<View> all = new ArrayList<View>();
+		flatten(content, all);
+		collect(content, lines, pictures(all));
 		for (Dialog d : dialogs())
 		{
 			lines.add("---- dialog ----");
-			collect(d.getWindow().getDecorView(), lines, new int[1]);
+			all.clear();
+			flatten(d.getWindow().getDecorView(), all);
+			collect(d.getWindow().getDecorView(), lines, pictures(all));
 		}
 		for (String line : lines)
 		{
@@ -224,7 +258,31 @@ public class PlantietyHost
 		return out.toString();
 	}
 
-	private void collect(View v, List<String> lines, int[] pictures)
+	private static boolean isPicture(View v)
+	{
+		if (!(v instanceof ImageView)) return false;
+		Drawable d = ((ImageView) v).getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null && d.getIntrinsicWidth() >= 64 && d.getIntrinsicHeight() >= 64;
+	}
+
+	/** The pictures among the views, in reading order on the screen (top to bottom, left to right). */
+	private static List<View> pictures(List<View> views)
+	{
+		List<View> pictures = new ArrayList<View>();
+		for (View v : views)
+		{
+			if (isPicture(v)) pictures.add(v);
+		}
+		pictures.sort((a, b) -> {
+			int[] pa = new int[2], pb = new int[2];
+			a.getLocationInWindow(pa);
+			b.getLocationInWindow(pb);
+			return pa[1] != pb[1] ? Integer.compare(pa[1], pb[1]) : Integer.compare(pa[0], pb[0]);
+		});
+		return pictures;
+	}
+
+	private void collect(View v, List<String> lines, List<View> pictures)
 	{
 		if (v == null || !v.isShown()) return;
 		if (v instanceof CirclePageIndicator && v.getParent() instanceof ViewGroup)
@@ -261,11 +319,7 @@ public class PlantietyHost
 		}
 		if (v instanceof ImageView)
 		{
-			Drawable d = ((ImageView) v).getDrawable();
-			if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null && d.getIntrinsicWidth() >= 64 && d.getIntrinsicHeight() >= 64)
-			{
-				lines.add("<picture " + (++pictures[0]) + ">");
-			}
+			if (isPicture(v)) lines.add("<picture " + (pictures.indexOf(v) + 1) + ">");
 			return;
 		}
 		if (v instanceof ProgressBar)
@@ -353,19 +407,9 @@ public class PlantietyHost
 		View target = null;
 		if (text.matches("picture \\d+"))
 		{
+			List<View> pictures = pictures(views);
 			int n = Integer.parseInt(text.substring(8));
-			for (View v : views)
-			{
-				if (v instanceof ImageView)
-				{
-					Drawable d = ((ImageView) v).getDrawable();
-					if (d instanceof BitmapDrawable && d.getIntrinsicWidth() >= 64 && d.getIntrinsicHeight() >= 64 && --n == 0)
-					{
-						target = v;
-						break;
-					}
-				}
-			}
+			if (n >= 1 && n <= pictures.size()) target = pictures.get(n - 1);
 		}
 		else
 		{
@@ -396,11 +440,8 @@ public class PlantietyHost
 				return;
 			}
 		}
-		int[] dbg = new int[2]; target.getLocationInWindow(dbg);
-		System.err.println("H7DBG tap " + target + " at " + dbg[0] + "," + dbg[1] + " size " + target.getWidth() + "x" + target.getHeight() + " clickable " + target.isClickable() + " root " + target.getRootView());
 		touch(target);
 		waitIdle();
-		for (View v : targets()) if (v instanceof ViewPager) System.err.println("H7DBG pager " + ((ViewPager) v).getCurrentItem() + " scrollX " + v.getScrollX() + " w " + v.getWidth() + " children " + ((ViewPager) v).getChildCount());
 	}
 
 	/** A finger's tap at the middle of the view. */

@@ -59,7 +59,8 @@ public class Src_ReceivedFiles extends Src_Files<Src_ReceivedFiles.ReceivedFiles
 
     @Override
     public String getCurrentPath() {
-        return getCurrentUri().toString();
+        // The received files have no parent folder, so there is no uri.
+        return getCurrentUri() == null ? null : getCurrentUri().toString();
     }
 
     @Override

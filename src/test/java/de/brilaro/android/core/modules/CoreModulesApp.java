@@ -1,5 +1,7 @@
 package de.brilaro.android.core.modules;
 
+import android.os.Bundle;
+
 import de.brilaro.android.core.app.IActivityModule;
 import de.brilaro.android.core.app.IApplicationModule;
 import de.brilaro.android.core.app.WDYActivityFragment;
@@ -32,6 +34,14 @@ public class CoreModulesApp extends WDYApplication
 
 	public static class ModulesActivity extends WDYActivityFragment<CoreModulesApp>
 	{
+		@Override
+		protected void onCreate(Bundle savedInstanceState)
+		{
+			// the app's theme, as the manifest gives its activities
+			setTheme(de.brilaro.plantiety.R.style.AppTheme);
+			super.onCreate(savedInstanceState);
+		}
+
 		@Override
 		protected List<IActivityModule> createModules()
 		{

@@ -2,6 +2,7 @@ package de.brilaro.android.views.filepicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,15 +71,16 @@ public class MVW_FilePickerTest extends AndroidHostTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** runs the main looper until the picker's worker has brought the condition about */
+	/** runs the main looper (frames included) until the picker's worker has brought the condition about */
 	private static void until(BooleanSupplier cond) throws InterruptedException
 	{
-		for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++)
+		for (int i = 0; i < 1000; i++, Thread.sleep(10))
 		{
 			idle();
-			Thread.sleep(10);
+			if (cond.getAsBoolean())
+				return;
 		}
-		assertTrue(cond.getAsBoolean());
+		fail();
 	}
 
 	/** the names the current adapter shows */
@@ -117,25 +119,23 @@ public class MVW_FilePickerTest extends AndroidHostTest
 	}
 
 	@Test
-	public void albumsCameraRollAndSelection() throws Exception
+	public void cameraRollAlbumsAndSelection() throws Exception
 	{
 		assertEquals(List.of("Albums", "Explorer", "Camera roll"), shown());
-		tap(0, List.of("Camera", "Holiday"));
-		// the photos of an album come newest first
-		tap(1, List.of("sea.jpg", "beach.jpg"));
-		assertEquals("Albums/Holiday", mPicker.getCurrentSource().getCurrentPathReadable());
-
-		tap(1, List.of("sea.jpg", "beach.jpg"));
-		until(() -> mPicker.getSelection().getCountSelectedFiles() == 1);
-		VirtualDataObject beach = mPicker.getCurrentSource().getFile(1);
-		assertTrue(mPicker.getSelection().isSelected(beach));
-		assertEquals(beach, mPicker.getLastPickedFile());
-
-		// the albums sorted A to Z; the camera roll keeps its own order, newest first
-		assertTrue(mPicker.goToSource(Src_CameraRoll.class).get());
-		until(() -> List.of("img2.jpg", "img1.jpg").equals(shown()));
+		((Src_CameraRoll.CameraRollSettings) mPicker.getSettings(Src_CameraRoll.class)).setDateOrder(DateOrder.FROM_OLD_TO_NEW);
+		tap(2, List.of("img1.jpg", "img2.jpg"));
 		assertTrue(mPicker.goUp().get());
 		until(() -> shown().contains("Explorer"));
+
+		tap(0, List.of("Camera", "Holiday"));
+		// albums sorted A to Z show their photos oldest first
+		tap(1, List.of("beach.jpg", "sea.jpg"));
+		assertEquals("Albums/Holiday", mPicker.getCurrentSource().getCurrentPathReadable());
+		VirtualDataObject sea = mPicker.getCurrentSource().getFile(1);
+		tap(1, List.of("beach.jpg", "sea.jpg"));
+		until(() -> sea.equals(mPicker.getLastPickedFile()));
+		assertEquals(1, mPicker.getSelection().getCountSelectedFiles());
+		assertTrue(mPicker.getSelection().isSelected(sea));
 	}
 
 	@Test

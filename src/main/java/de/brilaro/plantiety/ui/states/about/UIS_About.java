@@ -2,13 +2,13 @@ package de.brilaro.plantiety.ui.states.about;
 
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ScrollView;
 
 import de.brilaro.android.core.ui.lifecycle.StandardActionbarConfigurator;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.plantiety.R;
 import de.brilaro.plantiety.ui.UIController;
 import de.brilaro.plantiety.ui.states.AbsUIS;
+import de.brilaro.plantiety.ui.states.about.licenses.LicensesMenu;
 
 public class UIS_About extends AbsUIS
 {
@@ -44,11 +44,10 @@ public class UIS_About extends AbsUIS
 
     private void initUI()
     {
-        // ViewAbout takes the height of its content, so the ScrollView lets it grow past the
-        // screen height and stay reachable.
-        ScrollView scrollAbout = new ScrollView(mContext);
-        scrollAbout.addView(new ViewAbout(mController));
-        setContentView(scrollAbout);
+        // ViewAbout is the list's header, so the licences follow the contact data and both scroll.
+        LicensesMenu licenses = new LicensesMenu(mController);
+        licenses.addHeaderView(new ViewAbout(mController));
+        setContentView(licenses);
     }
 
     @Override

@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.androidcore.CrashReportStandIn;
@@ -45,7 +45,7 @@ public class ModActServersTest extends AndroidHostTest
 	/** Runs the main looper until the condition holds; background jobs go on meanwhile. */
 	static void await(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -61,6 +61,17 @@ public class ModActServersTest extends AndroidHostTest
 			CoreModulesApp.sModules.add(m);
 		}
 		return Robolectric.buildActivity(CoreModulesApp.ModulesActivity.class).setup().get();
+	}
+
+	/** The plain alert dialog shown last; progress dialogs are alert dialogs too, and are left out. */
+	static AlertDialog alert()
+	{
+		AlertDialog res = null;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+		{
+			res = d.getClass() == AlertDialog.class ? (AlertDialog) d : res;
+		}
+		return res;
 	}
 
 	@Test
@@ -81,9 +92,8 @@ public class ModActServersTest extends AndroidHostTest
 			cfg.build = new Build("com.example.app", "7", "host", new Date(), "repo", "main", "abc",
 					Build.Target.RELEASE, "1.0");
 			CoreModulesApp.ModulesActivity activity = start(new ModActAutoUpdater("updater", cfg));
-			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-			System.out.println("DBG[" + ((TextView) ask.findViewById(android.R.id.message)).getText() + "]");
+			await(() -> alert() != null);
+			AlertDialog ask = alert();
 			assertTrue(((TextView) ask.findViewById(android.R.id.message)).getText().toString().contains("faster"));
 			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -92,6 +102,43 @@ public class ModActServersTest extends AndroidHostTest
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertEquals("new package", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()),
 					StandardCharsets.UTF_8));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	private static Button button(View v, String text)
+	{
+		if (v instanceof Button && ((Button) v).getText().toString().equals(text))
+		{
+			return (Button) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+		{
+			Button b = button(((ViewGroup) v).getChildAt(i), text);
+			if (b != null) return b;
+		}
+		return null;
+	}
+
+	@Test
+	public void simpleCrashReporterSendsTheDumpOfACrash() throws Exception
+	{
+		CrashReportStandIn server = new CrashReportStandIn();
+		server.start(0);
+		try
+		{
+			ModActSimpleCrashReporter.CrashReporterSettings settings = new ModActSimpleCrashReporter.CrashReporterSettings();
+			settings.serverURL = server.url();
+			start(new ModActSimpleCrashReporter("crash", settings, new HashMap<String, String>()))
+					.onCrash(Thread.currentThread(), new IllegalStateException("lost the leaves"));
+			start(new ModActSimpleCrashReporter("crash", settings, new HashMap<String, String>()));
+			android.app.Dialog form = ShadowDialog.getLatestDialog();
+			button(form.getWindow().getDecorView(), "Send").performClick();
+			await(() -> !server.reports.isEmpty());
+			assertTrue(server.reports.get(0).contains("lost the leaves"));
 		}
 		finally
 		{

@@ -84,6 +84,7 @@ public class AdapterLicenses extends BaseAdapter
                     GroupLicense group = new GroupLicense();
                     group.title = LicenseFactory.getStringLicense(entry.getLicenseLink());
                     group.link = entry.getLicenseLink();
+                    group.fullLicense = entry.getCustomLicense() == null ? null : entry.getCustomLicense().getValue();
                     List<String> apis = new ArrayList<String>();
                     apis.add(getTitleAPI(bundle.getMeta(), entry));
                     group.apis = apis;

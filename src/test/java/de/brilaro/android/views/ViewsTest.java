@@ -1,0 +1,165 @@
+package de.brilaro.android.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.FrameLayout;
+
+import de.brilaro.android.core.app.TestApp;
+import de.brilaro.android.core.ui.model.AdapterArray;
+import de.brilaro.android.core.ui.mvw.widgets.MVW_GridVertFixedSize;
+import de.brilaro.android.core.ui.mvw.widgets.MVW_ScrollListVert;
+import de.brilaro.android.core.ui.mvw.widgets.MVWidgetsTest;
+import de.brilaro.test.AndroidHostTest;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+@Config(application = TestApp.class)
+public class ViewsTest extends AndroidHostTest
+{
+	@Rule
+	public TemporaryFolder		tmp		= new TemporaryFolder();
+	private Activity			mActivity;
+	private final List<String>	mEvents	= new ArrayList<String>();
+
+	@Before
+	public void startActivity()
+	{
+		TestApp.sModules.clear();
+		mActivity = Robolectric.buildActivity(TestApp.TestActivity.class).setup().get();
+	}
+
+	private void show(View v)
+	{
+		mActivity.setContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		idle();
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<String> names(Adapter ad)
+	{
+		List<String> res = new ArrayList<String>();
+		for (int i = 0; i < ad.getCount(); i++)
+			res.add(((File) ad.getItem(i)).getName());
+		return res;
+	}
+
+	@Test
+	public void fileChooserWalksIntoAFolderAndBack() throws Exception
+	{
+		File root = tmp.newFolder("root");
+		new File(root, "b/deep").mkdirs();
+		new File(root, "a").mkdir();
+		new File(root, "note.txt").createNewFile();
+		MVW_FileChooser chooser = new MVW_FileChooser(mActivity, root.getPath());
+		show(chooser);
+		MVW_GridVertFixedSize grid = (MVW_GridVertFixedSize) chooser.getChildAt(1);
+		// folders only, ".." first
+		assertEquals(List.of("..", "a", "b"), names(grid.getAdapter()));
+
+		MVWidgetsTest.tap(grid, grid.getModview().getViewGroup().findViewById(2));
+		idle();
+		assertEquals(List.of("..", "deep"), names(grid.getAdapter()));
+		assertEquals(new File(root, "b"), chooser.getCurrentPath());
+		MVWidgetsTest.tap(grid, grid.getModview().getViewGroup().findViewById(0));
+		idle();
+		assertEquals(root, chooser.getCurrentPath());
+		assertEquals("Select", chooser.getButtonSelect().getText().toString());
+	}
+
+	@Test
+	public void wheelspinnerPicksTheTappedValue()
+	{
+		final AdapterArray<String> values = new AdapterArray<String>(mActivity, List.of("1", "2", "3", "4", "5"));
+		MVW_Wheelspinner spinner = new MVW_Wheelspinner(mActivity);
+		spinner.setAdapter(values);
+		spinner.setOnItemClickedListener(new MVW_Wheelspinner.OnItemClickedListener()
+		{
+			@Override
+			public void onItemClicked(Adapter adapter, int position)
+			{
+				mEvents.add("clicked " + adapter.getItem(position));
+			}
+
+			@Override
+			public void onSelectedItemClicked(Adapter adapter, int position)
+			{
+				mEvents.add("selected clicked " + adapter.getItem(position));
+			}
+		});
+		FrameLayout frame = new FrameLayout(mActivity);
+		frame.addView(spinner, new FrameLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+		show(frame);
+		assertEquals(0, spinner.getSelectedPositionByAdapter(values));
+
+		MVWidgetsTest.tap(spinner, spinner.findViewById(2));
+		idle();
+		assertEquals(2, spinner.getSelectedPositionByAdapter(values));
+		MVWidgetsTest.tap(spinner, spinner.findViewById(2));
+		assertEquals(List.of("clicked 3", "selected clicked 3"), mEvents);
+	}
+
+	/** the slide position after the animation's frames: the first one starts it */
+	private static int slide(ViewSideMenu<?> menu)
+	{
+		menu.getSlidePosition();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		return menu.getSlidePosition();
+	}
+
+	@Test
+	public void sideMenuOpensShowsItemsAndReportsTheTappedOneWhenClosed()
+	{
+		FrameLayout frame = new FrameLayout(mActivity);
+		View target = new View(mActivity);
+		frame.addView(target);
+		final ViewSideMenu<String> menu = new ViewSideMenu<String>(target, false);
+		frame.addView(menu, new FrameLayout.LayoutParams(200, ViewGroup.LayoutParams.MATCH_PARENT));
+		menu.setItems(List.of("Home", "Search", "Settings"));
+		menu.setListener(new ViewSideMenu.ViewSideMenuListener<String>()
+		{
+			@Override
+			public void onClickItem(String item, int pos)
+			{
+				mEvents.add(pos + " " + item);
+			}
+		});
+		// kept visible while closed, so it is measured before it first opens
+		menu.setIsChangeVisibility(false);
+		show(frame);
+		assertEquals(0, menu.getSlidePosition());
+
+		assertTrue(menu.open());
+		assertEquals(200, slide(menu));
+		assertFalse(menu.isOpening());
+		MVW_ScrollListVert list = (MVW_ScrollListVert) ((ViewGroup) menu.getChildAt(0)).getChildAt(1);
+		assertEquals(3, list.getModview().getViewGroup().getChildCount());
+
+		MVWidgetsTest.tap(list, list.getModview().getViewGroup().findViewById(1));
+		assertTrue(menu.isClosing());
+		assertTrue(mEvents.isEmpty());
+		assertEquals(0, slide(menu));
+		assertEquals(List.of("1 Search"), mEvents);
+	}
+}

@@ -1,0 +1,139 @@
+package de.brilaro.plantiety.ui.states.about;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import de.brilaro.plantiety.ApplicationPlantiety;
+import de.brilaro.plantiety.host.PlantietyHost;
+import de.brilaro.test.AndroidHostTest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@Config(application = ApplicationPlantiety.class)
+public class UIS_AboutTest extends AndroidHostTest
+{
+	@Test
+	public void contactLinksStartIntentsAndLicenceCardsOfferHomepageAndText() throws Exception
+	{
+		PlantietyHost host = new PlantietyHost();
+		host.launch();
+		host.tap("Use online");
+		host.menu("About");
+		String screen = host.screen();
+		assertTrue(screen, screen.startsWith("== < About =="));
+		assertTrue(screen, screen.contains("Fax: +49 30 5550199") && screen.contains("Commercial register: Berlin, HRB 00000"));
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+
+		host.tap("Phone: +49 30 5550100");
+		Intent intent = app.getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, intent.getAction());
+		assertEquals("tel:+49 30 5550100", intent.getData().toString());
+		host.tap("E-mail: info@plantiety.example");
+		intent = app.getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		assertEquals("info@plantiety.example", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		host.tap("Web: http://www.plantiety.example");
+		assertEquals("http://www.plantiety.example", app.getNextStartedActivity().getData().toString());
+		host.tap("Fenlerel app development");
+		assertEquals("http://www.fenlerel.example", app.getNextStartedActivity().getData().toString());
+
+		// the licences follow the contact data in the same list: one card per licence, one line per library
+		ListView list = find(host.activity().findViewById(android.R.id.content), ListView.class);
+		assertEquals(1, list.getHeaderViewsCount());
+		assertEquals(2, list.getAdapter().getCount() - 1);
+		while (list.getLastVisiblePosition() < list.getAdapter().getCount() - 1)
+		{
+			host.swipe("up");
+		}
+		screen = host.screen();
+		for (String library : new String[] { "Plantiety (de.brilaro.plantiety.plantiety) Version 1.05", "android core (de.brilaro.android.android_core)",
+				"bitmap (de.brilaro.android.bitmap)", "views (de.brilaro.android.views)", "jkvc (de.brilaro.jkvc)",
+				"xmlserializer (de.brilaro.xmlserializer) Version 1.9 (0af4)",
+				"Android-ViewPagerIndicator by Jake Wharton (com.viewpagerindicator) Version 2.4.1" })
+		{
+			assertTrue(library + "\n" + screen, screen.contains(library));
+		}
+
+		// the own licence offers its homepage only; Apache 2.0 also shows its text
+		PopupMenu popup = openCardOptions(host, "http://examplecorp.example");
+		assertEquals(1, popup.getMenu().size());
+		click(popup.getMenu(), 0, host);
+		assertEquals("http://examplecorp.example", app.getNextStartedActivity().getData().toString());
+		popup = openCardOptions(host, "Apache License, Version 2.0");
+		assertEquals("Go to homepage", popup.getMenu().getItem(0).getTitle().toString());
+		assertEquals("Show licence text", popup.getMenu().getItem(1).getTitle().toString());
+		click(popup.getMenu(), 0, host);
+		assertEquals("http://www.apache.org/licenses/LICENSE-2.0", app.getNextStartedActivity().getData().toString());
+		click(openCardOptions(host, "Apache License, Version 2.0").getMenu(), 1, host);
+		screen = host.screen();
+		assertTrue(screen, screen.contains("---- dialog ----") && screen.contains("Copyright (C) 2011 Jake Wharton"));
+		host.back();
+		assertFalse(host.screen(), host.screen().contains("---- dialog ----"));
+		host.back();
+		assertTrue(host.screen(), host.screen().startsWith("== Plantiety =="));
+	}
+
+	/** Taps the options icon of the card with that title, returning the popup it shows. */
+	private static PopupMenu openCardOptions(PlantietyHost host, String title)
+	{
+		View titleView = findText(host.activity().findViewById(android.R.id.content), title);
+		find((View) titleView.getParent(), ImageView.class).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowPopupMenu.getLatestPopupMenu();
+	}
+
+	/** Picks the popup's item as a finger does: it runs and the popup closes. */
+	private static void click(Menu menu, int index, PlantietyHost host)
+	{
+		ReflectionHelpers.callInstanceMethod(menu, "performItemAction", ClassParameter.from(MenuItem.class, menu.getItem(index)),
+				ClassParameter.from(int.class, 0));
+		host.waitIdle();
+	}
+
+	private static View findText(View v, String text)
+	{
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+		if (v instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static <T extends View> T find(View v, Class<T> type)
+	{
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
