@@ -1,7 +1,6 @@
 package de.brilaro.android.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +133,7 @@ public class ViewsTest extends AndroidHostTest
 		FrameLayout frame = new FrameLayout(mActivity);
 		View target = new View(mActivity);
 		frame.addView(target);
-		final ViewSideMenu<String> menu = new ViewSideMenu<String>(target, false);
+		final ViewSideMenu<String> menu = new ViewSideMenu<String>(target, true);
 		frame.addView(menu, new FrameLayout.LayoutParams(200, ViewGroup.LayoutParams.MATCH_PARENT));
 		menu.setItems(List.of("Home", "Search", "Settings"));
 		menu.setListener(new ViewSideMenu.ViewSideMenuListener<String>()
@@ -145,21 +144,22 @@ public class ViewsTest extends AndroidHostTest
 				mEvents.add(pos + " " + item);
 			}
 		});
-		// kept visible while closed, so it is measured before it first opens
-		menu.setIsChangeVisibility(false);
 		show(frame);
-		assertEquals(0, menu.getSlidePosition());
-
-		assertTrue(menu.open());
 		assertEquals(200, slide(menu));
-		assertFalse(menu.isOpening());
 		MVW_ScrollListVert list = (MVW_ScrollListVert) ((ViewGroup) menu.getChildAt(0)).getChildAt(1);
 		assertEquals(3, list.getModview().getViewGroup().getChildCount());
 
+		// a tap closes the menu; the item is reported once it is closed
 		MVWidgetsTest.tap(list, list.getModview().getViewGroup().findViewById(1));
 		assertTrue(menu.isClosing());
 		assertTrue(mEvents.isEmpty());
 		assertEquals(0, slide(menu));
 		assertEquals(List.of("1 Search"), mEvents);
+		assertEquals(View.GONE, menu.getVisibility());
+
+		assertTrue(menu.open());
+		idle();
+		assertEquals(200, slide(menu));
+		assertTrue(menu.isOpenOrOpening() && !menu.isOpening());
 	}
 }

@@ -20,6 +20,15 @@ public class PlantietyRepl extends AndroidHostTest
 	@Test
 	public void drive() throws Exception
 	{
+		try
+		{
+			// the crash reporter's server (api.example:8080, mapped here by -Djdk.net.hosts.file)
+			new stubs.supportiety.SupportietyStandIn().start(8080);
+		}
+		catch (java.io.IOException e)
+		{
+			System.err.println("crash-report stand-in not started: " + e);
+		}
 		PlantietyHost host = new PlantietyHost();
 		host.launch();
 		System.out.print(host.screen());

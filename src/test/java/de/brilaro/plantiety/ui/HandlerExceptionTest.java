@@ -26,7 +26,6 @@ public class HandlerExceptionTest extends AndroidHostTest
 			PlantietyHost.setNetwork(false);
 			host.launch();
 			String screen = host.screen();
-			System.out.println(screen);
 			assertTrue(screen, screen.contains("There is no internet connection."));
 			assertFalse(screen, screen.contains("Trees"));
 		}
@@ -37,8 +36,27 @@ public class HandlerExceptionTest extends AndroidHostTest
 		PlantietyHost.setNetwork(true);
 		host.tap("Try again");
 		String screen = host.screen();
-		System.out.println(screen);
 		assertFalse(screen, screen.contains("There is no internet connection."));
 		assertTrue(screen, screen.contains("Trees") && screen.contains("Shrubs"));
+	}
+
+	@Test
+	public void serviceDownWithNetworkOffersRestartAndFailedReconnectSaysSo() throws Exception
+	{
+		PlantServiceStandIn service = PlantietyHost.standIn();
+		PlantietyHost host = new PlantietyHost();
+		service.stop();
+		try
+		{
+			host.launch();
+			assertTrue(host.screen(), host.screen().contains("Something went wrong"));
+			host.tap("Try again");
+			String screen = host.screen();
+			assertTrue(screen, screen.contains("The connection to the plant service could not be renewed."));
+		}
+		finally
+		{
+			service.start(0);
+		}
 	}
 }

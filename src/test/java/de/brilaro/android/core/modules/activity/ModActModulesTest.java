@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import de.brilaro.android.core.marketing.ModActCampaignTracker;
 import de.brilaro.android.core.modules.CoreModulesApp;
 import de.brilaro.android.core.modules.application.ModAppMap;
 import de.brilaro.android.core.modules.application.ModAppUtils;
+import de.brilaro.android.core.ui.FutureMessageFactoryAndroid;
 import de.brilaro.android.core.ui.Futures;
 import de.brilaro.android.core.utils.UtilsStorage;
 import de.brilaro.core.app.ModuleDependency;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The activity and application modules that other programs register, in a running activity. */
@@ -56,11 +59,19 @@ public class ModActModulesTest extends de.brilaro.test.AndroidHostTest
 		return new ModActFutureHandler(FUTURES, false);
 	}
 
-	@Test
-	public void futureHandlerShowsProgressUntilTheFutureEnds() throws Exception
+	/** The ids of the activity's modules whose start has completed, filled as they complete. */
+	private static java.util.Set<String> completed(CoreModulesApp.ModulesActivity activity)
 	{
-		Activity activity = start(futures());
-		IModFutureHandler handler = ((CoreModulesApp.ModulesActivity) activity).getModuleManager().getModule(IModFutureHandler.class);
+		java.util.Set<String> ids = java.util.concurrent.ConcurrentHashMap.newKeySet();
+		activity.getModuleManager().registerModuleListener((m, module) -> ids.add(module.getId()), true);
+		return ids;
+	}
+
+	@Test
+	public void futureHandlerShowsProgressAndLetsTheUserCancel() throws Exception
+	{
+		CoreModulesApp.ModulesActivity activity = start(futures());
+		IModFutureHandler handler = activity.getModuleManager().getModule(IModFutureHandler.class);
 		final CountDownLatch go = new CountDownLatch(1);
 		ListenableProgressFuture<FutureProgress, String> future = GCD.submit("work",
 				new ProgressCallable<FutureProgress, String>()
@@ -70,19 +81,33 @@ public class ModActModulesTest extends de.brilaro.test.AndroidHostTest
 					{
 						FutureProgress p = new FutureProgress();
 						p.setProgress(0.5f);
-						publishProgress(p);
-						go.await();
+						while (!go.await(10, java.util.concurrent.TimeUnit.MILLISECONDS))
+						{
+							publishProgress(p);
+						}
 						return "done";
 					}
 				});
-		Futures.ViewOptions opts = new Futures.ViewOptions();
-		opts.setMessage("sorting seeds");
-		handler.handleFuture(future, opts);
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog progress = ShadowDialog.getLatestDialog();
+		handler.handleFuture(future, new Futures.ViewOptions("sorting seeds", true));
+		await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() == 50);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		// a cancelable task's dialog gives way to the back key, and the task with it
+		progress.onBackPressed();
+		await(() -> future.isCancelled() && !progress.isShowing());
+
+		// the plain overload hands the future to the message factory, which shows it while it runs
+		ListenableFuture<String> plain = GCD.submit("plain", () -> {
+			go.await();
+			return "done";
+		});
+		handler.handleFuture(plain, new FutureMessageFactoryAndroid(activity,
+				activity.getModuleManager().getModule(ModActFutureHandler.class)));
+		await(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
+		Dialog shown = ShadowDialog.getLatestDialog();
 		go.countDown();
-		await(() -> !progress.isShowing());
-		assertEquals("done", future.get());
+		await(() -> !shown.isShowing());
+		assertEquals("done", plain.get());
 	}
 
 	@Test
@@ -91,11 +116,13 @@ public class ModActModulesTest extends de.brilaro.test.AndroidHostTest
 		File cache = RuntimeEnvironment.getApplication().getExternalCacheDir();
 		File old = new File(cache, "old.tmp");
 		Files.write(old.toPath(), new byte[] { 1 });
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
 		CoreModulesApp.ModulesActivity activity = start(futures(),
 				new ModActExternalStorageAvailability("storage", new ModuleDependency(FUTURES)),
 				new ModActExternalStorageCleaner("cleaner", new ModuleDependency(FUTURES)));
-		await(() -> activity.getModuleManager().isDone());
+		java.util.Set<String> done = completed(activity);
+		await(() -> done.contains("storage") && done.contains("cleaner"));
 		assertFalse(old.exists());
 		assertEquals(1, UtilsStorage.getIntValue(activity, "cleanerID1"));
 	}
@@ -103,11 +130,15 @@ public class ModActModulesTest extends de.brilaro.test.AndroidHostTest
 	@Test
 	public void tooLittleStorageStopsTheStart() throws Exception
 	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 10, 10);
 		CoreModulesApp.ModulesActivity activity = start(futures(),
 				new ModActExternalStorageAvailability("storage", new ModuleDependency(FUTURES)));
+		java.util.Set<String> done = completed(activity);
 		await(() -> ModActServersTest.alert() != null);
-		assertFalse(activity.getModuleManager().isDone());
+		assertFalse(done.contains("storage"));
+		assertTrue(((android.widget.TextView) ModActServersTest.alert().findViewById(android.R.id.message)).getText()
+				.toString().startsWith("Not enough free space"));
 		ModActServersTest.alert().cancel();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
@@ -118,7 +149,8 @@ public class ModActModulesTest extends de.brilaro.test.AndroidHostTest
 	{
 		CoreModulesApp.ModulesActivity activity = start(futures(),
 				new ModActHardwareCompatibility("hardware", new ModuleDependency(FUTURES)));
-		await(() -> activity.getModuleManager().isDone());
+		java.util.Set<String> done = completed(activity);
+		await(() -> done.contains("hardware"));
 		assertTrue(UtilsStorage.getBooleanValue(activity, "modHardwareCompStroredValue", false));
 	}
 

@@ -22,15 +22,12 @@ public class UIS_GalleryTest extends AndroidHostTest
 		host.tap("Acer palmatum");
 		host.tap("picture 1");
 		String screen = host.screen();
-		System.out.println(screen);
 		assertTrue(screen, screen.contains("●○○"));
 		host.swipe("left");
 		screen = host.screen();
-		System.out.println(screen);
 		assertTrue(screen, screen.contains("○●○"));
 		host.back();
 		screen = host.screen();
-		System.out.println(screen);
 		assertTrue(screen, screen.contains("Japanese maple (Acer palmatum)"));
 	}
 }

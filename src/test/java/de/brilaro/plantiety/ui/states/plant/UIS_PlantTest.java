@@ -21,13 +21,11 @@ public class UIS_PlantTest extends AndroidHostTest
 		host.tap("Trees");
 		host.tap("Acer palmatum");
 		String screen = host.screen();
-		System.out.println(screen);
 		assertTrue(screen, screen.contains("Japanese maple (Acer palmatum)") && screen.contains("Hardiness zone 6"));
 		assertTrue(screen, screen.contains("Location") && screen.contains("Half shade"));
 		assertTrue(screen, screen.contains("<picture 1>") && screen.contains("<picture 2>"));
 		host.tap("Sizes and prices");
 		screen = host.screen();
-		System.out.println(screen);
 		assertTrue(screen, screen.contains("Root package") && screen.contains("Root ball") && screen.contains("80-100 cm"));
 		assertTrue(screen, screen.contains("€59.90") && screen.contains("€19.90"));
 	}

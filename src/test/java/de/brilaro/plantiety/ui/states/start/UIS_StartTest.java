@@ -19,11 +19,9 @@ public class UIS_StartTest extends AndroidHostTest
 		PlantietyHost host = new PlantietyHost();
 		host.launch();
 		String screen = host.screen();
-		System.out.println(screen);
 		assertTrue(screen, screen.contains("Welcome to Plantiety"));
 		host.tap("Use online");
 		screen = host.screen();
-		System.out.println(screen);
 		assertFalse(screen, screen.contains("Welcome"));
 		assertTrue(screen, screen.contains("Trees") && screen.contains("Roses") && screen.contains("Perennials") && screen.contains("Shrubs"));
 		assertTrue(screen, screen.contains("<picture 1>"));
