@@ -6,7 +6,7 @@
  *   to the share page db.tt/s/<code>/<name>, which links the file twice, as a preview and a download;
  * - https://dl.dropboxusercontent.com/ (the file host): s/<code>/<name> serves <files>/<code>/<name>.
  * It listens on 127.0.0.1 at the hosts' own ports (80 and 443), so the JVM maps those names to this
- * machine with -Djdk.net.hosts.file (stubs/androidcore/hosts). Its TLS key is made with the JDK's
+ * machine with -Djdk.net.hosts.file (stubs/server/hosts). Its TLS key is made with the JDK's
  * keytool at start; trust() lets the JVM's HTTPS connections accept it.
  */
 package stubs.androidcore;

@@ -81,25 +81,10 @@ public class PlantietyHost
 		{
 			ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
 		}
-		sandboxClassLoader(app.getResources());
 		mController = Robolectric.buildActivity(ActivityPlantiety.class).create();
-		sandboxClassLoader(mController.get().getResources());
 		mController.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		waitIdle();
 		return mController.get();
-	}
-
-	/**
-	 * Framework drawables named by class (a ProgressBar's spinner) are loaded through the
-	 * Resources' class loader, which Robolectric leaves at the system one; the framework classes
-	 * must come from Robolectric's sandbox instead.
-	 */
-	private static void sandboxClassLoader(android.content.res.Resources res)
-	{
-		ClassLoader sandbox = PlantietyHost.class.getClassLoader();
-		org.robolectric.util.ReflectionHelpers.setField(res, "mClassLoader", sandbox);
-		Object inflater = org.robolectric.util.ReflectionHelpers.getField(res, "mDrawableInflater");
-		if (inflater != null) org.robolectric.util.ReflectionHelpers.setField(inflater, "mClassLoader", sandbox);
 	}
 
 	public ActivityPlantiety activity()

@@ -37,7 +37,7 @@ public class CampaignTracker {
 			if (intent != null) {
 				// Install-referrer broadcasts carry the campaign URL-encoded in the referrer
 				// extra; any other intent is read from its data Uri.
-				if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
+				if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {
 					// hier ist es ein broadcast-intent
 					String rawReferrer = intent.getStringExtra("referrer");
 					if (rawReferrer != null) {
@@ -143,7 +143,7 @@ public class CampaignTracker {
 	
 	/**
 	 * Drops the cached property so the next getPropCampaign reloads from storage; the handled flag
-	 * is kept. Here the passed context itself must implement IApplication.
+	 * is kept.
 	 */
 	public static void clear(Context context){
 		Storage.remove(context, CT_SRC);

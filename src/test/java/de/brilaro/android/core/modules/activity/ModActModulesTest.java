@@ -4,7 +4,6 @@ import static de.brilaro.android.core.modules.activity.ModActServersTest.await;
 import static de.brilaro.android.core.modules.activity.ModActServersTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import android.view.WindowManager;
 
 import de.brilaro.android.core.marketing.CampaignTracker;
 import de.brilaro.android.core.marketing.ModActCampaignTracker;
+import de.brilaro.android.core.marketing.ReferrerReceiver;
 import de.brilaro.android.core.modules.CoreModulesApp;
 import de.brilaro.android.core.modules.application.ModAppMap;
 import de.brilaro.android.core.modules.application.ModAppUtils;
@@ -234,10 +234,16 @@ public class ModActModulesTest extends de.brilaro.test.AndroidHostTest
 		};
 		CoreModulesApp.sModules.clear();
 		CoreModulesApp.sModules.add(new ModActCampaignTracker(byQuery));
-		Intent start = new Intent(Intent.ACTION_VIEW, Uri.parse("plants://open?utm_campaign=spring"));
+		// a start with data and no action
+		Intent start = new Intent().setData(Uri.parse("plants://open?utm_campaign=spring"));
 		Activity activity = Robolectric.buildActivity(CoreModulesApp.ModulesActivity.class, start).setup().get();
 		assertEquals("spring", CampaignTracker.getCampaign(activity));
 		assertEquals("ACTIVITY_START", CampaignTracker.getCampaignTrackerSource(activity));
 		assertFalse(CampaignTracker.isValueHandled(activity));
+
+		new ReferrerReceiver().onReceive(activity, new Intent("com.android.vending.INSTALL_REFERRER")
+				.putExtra("referrer", "utm_campaign%3Dsummer"));
+		assertEquals("utm_campaign=summer", CampaignTracker.getCampaign(activity));
+		assertEquals("BROADCAST", CampaignTracker.getCampaignTrackerSource(activity));
 	}
 }

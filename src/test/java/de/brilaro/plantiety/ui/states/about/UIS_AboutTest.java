@@ -20,6 +20,8 @@ import de.brilaro.plantiety.ApplicationPlantiety;
 import de.brilaro.plantiety.host.PlantietyHost;
 import de.brilaro.test.AndroidHostTest;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,6 +33,24 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Config(application = ApplicationPlantiety.class)
 public class UIS_AboutTest extends AndroidHostTest
 {
+	@Test
+	public void startMenuOpensSettingsAndAboutUpAndBackReturn() throws Exception
+	{
+		PlantietyHost host = new PlantietyHost();
+		host.launch();
+		host.tap("Use online");
+		host.menu("About");
+		assertTrue(host.screen(), host.screen().startsWith("== < About =="));
+		host.back();
+		assertTrue(host.screen(), host.screen().startsWith("== Plantiety =="));
+		// the action bar ignores a second item within half a second, as a finger would not tap that fast
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		host.menu("Settings");
+		assertTrue(host.screen(), host.screen().startsWith("== < Settings =="));
+		host.menu("up");
+		assertTrue(host.screen(), host.screen().startsWith("== Plantiety =="));
+	}
+
 	@Test
 	public void contactLinksStartIntentsAndLicenceCardsOfferHomepageAndText() throws Exception
 	{

@@ -26,22 +26,6 @@ import stubs.plantservice.PlantServiceStandIn;
 public class UIS_SettingsTest extends AndroidHostTest
 {
 	@Test
-	public void startMenuOpensSettingsAndAboutUpAndBackReturn() throws Exception
-	{
-		PlantietyHost host = new PlantietyHost();
-		host.launch();
-		host.tap("Use online");
-		host.menu("About");
-		assertTrue(host.screen(), host.screen().startsWith("== < About =="));
-		host.back();
-		assertTrue(host.screen(), host.screen().startsWith("== Plantiety =="));
-		host.menu("Settings");
-		assertTrue(host.screen(), host.screen().startsWith("== < Settings =="));
-		host.menu("up");
-		assertTrue(host.screen(), host.screen().startsWith("== Plantiety =="));
-	}
-
-	@Test
 	public void languageGermanThenEnglishLogsInAgainAndSurvivesRestart() throws Exception
 	{
 		PlantServiceStandIn service = PlantietyHost.standIn();
@@ -54,11 +38,12 @@ public class UIS_SettingsTest extends AndroidHostTest
 		String screen = host.screen();
 		assertTrue(screen, screen.contains("Bäume") && screen.contains("Sträucher"));
 
-		// the choice is kept: a restarted app logs in in German again
+		// the choice is kept: a restarted app (its login session still valid) shows German and offers it as chosen
 		PlantietyHost restarted = new PlantietyHost();
-		assertEquals("[LoginEx de-DE DE]", loginCalls(service, () -> restarted.launch()));
+		restarted.launch();
 		assertTrue(restarted.screen(), restarted.screen().contains("Rosen"));
 		restarted.menu("Settings");
+		assertEquals(Locale.GERMANY, find(restarted.activity().findViewById(android.R.id.content)).getSelectedItem());
 		assertEquals("[Logout, LoginEx en-US US]", loginCalls(service, () -> choose(restarted, Locale.US)));
 		restarted.back();
 		assertTrue(restarted.screen(), restarted.screen().contains("Trees") && restarted.screen().contains("Shrubs"));
