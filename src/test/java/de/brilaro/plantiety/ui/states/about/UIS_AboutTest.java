@@ -20,8 +20,6 @@ import de.brilaro.plantiety.ApplicationPlantiety;
 import de.brilaro.plantiety.host.PlantietyHost;
 import de.brilaro.test.AndroidHostTest;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,9 +42,10 @@ public class UIS_AboutTest extends AndroidHostTest
 		host.back();
 		assertTrue(host.screen(), host.screen().startsWith("== Plantiety =="));
 		// the action bar ignores a second item within half a second, as a finger would not tap that fast
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(600);
 		host.menu("Settings");
 		assertTrue(host.screen(), host.screen().startsWith("== < Settings =="));
+		Thread.sleep(600);
 		host.menu("up");
 		assertTrue(host.screen(), host.screen().startsWith("== Plantiety =="));
 	}
@@ -96,14 +95,14 @@ public class UIS_AboutTest extends AndroidHostTest
 		// the own licence offers its homepage only; Apache 2.0 also shows its text
 		PopupMenu popup = openCardOptions(host, "http://examplecorp.example");
 		assertEquals(1, popup.getMenu().size());
-		click(popup.getMenu(), 0, host);
+		click(popup.getMenu(), 0);
 		assertEquals("http://examplecorp.example", app.getNextStartedActivity().getData().toString());
 		popup = openCardOptions(host, "Apache License, Version 2.0");
 		assertEquals("Go to homepage", popup.getMenu().getItem(0).getTitle().toString());
 		assertEquals("Show licence text", popup.getMenu().getItem(1).getTitle().toString());
-		click(popup.getMenu(), 0, host);
+		click(popup.getMenu(), 0);
 		assertEquals("http://www.apache.org/licenses/LICENSE-2.0", app.getNextStartedActivity().getData().toString());
-		click(openCardOptions(host, "Apache License, Version 2.0").getMenu(), 1, host);
+		click(openCardOptions(host, "Apache License, Version 2.0").getMenu(), 1);
 		screen = host.screen();
 		assertTrue(screen, screen.contains("---- dialog ----") && screen.contains("Copyright (C) 2011 Jake Wharton"));
 		host.back();
@@ -122,11 +121,11 @@ public class UIS_AboutTest extends AndroidHostTest
 	}
 
 	/** Picks the popup's item as a finger does: it runs and the popup closes. */
-	private static void click(Menu menu, int index, PlantietyHost host)
+	private static void click(Menu menu, int index)
 	{
 		ReflectionHelpers.callInstanceMethod(menu, "performItemAction", ClassParameter.from(MenuItem.class, menu.getItem(index)),
 				ClassParameter.from(int.class, 0));
-		host.waitIdle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View findText(View v, String text)
