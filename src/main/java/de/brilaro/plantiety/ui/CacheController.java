@@ -54,13 +54,13 @@ public class CacheController {
 
 	}
 
-	public void clearOfflineSession() {
+	public synchronized void clearOfflineSession() {
 		if (SessionManager.hasSessionProvider(SESSION_OFFLINE_JSON)) {
 			SessionManager.shutdown(SESSION_OFFLINE_JSON);
 		}
 	}
 
-	public void clearNavigationSessions() {
+	public synchronized void clearNavigationSessions() {
 		if (SessionManager.hasSessionProvider(SESSION_IMAGE)) {
 			SessionManager.shutdown(SESSION_IMAGE);
 		}
@@ -84,7 +84,7 @@ public class CacheController {
 	}
 
 	/** Shutdown the session and deletes the navigationDir if the session is still in use */
-	public void shutDownSession(final String session) {
+	public synchronized void shutDownSession(final String session) {
 		// Nothing is deleted or flushed unless a provider is registered under this alias.
 		if (SessionManager.hasSessionProvider(session)) {
 			mController.deleteNavigationDir(session);
