@@ -18,6 +18,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -44,6 +46,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.plantservice.PlantServiceStandIn;
 
@@ -58,6 +61,12 @@ public class PlantietyHost
 	private static PlantServiceStandIn sStandIn;
 
 	private ActivityController<ActivityPlantiety> mController;
+
+	/**
+	 * The spinner whose list is open. Robolectric's windows are not visible to the user, and a
+	 * spinner closes its own pop-up list at once then, so the host shows the list itself.
+	 */
+	private android.widget.Spinner mOpenSpinner;
 
 	/** The stand-in for the plant web service, started once per JVM; Config.URL points at it. */
 	public static synchronized PlantServiceStandIn standIn() throws Exception
@@ -111,7 +120,7 @@ public class PlantietyHost
 
 	/**
 	 * Runs the main looper until no app code runs on other threads, nothing is due on the main
-	 * looper and the screen has stopped changing (at most 30 s).
+	 * looper (or ten rounds have passed) and the screen has stopped changing (at most 30 s).
 	 */
 	public void waitIdle()
 	{
@@ -124,9 +133,11 @@ public class PlantietyHost
 			drawFrame();
 			sleep(15);
 			String now = screen(false);
-			if (now.equals(last) && !backgroundBusy() && shadowOf(Looper.getMainLooper()).isIdle())
+			if (now.equals(last) && !backgroundBusy())
 			{
-				if (++stable >= 3) return;
+				// a pop-up window lays itself out again on every frame here, so the looper never
+				// idles while one is open; a screen that stays the same then counts
+				if (++stable >= 3 && shadowOf(Looper.getMainLooper()).isIdle() || stable >= 10) return;
 			}
 			else
 			{
@@ -147,6 +158,7 @@ public class PlantietyHost
 		{
 			roots.add(d.getWindow().getDecorView());
 		}
+		roots.addAll(popups());
 		for (View root : roots)
 		{
 			if (root.getWidth() <= 0 || root.getHeight() <= 0) continue;
@@ -199,7 +211,28 @@ public class PlantietyHost
 		return shown;
 	}
 
-	/** The visible text of the screen: action bar, content, then open dialogs (topmost last). */
+	/** The shown pop-up windows (a spinner's list, a popup menu) of the activity or a shown dialog, topmost last. */
+	private List<View> popups()
+	{
+		List<Object> owners = new ArrayList<Object>();
+		owners.add(activity().getWindow().getDecorView().getWindowToken());
+		for (Dialog d : dialogs())
+		{
+			owners.add(d.getWindow().getDecorView().getWindowToken());
+		}
+		List<View> popups = new ArrayList<View>();
+		List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		for (View root : roots)
+		{
+			if (!(root.getLayoutParams() instanceof WindowManager.LayoutParams) || !root.isShown()) continue;
+			WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+			if (params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+					&& owners.contains(params.token)) popups.add(root);
+		}
+		return popups;
+	}
+
+	/** The visible text of the screen: action bar, content, then open dialogs and pop-ups (topmost last). */
 	public String screen()
 	{
 		return screen(true);
@@ -227,13 +260,28 @@ public class PlantietyHost
 		View content = a.findViewById(android.R.id.content);
 		List<View> all = new ArrayList<View>();
 		flatten(content, all);
-		collect(content, lines, pictures(all));
+		collect(content, lines, pictures(all), icons(all));
 		for (Dialog d : dialogs())
 		{
 			lines.add("---- dialog ----");
 			all.clear();
 			flatten(d.getWindow().getDecorView(), all);
-			collect(d.getWindow().getDecorView(), lines, pictures(all));
+			collect(d.getWindow().getDecorView(), lines, pictures(all), icons(all));
+		}
+		for (View popup : popups())
+		{
+			lines.add("---- popup ----");
+			all.clear();
+			flatten(popup, all);
+			collect(popup, lines, pictures(all), icons(all));
+		}
+		if (mOpenSpinner != null && mOpenSpinner.isShown())
+		{
+			lines.add("---- popup ----");
+			for (int i = 0; i < mOpenSpinner.getCount(); i++)
+			{
+				lines.add(spinnerItem(i));
+			}
 		}
 		for (String line : lines)
 		{
@@ -257,16 +305,32 @@ public class PlantietyHost
 		{
 			if (isPicture(v)) pictures.add(v);
 		}
-		pictures.sort((a, b) -> {
+		return inReadingOrder(pictures);
+	}
+
+	/** The images without text that a tap acts on (smaller than pictures), in sight, in reading order. */
+	private static List<View> icons(List<View> views)
+	{
+		List<View> icons = new ArrayList<View>();
+		for (View v : views)
+		{
+			if (v instanceof ImageView && !isPicture(v) && v.hasOnClickListeners() && v.getGlobalVisibleRect(new android.graphics.Rect())) icons.add(v);
+		}
+		return inReadingOrder(icons);
+	}
+
+	private static List<View> inReadingOrder(List<View> views)
+	{
+		views.sort((a, b) -> {
 			int[] pa = new int[2], pb = new int[2];
 			a.getLocationInWindow(pa);
 			b.getLocationInWindow(pb);
 			return pa[1] != pb[1] ? Integer.compare(pa[1], pb[1]) : Integer.compare(pa[0], pb[0]);
 		});
-		return pictures;
+		return views;
 	}
 
-	private void collect(View v, List<String> lines, List<View> pictures)
+	private void collect(View v, List<String> lines, List<View> pictures, List<View> icons)
 	{
 		if (v == null || !v.isShown()) return;
 		if (v instanceof CirclePageIndicator && v.getParent() instanceof ViewGroup)
@@ -304,6 +368,7 @@ public class PlantietyHost
 		if (v instanceof ImageView)
 		{
 			if (isPicture(v)) lines.add("<picture " + (pictures.indexOf(v) + 1) + ">");
+			else if (icons.contains(v)) lines.add("<icon " + (icons.indexOf(v) + 1) + ">");
 			return;
 		}
 		if (v instanceof ProgressBar)
@@ -319,7 +384,7 @@ public class PlantietyHost
 				View child = g.getChildAt(i);
 				// a pager shows only its current page
 				if (g instanceof ViewPager && (child.getRight() <= g.getScrollX() || child.getLeft() >= g.getScrollX() + g.getWidth())) continue;
-				collect(child, lines, pictures);
+				collect(child, lines, pictures, icons);
 			}
 		}
 	}
@@ -349,12 +414,17 @@ public class PlantietyHost
 
 	// ------------------------------------------------------------------ actions
 
-	/** The visible views, topmost window (last dialog) first, in screen order. */
+	/** The visible views of the topmost window (last pop-up, else last dialog, else the activity), in screen order. */
 	private List<View> targets()
 	{
 		List<View> views = new ArrayList<View>();
 		List<Dialog> shown = dialogs();
-		if (!shown.isEmpty())
+		List<View> popups = popups();
+		if (!popups.isEmpty())
+		{
+			flatten(popups.get(popups.size() - 1), views);
+		}
+		else if (!shown.isEmpty())
 		{
 			flatten(shown.get(shown.size() - 1).getWindow().getDecorView(), views);
 		}
@@ -382,17 +452,28 @@ public class PlantietyHost
 	}
 
 	/**
-	 * Taps the view showing the text (exactly, else containing it), or "picture N" as numbered on
-	 * the screen; a link in a text is followed.
+	 * Taps the view showing the text (exactly, else containing it), or "picture N" or "icon N" as
+	 * numbered on the screen; a link in a text is followed.
 	 */
 	public void tap(String text)
 	{
+		if (mOpenSpinner != null && mOpenSpinner.isShown())
+		{
+			// as the spinner's own list does: select the item, then close
+			for (int i = 0; i < mOpenSpinner.getCount(); i++)
+			{
+				if (spinnerItem(i).equals(text)) mOpenSpinner.setSelection(i);
+			}
+			mOpenSpinner = null;
+			waitIdle();
+			return;
+		}
 		List<View> views = targets();
 		View target = null;
-		if (text.matches("picture \\d+"))
+		if (text.matches("(picture|icon) \\d+"))
 		{
-			List<View> pictures = pictures(views);
-			int n = Integer.parseInt(text.substring(8));
+			List<View> pictures = text.startsWith("icon") ? icons(views) : pictures(views);
+			int n = Integer.parseInt(text.substring(text.indexOf(' ') + 1));
 			if (n >= 1 && n <= pictures.size()) target = pictures.get(n - 1);
 		}
 		else
@@ -414,6 +495,11 @@ public class PlantietyHost
 			}
 		}
 		if (target == null) throw new IllegalArgumentException("nothing to tap: " + text);
+		if (target.getParent() instanceof android.widget.Spinner && ((View) target.getParent()).isClickable() && ((View) target.getParent()).isEnabled())
+		{
+			mOpenSpinner = (android.widget.Spinner) target.getParent();
+			return;
+		}
 		if (target instanceof TextView && ((TextView) target).getText() instanceof Spanned)
 		{
 			Spanned s = (Spanned) ((TextView) target).getText();
@@ -428,13 +514,18 @@ public class PlantietyHost
 		waitIdle();
 	}
 
-	/** A finger's tap at the middle of the view. */
+	private String spinnerItem(int position)
+	{
+		return ((TextView) mOpenSpinner.getAdapter().getDropDownView(position, null, mOpenSpinner)).getText().toString();
+	}
+
+	/** A finger's tap at the middle of the view's visible part. */
 	private void touch(View target)
 	{
-		int[] at = new int[2];
-		target.getLocationInWindow(at);
-		float x = at[0] + target.getWidth() / 2f;
-		float y = at[1] + target.getHeight() / 2f;
+		android.graphics.Rect visible = new android.graphics.Rect();
+		target.getGlobalVisibleRect(visible);
+		float x = visible.exactCenterX();
+		float y = visible.exactCenterY();
 		View root = target.getRootView();
 		long down = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
@@ -511,14 +602,21 @@ public class PlantietyHost
 		waitIdle();
 	}
 
-	/** The back key, pressed and released on the top window (a dialog, else the activity). */
+	/** The back key, pressed and released on the top window (a pop-up, a dialog, else the activity). */
 	public void back()
 	{
+		if (mOpenSpinner != null)
+		{
+			mOpenSpinner = null;
+			return;
+		}
 		List<Dialog> shown = dialogs();
+		List<View> popups = popups();
 		for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP })
 		{
 			android.view.KeyEvent key = new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK);
-			if (!shown.isEmpty()) shown.get(shown.size() - 1).dispatchKeyEvent(key);
+			if (!popups.isEmpty()) popups.get(popups.size() - 1).dispatchKeyEvent(key);
+			else if (!shown.isEmpty()) shown.get(shown.size() - 1).dispatchKeyEvent(key);
 			else activity().dispatchKeyEvent(key);
 		}
 		waitIdle();
@@ -578,7 +676,7 @@ public class PlantietyHost
 				waitIdle();
 				break;
 			default:
-				throw new IllegalArgumentException("commands: screen, tap <text>, type <text>, back, menu <title>, swipe left|right|up|down, wait, quit");
+				throw new IllegalArgumentException("commands: screen, tap <text>|picture N|icon N, type <text>, back, menu <title>, swipe left|right|up|down, wait, quit");
 		}
 		return true;
 	}

@@ -46,6 +46,11 @@ public class PlantietyRepl extends AndroidHostTest
 			{
 				System.out.println("! " + e.getMessage());
 			}
+			// what another app would open: a dialler, a mail app, a browser
+			for (android.content.Intent started; (started = org.robolectric.Shadows.shadowOf(host.activity()).getNextStartedActivity()) != null;)
+			{
+				System.out.println("(starts " + started.getAction() + " " + (started.getData() != null ? started.getData() : started.getExtras()) + ")");
+			}
 			System.out.print(host.screen());
 			System.out.print("> ");
 			System.out.flush();

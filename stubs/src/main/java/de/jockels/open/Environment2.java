@@ -1,7 +1,7 @@
 /*
  * Stand-in for Environment2 of the "Environment2" SD-card library (de.jockels.open, not served):
  * the primary external storage as Android reports it, and a secondary card as named by the
- * SECONDARY_STORAGE environment variable (the first of its paths that is a directory).
+ * SECONDARY_STORAGE environment variable or system property (the first of its paths that is a directory).
  */
 package de.jockels.open;
 
@@ -19,7 +19,7 @@ public class Environment2
 		File primary = Environment.getExternalStorageDirectory();
 		sPrimary = primary == null ? null : new Device(primary, Environment.isExternalStorageRemovable());
 		sSecondary = null;
-		String paths = System.getenv("SECONDARY_STORAGE");
+		String paths = System.getProperty("SECONDARY_STORAGE", System.getenv("SECONDARY_STORAGE"));
 		if (paths != null)
 		{
 			for (String path : paths.split(File.pathSeparator))

@@ -400,6 +400,8 @@ public class ViewSettings extends LinearLayout implements IContentView {
 				}).setCancelable(false).create().show();
 			} else {
 				mController.getCacheController().persistBoolean("session_settings", "use_external_media", isChecked);
+				// The offline session registers again where the next download stores its data.
+				mController.getCacheController().clearOfflineSession();
 				mController.getCacheController().reloadExternalMediaState();
 				Log.d(ViewSettings.class.getSimpleName(), "getExternalStorageDirectory = " + mController.getCacheController().getExternalDataDir());
 			}

@@ -6,15 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import de.brilaro.plantiety.ApplicationPlantiety;
 import de.brilaro.plantiety.host.PlantietyHost;
@@ -24,9 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Config(application = ApplicationPlantiety.class)
 public class UIS_AboutTest extends AndroidHostTest
@@ -75,6 +66,14 @@ public class UIS_AboutTest extends AndroidHostTest
 		host.tap("Fenlerel app development");
 		assertEquals("http://www.fenlerel.example", app.getNextStartedActivity().getData().toString());
 
+		// the own licence offers its homepage only; Apache 2.0 also shows its text
+		host.swipe("up");
+		host.tap(iconOf(host.screen(), "http://examplecorp.example"));
+		screen = host.screen();
+		assertTrue(screen, screen.endsWith("---- popup ----\nGo to homepage\n"));
+		host.tap("Go to homepage");
+		assertEquals("http://examplecorp.example", app.getNextStartedActivity().getData().toString());
+
 		// the licences follow the contact data in the same list: one card per licence, one line per library
 		ListView list = find(host.activity().findViewById(android.R.id.content), ListView.class);
 		assertEquals(1, list.getHeaderViewsCount());
@@ -91,18 +90,13 @@ public class UIS_AboutTest extends AndroidHostTest
 		{
 			assertTrue(library + "\n" + screen, screen.contains(library));
 		}
-
-		// the own licence offers its homepage only; Apache 2.0 also shows its text
-		PopupMenu popup = openCardOptions(host, "http://examplecorp.example");
-		assertEquals(1, popup.getMenu().size());
-		click(popup.getMenu(), 0);
-		assertEquals("http://examplecorp.example", app.getNextStartedActivity().getData().toString());
-		popup = openCardOptions(host, "Apache License, Version 2.0");
-		assertEquals("Go to homepage", popup.getMenu().getItem(0).getTitle().toString());
-		assertEquals("Show licence text", popup.getMenu().getItem(1).getTitle().toString());
-		click(popup.getMenu(), 0);
+		host.tap(iconOf(screen, "Apache License, Version 2.0"));
+		screen = host.screen();
+		assertTrue(screen, screen.endsWith("---- popup ----\nGo to homepage\nShow licence text\n"));
+		host.tap("Go to homepage");
 		assertEquals("http://www.apache.org/licenses/LICENSE-2.0", app.getNextStartedActivity().getData().toString());
-		click(openCardOptions(host, "Apache License, Version 2.0").getMenu(), 1);
+		host.tap(iconOf(host.screen(), "Apache License, Version 2.0"));
+		host.tap("Show licence text");
 		screen = host.screen();
 		assertTrue(screen, screen.contains("---- dialog ----") && screen.contains("Copyright (C) 2011 Jake Wharton"));
 		host.back();
@@ -111,35 +105,11 @@ public class UIS_AboutTest extends AndroidHostTest
 		assertTrue(host.screen(), host.screen().startsWith("== Plantiety =="));
 	}
 
-	/** Taps the options icon of the card with that title, returning the popup it shows. */
-	private static PopupMenu openCardOptions(PlantietyHost host, String title)
+	/** The icon shown last before the line with that text (a licence card's options icon precedes its title). */
+	private static String iconOf(String screen, String text)
 	{
-		View titleView = findText(host.activity().findViewById(android.R.id.content), title);
-		find((View) titleView.getParent(), ImageView.class).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowPopupMenu.getLatestPopupMenu();
-	}
-
-	/** Picks the popup's item as a finger does: it runs and the popup closes. */
-	private static void click(Menu menu, int index)
-	{
-		ReflectionHelpers.callInstanceMethod(menu, "performItemAction", ClassParameter.from(MenuItem.class, menu.getItem(index)),
-				ClassParameter.from(int.class, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View findText(View v, String text)
-	{
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-		if (v instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
+		String before = screen.substring(0, screen.indexOf("\n" + text + "\n"));
+		return before.substring(before.lastIndexOf("<icon ") + 1, before.lastIndexOf('>'));
 	}
 
 	private static <T extends View> T find(View v, Class<T> type)

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
-import de.brilaro.plantiety.ActivityPlantiety;
 import de.brilaro.plantiety.ApplicationPlantiety;
 import de.brilaro.plantiety.host.PlantietyHost;
 import de.brilaro.test.AndroidHostTest;
 
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -68,12 +67,13 @@ public class UIS_SettingsTest extends AndroidHostTest
 		return logins.toString();
 	}
 
-	/** Picks the language in the settings' spinner. */
+	/** Picks the language in the settings' spinner as a finger does: the shown one, then the other in its list. */
 	private static void choose(PlantietyHost host, Locale locale)
 	{
 		Spinner spinner = find(host.activity().findViewById(android.R.id.content));
-		spinner.setSelection(Arrays.asList(ActivityPlantiety.AVAILABLE_LOCALES).indexOf(locale));
-		host.waitIdle();
+		host.tap(((TextView) spinner.getSelectedView()).getText().toString());
+
+		host.tap(locale == Locale.GERMANY ? "German" : "English");
 	}
 
 	private static Spinner find(View v)
