@@ -675,8 +675,19 @@ public class PlantietyHost
 			case "wait":
 				waitIdle();
 				break;
+			case "restart":
+				// the app started again on the same device, its files kept
+				try
+				{
+					launch();
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+				break;
 			default:
-				throw new IllegalArgumentException("commands: screen, tap <text>|picture N|icon N, type <text>, back, menu <title>, swipe left|right|up|down, wait, quit");
+				throw new IllegalArgumentException("commands: screen, tap <text>|picture N|icon N, type <text>, back, menu <title>, swipe left|right|up|down, wait, restart, quit");
 		}
 		return true;
 	}
