@@ -68,6 +68,9 @@ public class PlantietyHost
 	 */
 	private android.widget.Spinner mOpenSpinner;
 
+	/** When a menu action was last picked (the app drops a second one within 500 ms, as a double tap). */
+	private long mLastMenu;
+
 	/** The stand-in for the plant web service, started once per JVM; Config.URL points at it. */
 	public static synchronized PlantServiceStandIn standIn() throws Exception
 	{
@@ -113,6 +116,22 @@ public class PlantietyHost
 		else
 		{
 			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+	}
+
+	/** "off" takes the device's network away and the plant service with it; "on" brings both back, on the same port. */
+	public static void network(String state)
+	{
+		if (!state.equals("on") && !state.equals("off")) throw new IllegalArgumentException("network on|off");
+		setNetwork(state.equals("on"));
+		try
+		{
+			if (state.equals("on")) standIn().start(0);
+			else standIn().stop();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -568,6 +587,13 @@ public class PlantietyHost
 			dispatch(root, down, MotionEvent.ACTION_MOVE, horizontal, from + (to - from) * i / 10, across);
 		}
 		dispatch(root, down, MotionEvent.ACTION_UP, horizontal, to, across);
+		// the pager settles on its page over later frames; a swipe before then would be lost
+		long end = System.currentTimeMillis() + 10000;
+		while (horizontal && (int) ReflectionHelpers.getField(target, "mScrollState") != ViewPager.SCROLL_STATE_IDLE && System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			drawFrame();
+		}
 		waitIdle();
 	}
 
@@ -639,7 +665,10 @@ public class PlantietyHost
 			}
 		}
 		if (item == null) throw new IllegalArgumentException("no menu item: " + title);
+		// as a person would, the next menu action comes more than 500 ms after the last one
+		sleep(Math.max(0, mLastMenu + 550 - System.currentTimeMillis()));
 		activity().onOptionsItemSelected(item);
+		mLastMenu = System.currentTimeMillis();
 		waitIdle();
 	}
 
@@ -675,6 +704,9 @@ public class PlantietyHost
 			case "wait":
 				waitIdle();
 				break;
+			case "network":
+				network(arg);
+				break;
 			case "restart":
 				// the app started again on the same device, its files kept
 				try
@@ -687,7 +719,7 @@ public class PlantietyHost
 				}
 				break;
 			default:
-				throw new IllegalArgumentException("commands: screen, tap <text>|picture N|icon N, type <text>, back, menu <title>, swipe left|right|up|down, wait, restart, quit");
+				throw new IllegalArgumentException("commands: screen, tap <text>|picture N|icon N, type <text>, back, menu <title>, swipe left|right|up|down, wait, network on|off, restart, quit");
 		}
 		return true;
 	}

@@ -26,6 +26,9 @@ public class UIS_GalleryTest extends AndroidHostTest
 		host.swipe("left");
 		screen = host.screen();
 		assertTrue(screen, screen.contains("○●○"));
+		host.swipe("left");
+		screen = host.screen();
+		assertTrue(screen, screen.contains("○○●"));
 		host.back();
 		screen = host.screen();
 		assertTrue(screen, screen.contains("Japanese maple (Acer palmatum)"));
