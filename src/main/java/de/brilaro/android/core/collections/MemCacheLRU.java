@@ -12,12 +12,12 @@ public class MemCacheLRU<Key, Value extends MemCache.AllocatedObject>
 	private LRUMap mCache = new LRUMap(16384)
 	{
 		/**
-		 * keys are treated as equal when their hash codes match
+		 * keys are treated as equal when they are equal by equals
 		 */
 		@Override
 		protected boolean isEqualKey(Object key1, Object key2)
 		{
-			return (key1.hashCode() == key2.hashCode());
+			return key1.equals(key2);
 		}
 
 		@Override

@@ -88,7 +88,7 @@ public class Geocoder
                 {
                     adr.setLocality(comp.getString("long_name"));
                 }
-                else if (hasType(comp, "types", TYPE_CITY2))
+                else if (hasType(comp, "types", TYPE_COUNTRY))
                 {
                     adr.setCountryName(comp.getString("long_name"));
                     adr.setCountryCode(comp.getString("short_name"));
@@ -122,8 +122,7 @@ public class Geocoder
     }
     
     /**
-     * Same as convert, but fills the package's own Address type, maps country name and ISO code,
-     * and has no administrative_area_level_3 branch.
+     * Same as convert, but fills the package's own Address type.
      */
     private List<Address> convert2(String jsonString) throws JSONException, OverQueryLimitException
     {

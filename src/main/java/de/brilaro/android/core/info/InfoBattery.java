@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Gathering is asynchronous. A receiver for ACTION_BATTERY_CHANGED, a sticky broadcast, gets the
@@ -149,15 +150,11 @@ public class InfoBattery extends Info {
                 mData.add(new String[]{"bat_voltage", vStr});
                 
                 final int temperature = intent.getIntExtra("temperature", 0);
-                // The extra is in tenths of a degree Celsius: 253 gives tens 25 and "25.3".
-                int tens = (int) (temperature / 10);
-                final String ct = Integer.toString(tens) + "." + (temperature - tens * 10);
-                // Fahrenheit in hundredths: 253 * 18 = 4554, so tens is 45, fraction is 54 and the
-                // text is "77.54".
-                tens = (int) (temperature * 18 / 100); 
-                // two decimal places, so the fraction needs a leading zero below 10
-                int fraction = (temperature * 18) - (tens * 100);
-                String ft = Integer.toString(tens + 32) + "." + (fraction >= 0 && fraction < 10 ? "0" : "") + fraction;
+                // The extra is in tenths of a degree Celsius: 253 gives "25.3", -52 gives "-5.2".
+                final String ct = String.valueOf(temperature / 10f);
+                // Fahrenheit in hundredths: 253 * 18 + 3200 = 7754, so the text is "77.54"; two
+                // decimal places.
+                String ft = String.format(Locale.ROOT, "%.2f", (temperature * 18 + 3200) / 100f);
                 String tpStr = ct + "\u00B0C / " + ft + "\u00B0F";
                 // Parsed back from the Celsius text, e.g. "25.3" gives 25.3f.
                 mTemperature = Float.parseFloat(ct);

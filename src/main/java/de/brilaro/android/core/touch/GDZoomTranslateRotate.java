@@ -182,7 +182,7 @@ public class GDZoomTranslateRotate {
             mGestureListener.onInteractionStart(false);
         }
         mMatrixCurrent.getValues(mMatrixValues);
-        mMatrixCurrent.postScale(zoomByX, zoomByX, mPointCenterTouchDownX, mPointCenterTouchDownY);
+        mMatrixCurrent.postScale(zoomByX, zoomByY, mPointCenterTouchDownX, mPointCenterTouchDownY);
         if (mGestureListener != null) {
             mGestureListener.onMatrixChanged(mMatrixCurrent, false);
             mGestureListener.onInteractionEnd(false);

@@ -132,10 +132,11 @@ public class DefaultDialogBuilderArray<Type> extends AbsDefaultBuilder implement
 
         // Only a dismiss listener set on the builder before create() gets wired to this dialog.
         if (mListenerOnDismiss != null) {
+          final DialogArray o = this;
           dialog.setOnDismissListener(new Dialog.ListenerOnDismiss<DialogContent>() {
             @Override
             public void onDismiss(DialogContent object) {
-              mListenerOnDismiss.onDismiss(object);
+              mListenerOnDismiss.onDismiss(o);
             }
           });
         }

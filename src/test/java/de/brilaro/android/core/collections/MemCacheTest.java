@@ -3,6 +3,7 @@ package de.brilaro.android.core.collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -47,6 +48,18 @@ public class MemCacheTest
 		assertNull(cache.getFromCache("b"));
 		assertNotNull(cache.getFromCache("a"));
 		assertEquals(80, cache.getBytes());
+	}
+
+	@Test
+	public void lruKeepsKeysWithEqualHashCodesApart()
+	{
+		MemCache<String, Block> cache = MemCacheFactory.createMemCache(MemCacheType.LRU, "lru", 100);
+		Block aa = new Block(10), bb = new Block(20);
+		cache.updateCache("Aa", aa);
+		cache.updateCache("BB", bb); // "Aa".hashCode() == "BB".hashCode()
+		assertSame(aa, cache.getFromCache("Aa"));
+		assertSame(bb, cache.getFromCache("BB"));
+		assertEquals(30, cache.getBytes());
 	}
 
 	@Test

@@ -61,6 +61,8 @@ public class GeoTest extends AndroidHostTest
 		List<android.location.Address> back = geocoder.getFromLocation(52.5168, 13.3990);
 		assertEquals("Berlin", back.get(0).getLocality());
 		assertEquals("Unter den Linden", back.get(0).getThoroughfare());
+		assertEquals("Germany", back.get(0).getCountryName());
+		assertEquals("DE", back.get(0).getCountryCode());
 		assertEquals(0, geocoder.getFromLocationName("Atlantis", 1).size());
 	}
 

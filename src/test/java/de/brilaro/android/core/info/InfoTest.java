@@ -75,5 +75,13 @@ public class InfoTest extends AndroidHostTest
 		battery.gatherInfoIfNeeded(NONE);
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(74, battery.getLoadLevel());
+
+		// below freezing, in tenths of a degree
+		ctx.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, -52));
+		battery = new InfoBattery(ctx);
+		battery.gatherInfoIfNeeded(NONE);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(-5.2f, battery.getTemperature(), 1e-6);
+		assertTrue(battery.toString(), battery.toString().contains("bat_tmp: -5.2\u00B0C / 22.64\u00B0F"));
 	}
 }

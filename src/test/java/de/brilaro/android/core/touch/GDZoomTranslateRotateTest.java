@@ -82,5 +82,10 @@ public class GDZoomTranslateRotateTest extends AndroidHostTest
 		gd.onTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
 		assertEquals(2, values(gd)[Matrix.MSCALE_X], 0.01);
 		assertEquals(2, values(gd)[Matrix.MSCALE_Y], 0.01);
+
+		gd.setCurrentMatrix(new Matrix());
+		gd.zoomBy(2, 3);
+		assertEquals(2, values(gd)[Matrix.MSCALE_X], 0.01);
+		assertEquals(3, values(gd)[Matrix.MSCALE_Y], 0.01);
 	}
 }

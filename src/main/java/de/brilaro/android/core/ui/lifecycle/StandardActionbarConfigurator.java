@@ -75,8 +75,10 @@ public class StandardActionbarConfigurator<AB extends StandardActionbarConfigura
 	 * @param controller
 	 */
 	public StandardActionbarConfigurator(UIController controller) {
-		// mLayoutParamsCustView stays null until clear() or setCustomView(View, LayoutParams) sets
-		// it. applyConfiguration() reads its width whenever a custom view is set.
+		// The same default custom view params as clear() sets; applyConfiguration() reads their
+		// width whenever a custom view is set.
+		mLayoutParamsCustView = new LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.MATCH_PARENT);
 		this.mDisplayOptions = 0;
 		mActions = new TreeMap<Integer, OnMenuItemClicked>();
 		this.mApplied = true;

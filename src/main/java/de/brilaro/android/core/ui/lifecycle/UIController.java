@@ -74,6 +74,8 @@ public abstract class UIController<CustomActivity extends ActionBarActivity> {
 
     private ITypedKeyspace<IKey, Serializable> mKeyspaceTransient;
     private ITypedKeyspace<IKey, Serializable> mKeyspacePersistent;
+    private String mKeyspaceTransientName;
+    private String mKeyspacePersistentName;
 
     private UIViewGroup                mUIViewGroup;
     private StandardActionbarConfigurator mActionbarConfigurator;
@@ -255,9 +257,9 @@ public abstract class UIController<CustomActivity extends ActionBarActivity> {
      * initializes the persistent keyspace field on first use
      */
     private void ensurePersistent(String keyspaceName) {
-        // Only the first call builds the keyspace from its name; later calls reuse the field
-        // whatever partition name they pass.
-        if (mKeyspacePersistent == null) {
+        // A call with another partition name than the last one builds that name's keyspace;
+        // calls with the same name reuse the field.
+        if (!keyspaceName.equals(mKeyspacePersistentName)) {
             try {
                 mPool.getManager().updateKeyspace(
                         mPool.getManager().createBuilder().setId(keyspaceName)
@@ -266,9 +268,10 @@ public abstract class UIController<CustomActivity extends ActionBarActivity> {
                         .getInstance()
                         .createSerializableKeyspace(
                                 (IKeyspace) mPool.keyspace(keyspaceName).get());
+                mKeyspacePersistentName = keyspaceName;
             } catch (Exception e) {
-                // The field is assigned only after every step succeeds, so after a failure it
-                // stays null and the next call tries again.
+                // The field and its name are assigned only after every step succeeds, so after a
+                // failure the next call tries again.
                 throw new RuntimeException(e);
             }
         }
@@ -278,11 +281,11 @@ public abstract class UIController<CustomActivity extends ActionBarActivity> {
      * initializes the transient keyspace field on first use
      */
     private void ensureTransient(AbsUserInterfaceState<?> state) {
-        if (mKeyspaceTransient == null) {
-            // The keyspace name is the prefix plus the state name, so a state named "Home" uses
-            // "transient_Home". Only the first call builds it; later calls reuse the field
-            // whatever state they pass.
-            String transientKeyspaceName = "transient_" + state.getName();
+        // The keyspace name is the prefix plus the state name, so a state named "Home" uses
+        // "transient_Home". A call for another state than the last one builds that state's
+        // keyspace; calls for the same state reuse the field.
+        String transientKeyspaceName = "transient_" + state.getName();
+        if (!transientKeyspaceName.equals(mKeyspaceTransientName)) {
             try {
                 mPool.getManager().updateKeyspace(
                         mPool.getManager().createBuilder().setId(transientKeyspaceName)
@@ -291,9 +294,10 @@ public abstract class UIController<CustomActivity extends ActionBarActivity> {
                         .getInstance()
                         .createSerializableKeyspace(
                                 (IKeyspace) mPool.keyspace(transientKeyspaceName).get());
+                mKeyspaceTransientName = transientKeyspaceName;
             } catch (Exception e) {
-                // The field is assigned only after every step succeeds, so after a failure it
-                // stays null and the next call tries again.
+                // The field and its name are assigned only after every step succeeds, so after a
+                // failure the next call tries again.
                 throw new RuntimeException(e);
             }
         }

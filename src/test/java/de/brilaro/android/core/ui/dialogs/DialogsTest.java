@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +122,14 @@ public class DialogsTest extends AndroidHostTest
 		find(window(d), Button.class, mActivity.getString(android.R.string.ok)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(d.isShowing());
+
+		// Copy sends the payload, a blank line, then the trace
+		DialogBuilderFactory.showErrorDialog(mActivity, TextRes.from("Order"), TextRes.from("failed"),
+				new IllegalStateException("disk full"), "order #42");
+		find(window(shown()), Button.class, mActivity.getString(android.R.string.copy)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String sent = shadowOf(mActivity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(sent, sent.startsWith("order #42\n\njava.lang.IllegalStateException: disk full"));
 	}
 
 	@Test
@@ -194,5 +203,31 @@ public class DialogsTest extends AndroidHostTest
 		de.brilaro.android.core.ui.mvw.widgets.MVWidgetsTest.tap(list, list.getModview().getViewGroup().findViewById(1));
 		assertEquals(Arrays.asList("1 Tulip"), mAnswers);
 		assertFalse(d.isShowing());
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void arrayAndNumberDialogsTellTheirDismissListener()
+	{
+		Dialog.ListenerOnDismiss<Dialog> dismissed = new Dialog.ListenerOnDismiss<Dialog>()
+		{
+			@Override
+			public void onDismiss(Dialog dialog)
+			{
+				mAnswers.add(dialog);
+			}
+		};
+		DialogBuilderArray array = Dlg.buildArray(mActivity).setContent(Arrays.asList("Rose"));
+		array.setOnDismissListener(dismissed);
+		DialogArray a = array.create().show();
+		shown();
+		a.dismiss();
+		DialogBuilderNumber number = Dlg.buildNumber(mActivity);
+		number.setOnDismissListener(dismissed);
+		DialogNumber n = number.create().show();
+		shown();
+		n.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(a, n), mAnswers);
 	}
 }

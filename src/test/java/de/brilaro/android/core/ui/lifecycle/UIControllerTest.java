@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -17,15 +18,22 @@ import android.widget.TextView;
 
 import de.brilaro.android.core.app.ActivityModuleManager;
 import de.brilaro.android.core.app.TestApp;
+import de.brilaro.android.core.db.keyvalue.IKeyspacePoolAndroid;
+import de.brilaro.android.core.db.keyvalue.KeyspacePoolAndroid;
+import de.brilaro.android.core.db.keyvalue.KeyspacePoolManagerAndroid;
 import de.brilaro.android.core.modules.activity.AbsModUIController;
 import de.brilaro.plantiety.R;
 import de.brilaro.core.app.ModuleLifecycle;
+import de.brilaro.keyvalue.KeyspacePoolManager;
 import de.brilaro.test.AndroidHostTest;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -39,6 +47,11 @@ public class UIControllerTest extends AndroidHostTest
 		Ctrl(TestApp.TestActivity activity)
 		{
 			super(activity, null, null);
+		}
+
+		Ctrl(TestApp.TestActivity activity, IKeyspacePoolAndroid pool)
+		{
+			super(activity, pool, null);
 		}
 	}
 
@@ -252,5 +265,62 @@ public class UIControllerTest extends AndroidHostTest
 		// back on a state that does not consume it leaves the app
 		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void eachPartitionAndStateKeepsItsOwnData() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		KeyspacePoolManagerAndroid manager = new KeyspacePoolManagerAndroid(app, app.getFilesDir(), "pool.cfg");
+		manager.load();
+		manager.updateSettings(new HashMap<String, String>(Map.of(KeyspacePoolManager.DEFAULT_KEYSPACE_FOLDER,
+				app.getFilesDir().getPath())));
+		final IKeyspacePoolAndroid pool = new KeyspacePoolAndroid(app, manager);
+		ModCtrl mod = new ModCtrl()
+		{
+			@Override
+			protected Ctrl createUIController()
+			{
+				return new Ctrl((TestApp.TestActivity) getContext(), pool);
+			}
+		};
+		TestApp.sModules.clear();
+		TestApp.sModules.add(mod);
+		TestApp.TestActivity activity = Robolectric.buildActivity(TestApp.TestActivity.class).setup().get();
+		settle();
+		Ctrl ctrl = mod.getUIController();
+		State home = (State) ctrl.getCurrentUIS();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
+		settle();
+		State detail = (State) ctrl.getCurrentUIS();
+		ctrl.saveDataTransient("k", home, 120).get();
+		ctrl.saveDataTransient("k", detail, 480).get();
+		assertEquals(120, ctrl.loadDataTransient("k", home).get());
+		assertEquals(480, ctrl.loadDataTransient("k", detail).get());
+		ctrl.saveDataPersistent("k", String.class, 120).get();
+		ctrl.saveDataPersistent("k", Integer.class, 480).get();
+		assertEquals(120, ctrl.loadDataPersistent("k", String.class).get());
+		assertEquals(480, ctrl.loadDataPersistent("k", Integer.class).get());
+	}
+
+	@Test
+	public void firstStateShowsItsCustomView() throws Exception
+	{
+		final View custom = new View(RuntimeEnvironment.getApplication());
+		ModCtrl mod = new ModCtrl()
+		{
+			@Override
+			protected void createFirstUIS(Ctrl controller) throws SwitchingException
+			{
+				new StateB(controller);
+				controller.getActionbarConfigurator().setCustomView(custom).apply();
+			}
+		};
+		TestApp.sModules.clear();
+		TestApp.sModules.add(mod);
+		TestApp.TestActivity activity = Robolectric.buildActivity(TestApp.TestActivity.class).setup().get();
+		settle();
+		assertNotNull(custom.getParent());
+		assertSame(activity.getSupportActionBar().getCustomView(), custom.getParent());
 	}
 }

@@ -37,6 +37,7 @@ public class DefaultDialogBuilderError extends AbsDefaultBuilder implements Dial
     @Override
     public Dialog createErrorDialog(TextRes title, TextRes msg, Throwable t, Object payload)
     {
+        mPayload = String.valueOf(payload);
         // setThrowable runs after the buttons are added. This is fine because the copy listener
         // reads mStacktrace only when it is clicked.
         return setTitle(title).setMessage(msg).addButton(TextRes.from(android.R.string.ok), new OnClickListener()

@@ -158,6 +158,10 @@ public class DefaultDialogBuilderNumber
                 // The content dialog is created as soon as this object is constructed, before show
                 // is called.
                 dialogContent = mBuilderContent.create();
+                if (mListenerOnDismiss != null)
+                {
+                    setOnDismissListener(mListenerOnDismiss);
+                }
             }
 
             @Override
