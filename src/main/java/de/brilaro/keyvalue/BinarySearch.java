@@ -56,6 +56,9 @@ public class BinarySearch {
 
 	private boolean mSingleStreamOpen;
 
+	/** file position right after the entry the single-buffer stream reads */
+	private long mSingleEnd;
+
 	private int mOffsetKeyHeader;
 
 	/**
@@ -321,6 +324,7 @@ public class BinarySearch {
 		// Must come before the stream is returned, because the stream reads from the current file
 		// pointer.
 		mFile.seek(offset);
+		mSingleEnd = offset + size;
 		if (mSingleBuffer != null) {
 			return mSingleBuffer;
 		}
@@ -328,17 +332,18 @@ public class BinarySearch {
 
 			@Override
 			public int read() throws IOException {
-				return mFile.read();
+				return mFile.getFilePointer() < mSingleEnd ? mFile.read() : -1;
 			}
 
 			@Override
 			public int read(byte[] b) throws IOException {
-				return mFile.read(b);
+				return read(b, 0, b.length);
 			}
 
 			@Override
 			public int read(byte[] b, int off, int len) throws IOException {
-				return mFile.read(b, off, len);
+				long left = mSingleEnd - mFile.getFilePointer();
+				return left <= 0 ? -1 : mFile.read(b, off, (int) Math.min(len, left));
 			}
 
 			@Override

@@ -86,12 +86,10 @@ public class VirtualFileSystemVirtualizer implements VirtualFileSystem {
 		VirtualDataObject dst = root;
 		
 		for (int i = 0; i < segments.size();i++) {
-			if (dst == null) {
-				throw new FileSystemException("cannot wrap " + uri);
-			}
-			
 			dst = dst.getChild(segments.get(i));
-			
+			if (dst == null) {
+				throw new EntityNotFoundException("cannot wrap " + uri);
+			}
 		}
 		return virtualize(dst);
 	}

@@ -17,6 +17,7 @@ import de.brilaro.keyvalue.stages.StoreStringRead;
 import de.brilaro.keyvalue.stages.StoreStringWrite;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -65,6 +66,18 @@ public class KeyspacePoolTest
 		}
 	}
 
+	/** the number of bytes the value's stream gives */
+	private static int streamLength(IKeyspace ks, IKey key) throws Exception
+	{
+		IKeyspaceTransaction tx = ks.transactionStart();
+		try (InputStream in = tx.read(key, ctx -> ctx.getAsInputStream()))
+		{
+			return in.readAllBytes().length;
+		} finally {
+			tx.rollback();
+		}
+	}
+
 	@Test
 	public void everyBackendCommitsRollsBackReopensAndIsRemoved() throws Exception
 	{
@@ -80,6 +93,8 @@ public class KeyspacePoolTest
 			put(ks, "rose", "Rosa", true);
 			put(ks, "daisy", "Bellis", false);
 			assertEquals(id, "Rosa", get(ks, "rose"));
+			// the stream holds the value only: a flag, the length and "Rosa"
+			assertEquals(id, 7, streamLength(ks, new KString("rose")));
 			if (transactional) {
 				assertNull(id, get(ks, "daisy"));
 			}
@@ -131,6 +146,7 @@ public class KeyspacePoolTest
 		IKeyspaceTransaction tx = ks.transactionStart();
 		assertEquals(4, tx.size(new Key("b".getBytes())));
 		assertFalse(tx.exists(new Key("d".getBytes())));
+		assertEquals(5, streamLength(ks, new Key("c".getBytes())));
 		byte[] gamma = tx.read(new Key("c".getBytes()), new ICustomTransactionStage<IReadContext, byte[]>()
 		{
 			@Override

@@ -52,6 +52,13 @@ public class VFSTest
 		assertEquals("inner", f.getParent().getId());
 		assertEquals("/", f.getParent().getParent().getId());
 		assertNull(f.getParent().getParent().getParent());
+		try
+		{
+			virt.wrap(new VFSURI("vfs://virt/inner/missing.txt"));
+			fail("a missing last segment is not found");
+		} catch (EntityNotFoundException expected)
+		{
+		}
 
 		VirtualDataObject made = f.getParent().getAbstraction(OperationCreate.class).createChild("new.txt", false);
 		assertEquals("vfs://virt/inner/new.txt", made.getURI().toString());

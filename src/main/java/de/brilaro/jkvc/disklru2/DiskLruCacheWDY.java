@@ -491,7 +491,7 @@ public final class DiskLruCacheWDY {
 				for (Map.Entry<String, Object> e : fields.entrySet()) {
 					out.writeUTF(e.getKey());
 					Object v = e.getValue();
-					if (v instanceof String || v instanceof NullString) {
+					if (v == null || v instanceof String || v instanceof NullString) {
 						out.writeByte(T_STRING);
 						out.writeBoolean(v instanceof String);
 						if (v instanceof String) {

@@ -330,9 +330,9 @@ public class JDBCSession implements Session {
 			}
 			customMerge.setString(indicies.get("id"), id);
 			customMerge.setLong(indicies.get("rowlastaccess"), System.currentTimeMillis());
-			// rowsize is written as 0 first. The real byte count is only known after the driver
-			// has drained the counting streams during execute.
-			customMerge.setLong(indicies.get("rowsize"), 0L);
+			// rowsize keeps the row's old value first. The byte count of merged binary fields is
+			// only known after the driver has drained the counting streams during execute.
+			customMerge.setLong(indicies.get("rowsize"), oldSize);
 
 			customMerge.execute();
 			customMerge.clearParameters();
@@ -343,8 +343,8 @@ public class JDBCSession implements Session {
 					for (int i = 0; i < countingStreams.size(); i++) {
 						totalBytesWritten += countingStreams.get(i).getByteCount();
 					}
-					// Only binary fields (BYTEBUFFER, OBJECT, STREAM) count towards rowsize. A row
-					// without them keeps rowsize 0.
+					// Only binary fields (BYTEBUFFER, OBJECT, STREAM) count towards rowsize. A merge
+					// without them keeps the row's rowsize.
 					PreparedStatement stmtUpdateRowSize = createPSUpdateRowSize();
 					stmtUpdateRowSize.setLong(1, totalBytesWritten);
 					stmtUpdateRowSize.setString(2, id);

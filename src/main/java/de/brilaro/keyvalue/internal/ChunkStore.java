@@ -217,10 +217,10 @@ public class ChunkStore implements IPersistence {
 
 				@Override
 				public InputStream getAsInputStream() throws IOException, UnsupportedDataAccessException {
-					// Reads the whole chunk, so the stream is chunk-sized regardless of outerSize.
+					// Reads the whole chunk; the stream ends after outerSize bytes.
 					byte[] tmp = getChunkBuffer();
 					mStore.read(a, 0, tmp, 0, tmp.length);
-					return new ByteArrayInputStream(tmp);
+					return new ByteArrayInputStream(tmp, 0, outerSize);
 				}
 
 

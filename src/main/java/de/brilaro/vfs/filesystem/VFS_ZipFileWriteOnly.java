@@ -206,7 +206,7 @@ public class VFS_ZipFileWriteOnly implements VirtualFileSystem
 				throw new FileSystemException("child "+id+" already contained");
 			}
 			try {
-				String myPath = VFSURI.create(getUID(), this.getURI().getPath(), id).getPath();
+				String myPath = VFSURI.create(getUID(), this.getURI().getPath(), id).getPathStripSlashes();
 				if(isContainer) {
 					if(!myPath.endsWith("/")) {
 						myPath += "/";

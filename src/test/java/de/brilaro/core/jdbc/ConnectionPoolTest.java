@@ -8,6 +8,7 @@ import de.brilaro.core.jdbc.ConnectionPoolFactory.PoolType;
 
 import java.sql.Blob;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
@@ -25,6 +26,30 @@ public class ConnectionPoolTest
 	public void singleThreadQueue() throws Exception
 	{
 		runStatementsAndBlob(ConnectionPoolFactory.create("jdbc:h2:mem:queue", PoolType.SINGLE_THREAD_QUEUE));
+	}
+
+	@Test
+	public void queueCommitAndRollbackReachTheConnection() throws Exception
+	{
+		String url = "jdbc:h2:mem:queuetx;DB_CLOSE_DELAY=-1";
+		ConnectionPool pool = ConnectionPoolFactory.create(url, PoolType.SINGLE_THREAD_QUEUE);
+		Connection c = pool.getConnection();
+		c.createStatement().execute("CREATE TABLE herb(id INT PRIMARY KEY)");
+		c.setAutoCommit(false);
+		c.createStatement().execute("INSERT INTO herb VALUES(1)");
+		c.commit();
+		assertEquals("committed row seen by another connection", 1, count(DriverManager.getConnection(url)));
+		c.createStatement().execute("INSERT INTO herb VALUES(2)");
+		c.rollback();
+		assertEquals("rolled back row gone", 1, count(c));
+		pool.dispose();
+	}
+
+	private static int count(Connection c) throws Exception
+	{
+		ResultSet rs = c.prepareStatement("SELECT COUNT(*) FROM herb").executeQuery();
+		assertTrue(rs.next());
+		return rs.getInt(1);
 	}
 
 	private static void runStatementsAndBlob(ConnectionPool pool) throws Exception

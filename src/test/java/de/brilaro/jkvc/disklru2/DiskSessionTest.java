@@ -44,6 +44,7 @@ public class DiskSessionTest
 		e.setDate("date", new Date(1234L));
 		e.setObject("object", new int[] { 1, 2 });
 		e.setBytes("bytes", new byte[] { 9, 8, 7, 6 }, 1, 2);
+		e.setString("author", null);
 		s.put("plant1", e);
 
 		Result r = s.get("plant1");
@@ -76,6 +77,7 @@ public class DiskSessionTest
 		assertEquals(-7, r.getInteger("int"));
 		assertArrayEquals(new byte[] { 8, 7 }, r.getBytes("bytes"));
 		assertNull(r.getObject("nothing"));
+		assertNull(r.getString("author"));
 		// the merge with a null object left no pending edit behind: the key can still be written
 		s.put("plant1", new Entry("name", "Bellis"));
 		assertEquals("Bellis", s.get("plant1").getString("name"));

@@ -48,8 +48,10 @@ public class JDBCSessionTest
 			assertEquals(0.25, r.getDouble("d"), 0);
 			assertEquals("obj", r.getObject("o"));
 			assertArrayEquals(new byte[600], UtilIO.read(r.getBinaryStream("data")));
-			// the blob and the serialized object count, the merge of a long keeps the total
+			// the blob and the serialized object count, the merge of a long keeps the total and the row's size
 			assertEquals(610, s.getSize());
+			assertEquals(610, r.getSize());
+			assertEquals(610, ((JDBCSession) s).calculateSize());
 
 			Transaction tx = s.beginTransaction();
 			s.remove("p1");

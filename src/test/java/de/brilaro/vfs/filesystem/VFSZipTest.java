@@ -2,6 +2,7 @@ package de.brilaro.vfs.filesystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import de.brilaro.core.io.UtilIO;
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -54,6 +56,14 @@ public class VFSZipTest
 		write(dir, "y.txt", "world");
 		assertEquals("vfs://zw/dir/y.txt", zw.wrap(new VFSURI("vfs://zw/dir/y.txt")).getURI().toString());
 		zw.destroy();
+		try (ZipFile z = new ZipFile(file))
+		{
+			// entry names are relative, as the zip format asks
+			for (String name : new String[] { "x.txt", "dir/", "dir/y.txt" })
+			{
+				assertNotNull(name, z.getEntry(name));
+			}
+		}
 
 		VirtualFileSystem zr = new VFS_ZipFileReadOnly("zr", file);
 		assertEquals("hello", read(zr, "x.txt"));

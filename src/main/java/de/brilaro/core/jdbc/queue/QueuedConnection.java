@@ -143,9 +143,10 @@ public class QueuedConnection implements Connection {
     public void commit() throws SQLException {
         check();
 
-        // Releases one hold of the lock if this thread has one; otherwise nothing happens. The
-        // delegate is not called. mLastAutocommit stays false, so a later setAutoCommit(false)
-        // does not take the lock again.
+        // The delegate commits on the worker thread, then one hold of the lock is released if this
+        // thread has one. mLastAutocommit stays false, so a later setAutoCommit(false) does not
+        // take the lock again.
+        mExec.executeSQL(() -> { mDelegate.commit(); return null; });
         mExec.endTransaction();
     }
 
@@ -153,7 +154,8 @@ public class QueuedConnection implements Connection {
     public void rollback() throws SQLException {
         check();
 
-        // Same as commit: only the lock hold is released.
+        // Same as commit: the delegate rolls back, then the lock hold is released.
+        mExec.executeSQL(() -> { mDelegate.rollback(); return null; });
         mExec.endTransaction();
 
     }

@@ -412,8 +412,7 @@ public class XMLHelper
 
 	/**
 	 * Returns a prefix, not a URI. A prefix mapped on the root wins, and otherwise a
-	 * namespace-aware node keeps its own prefix. The root element gets null when a mapped prefix
-	 * exists or when it was built without namespaces, so it is written unprefixed.
+	 * namespace-aware node keeps its own prefix. The root element is treated like any other.
 	 */
 	private static String resolveNamespace(Node node, Map<String, String> uriToNamespace)
 	{
@@ -421,10 +420,6 @@ public class XMLHelper
 		if (namespace == null && node.getLocalName() != null)
 		{
 			namespace = node.getPrefix();
-		}
-		else if (node == node.getOwnerDocument().getDocumentElement())
-		{
-			namespace = null;
 		}
 		return namespace;
 	}

@@ -282,8 +282,8 @@ public class XMLMarshaller
 
 						if (value != null)
 						{
-							// CDATA always uses toString, because the boolean and date options
-							// apply only to attributes.
+							// CDATA always uses toString, because it has no boolean or date
+							// options.
 							String converted = value.toString();
 
 							XMLHelper.setCDATACOntent(parent, converted);
@@ -329,6 +329,11 @@ public class XMLMarshaller
 				return sdf.format((Date) value);
 			}
 
+		}
+		// type 4 marks text information, whose dates take the text annotation's pattern
+		if (info.type == 4 && Date.class == value.getClass())
+		{
+			return new SimpleDateFormat(((ATextInformation) info).datePattern).format((Date) value);
 		}
 		return value.toString();
 	}

@@ -7,8 +7,10 @@ import de.brilaro.plantiety.ui.states.about.licenses.model.Bundle;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -81,6 +83,29 @@ public class XMLSerializerTest
 		assertEquals(2, back.tags.size());
 		assertEquals("garden", back.tags.get(1).text);
 		assertTrue(back.completed);
+	}
+
+	@Root(name = "sown")
+	static class Sown
+	{
+		@Text(datePattern = "yyyy-MM-dd")
+		Date day;
+	}
+
+	@Test
+	public void textDateAndPrefixedRootRoundTrip() throws Exception
+	{
+		Sown sown = new Sown();
+		sown.day = new SimpleDateFormat("yyyy-MM-dd").parse("2001-09-09");
+		Document doc = XMLHelper.createDocument("sown");
+		new XMLMarshaller().marshal(doc.getDocumentElement(), sown);
+		String xml = XMLHelper.transform(doc);
+		assertEquals(sown.day, new XMLUnmarshaller().unmarshal(XMLHelper.load(xml).getDocumentElement(), Sown.class).day);
+
+		// a namespace-aware document keeps the root's prefix
+		String prefixed = "<a:r xmlns:a=\"urn:a\"><a:c/></a:r>";
+		xml = XMLHelper.transform(XMLHelper.load(new ByteArrayInputStream(prefixed.getBytes(StandardCharsets.UTF_8)), true));
+		assertTrue(xml, xml.endsWith(prefixed));
 	}
 
 	@Test
