@@ -21,7 +21,6 @@ public class Geocoder
 {
     private boolean DEBUG = false;
 
-    private static final String TYPE_CITY2 = "administrative_area_level_3";
     private static final String TYPE_STATE = "administrative_area_level_1";
     private static final String TYPE_CITY = "locality";
     private static final String TYPE_ROUTE = "route";
