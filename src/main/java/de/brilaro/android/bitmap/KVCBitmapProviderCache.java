@@ -343,7 +343,7 @@ public class KVCBitmapProviderCache implements BitmapProviderCache
 			InputStream in = res.getBinaryStream("thumb");
 
 			bmp = BitmapFactory.decodeStream(in, null, opts);
-			if (!bmp.isMutable())
+			if (bmp != null && !bmp.isMutable())
 			{
 				Bitmap bmpM = bmp.copy(Bitmap.Config.ARGB_8888, true);
 				bmp.recycle();
