@@ -136,12 +136,14 @@ public class SkiaBitmap implements DMABitmap {
 					mPixelData = JNINative.getByteBuffer(adr, mSize);
 				}
 			} else {
-				// create a direct copy first
-				mPixelData = ByteBuffer.allocateDirect(mSize);
-				mBitmap.copyPixelsToBuffer(mPixelData);
-				// copyPixelsToBuffer advanced the position. clear() rewinds so getPixels sees the
-				// data from the start.
-				mPixelData.clear();
+				// create a direct copy first, only for the first lock
+				if(mLockCount.intValue() == 0) {
+					mPixelData = ByteBuffer.allocateDirect(mSize);
+					mBitmap.copyPixelsToBuffer(mPixelData);
+					// copyPixelsToBuffer advanced the position. clear() rewinds so getPixels sees the
+					// data from the start.
+					mPixelData.clear();
+				}
 				mLockCount.incrementAndGet();
 			}
 		} catch(Exception e) {
