@@ -297,7 +297,8 @@ public class WDYBitmapBuffer implements IBitmap {
     public WDYBitmapBuffer copy() {
         checkInternalState();
 
-        final WDYBitmapBuffer copied = new WDYBitmapBuffer(mWidth, mHeight, mConfig, mDataSource);
+        final WDYBitmapBuffer copied = new WDYBitmapBuffer(mWidth, mHeight, mConfig,
+                mDataSource == DATASOURCE_MANAGED_BYTEBUFFER ? DATASOURCE_BYTEBUFFER : mDataSource);
         // The copy keeps the same capacity as the source, including any space beyond the pixel
         // data.
         copied.mSize = mSize;
@@ -399,6 +400,7 @@ public class WDYBitmapBuffer implements IBitmap {
                         result = Bitmap.createBitmap(mWidth, mHeight, getAndroidConfig(mConfig));
                     }
                 }
+                ((Buffer) mDataNativeBuffer).rewind();
                 result.copyPixelsFromBuffer(mDataNativeBuffer);
                 break;
             default:
@@ -536,12 +538,12 @@ public class WDYBitmapBuffer implements IBitmap {
     }
 
     /**
-     * Only a CS_PRE_RGBA_8888 buffer is examined, by asking the bitmap for a transparent pixel.
-     * Every other colorspace reports false.
+     * Only a bitmap-backed CS_PRE_RGBA_8888 buffer is examined, by asking the bitmap for a
+     * transparent pixel. Every other buffer reports false.
      */
     public boolean containsValueSmallerThan(int checkAGainst, int length) {
         boolean result;
-        if (mConfig == CS_PRE_RGBA_8888) {
+        if (mConfig == CS_PRE_RGBA_8888 && mDataBitmap != null) {
             result = mDataBitmap.containsTransparentPixel();
         } else {
             result = false;
