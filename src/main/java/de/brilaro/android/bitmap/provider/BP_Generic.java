@@ -51,8 +51,11 @@ public class BP_Generic {
         // at the top and left.
         if (shadowDirection == SHADOW_DIRECTION_TOP_LEFT) {
             c.drawRect(sizeShadow, sizeShadow, sizeShadow + s, sizeShadow + s, m_pWhite);
-            Rect src = new Rect(0, 0, s, s);
-            rect.set(sizeShadow + sizeBorder, sizeShadow + sizeBorder, sizeShadow + sizeBorder + s, sizeShadow + sizeBorder + s);
+            int size = s - 2 * sizeBorder;
+            int l = bmap.getWidth() / 2 - size / 2;
+            int t = bmap.getHeight() / 2 - size / 2;
+            Rect src = new Rect(l, t, l + size, t + size);
+            rect.set(sizeShadow + sizeBorder, sizeShadow + sizeBorder, sizeShadow + s - sizeBorder, sizeShadow + s - sizeBorder);
 
             c.drawBitmap(bmap, src, rect, null);
 
