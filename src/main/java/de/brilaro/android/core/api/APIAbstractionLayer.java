@@ -20,7 +20,7 @@ import java.io.IOException;
 public class APIAbstractionLayer extends API
 {
 	/**
-	 * Builds a new instance on each call. Levels 8 to 10 and anything below 4 also fall to default
+	 * Builds a new instance on each call. Level 10 and anything below 4 also fall to default
 	 * and get the level-11 variant.
 	 */
 	public static APIAbstraction getAPI()
@@ -35,6 +35,10 @@ public class APIAbstractionLayer extends API
 		case 6:
 		case 7:
 			impl = new APIAbstractionImpl5();
+			break;
+		case 8:
+		case 9:
+			impl = new APIAbstractionImpl8();
 			break;
 		case 11:
 		default:
