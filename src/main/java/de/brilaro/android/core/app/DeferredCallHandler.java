@@ -59,11 +59,19 @@ public class DeferredCallHandler {
 	}
 	
 	private void exec() {
-		for(Runnable r : mDeferred){
+		List<Runnable> deferred = mDeferred;
+		if(deferred == null){
+			return;
+		}
+		List<Runnable> pending;
+		synchronized (deferred) {
+			pending = new ArrayList<Runnable>(deferred);
+			// The list is emptied before running, so runnables added meanwhile wait for the next execute.
+			deferred.clear();
+		}
+		for(Runnable r : pending){
 			r.run();
 		}
-		// The list is emptied only after every runnable has run.
-		mDeferred.clear();
 	}
 
 	/**
