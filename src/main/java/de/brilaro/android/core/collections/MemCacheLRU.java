@@ -7,7 +7,7 @@ public class MemCacheLRU<Key, Value extends MemCache.AllocatedObject>
 			MemCache<Key, Value>
 {
 	/**
-	 * The map's own limit of 16384 entries is separate from the byte limit enforced in MemCache.
+	 * The map never evicts by itself; only the byte limit enforced in MemCache purges entries.
 	 */
 	private LRUMap mCache = new LRUMap(16384)
 	{
@@ -24,6 +24,15 @@ public class MemCacheLRU<Key, Value extends MemCache.AllocatedObject>
 		protected int hash(Object key)
 		{
 			return key.hashCode();
+		}
+
+		/**
+		 * entries are only removed through MemCache, so the map grows past its size
+		 */
+		@Override
+		protected boolean removeLRU(LinkEntry entry)
+		{
+			return false;
 		}
 
 	};
