@@ -203,10 +203,15 @@ public class Locatiety {
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mEnabledGPS)
-                        mLm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
-                    if (mEnabledNetwork)
-                        mLm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
+                    synchronized (LocationService.this) {
+                        // Skip registration once the worker has finished and removed the listeners.
+                        if (mDone)
+                            return;
+                        if (mEnabledGPS)
+                            mLm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
+                        if (mEnabledNetwork)
+                            mLm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
+                    }
                 }
             });
 
@@ -288,8 +293,11 @@ public class Locatiety {
          * waiting future completes.
          */
         private void GetLastLocation() {
-            mLm.removeUpdates(locationListenerGps);
-            mLm.removeUpdates(locationListenerNetwork);
+            synchronized (this) {
+                mDone = true;
+                mLm.removeUpdates(locationListenerGps);
+                mLm.removeUpdates(locationListenerNetwork);
+            }
 
             Location net_loc = null, gps_loc = null;
             if (mEnabledGPS)
