@@ -127,6 +127,7 @@ public class WDYMediaPlayer {
 	        	}catch(IllegalStateException e){
 	        		stop();
 	        	}
+	        	mMediaPlayer = null;
 	        }
 	    }
 	    
