@@ -17,10 +17,10 @@ import java.util.HashMap;
  */
 public abstract class AbsModIntent<Result> extends AbsModule {
     /**
-     * Pre-incremented before use, so the first code issued is 1112. Each instance counts on its
-     * own from the same start.
+     * Pre-incremented before use, so the first code issued is 1112. All instances share this
+     * counter, so their codes do not collide.
      */
-    private int mRequestCode = 1111;
+    private static int mRequestCode = 1111;
 
     private HashMap<Integer, FutureEvent<Result>> mEvents = new HashMap<Integer, FutureEvent<Result>>();
 
@@ -55,12 +55,13 @@ public abstract class AbsModIntent<Result> extends AbsModule {
     }
 
     /**
-     * Not synchronized itself; it relies on being called only from the synchronized
-     * createFutureIntent.
+     * Synchronized on the class, because the counter is shared by all instances.
      */
     private int nextRequestCode() {
-        mRequestCode++;
-        return mRequestCode;
+        synchronized (AbsModIntent.class) {
+            mRequestCode++;
+            return mRequestCode;
+        }
     }
 
     public void setUnacceptedResultBehavior(UnacceptedResultBehavior b) {
@@ -112,7 +113,7 @@ public abstract class AbsModIntent<Result> extends AbsModule {
     public final boolean onActivityResult(ActivityModuleManager moduleManager, int requestCode, int resultCode,
             final Intent data) {
         // Codes this instance never issued return false, so other modules may handle them.
-        final FutureEvent<Result> event = mEvents.get(requestCode);
+        final FutureEvent<Result> event = mEvents.remove(requestCode);
         if (event != null) {
             if (acceptResultCode(resultCode)) {
                 // Only accepted results reach getResultInternal, and its outcome is forwarded to
