@@ -156,8 +156,8 @@ public class ModActExternalStorageAvailability extends AbsModule
                             {
                                 // Rechecks once per second. Progress is i/tryMax: 0.0 on the first
                                 // recheck and 1.0 on the eleventh. From the twelfth recheck on (i
-                                // = 11 > 10, about 12 s), not_mounted and mounted_but_null throw;
-                                // any other non-fine state keeps polling.
+                                // = 11 > 10, about 12 s), not_mounted, mounted_but_null and
+                                // read_only throw.
                                 Thread.sleep(1000);
 
                                 state = isStorageWorking();
@@ -176,6 +176,10 @@ public class ModActExternalStorageAvailability extends AbsModule
                                     {
                                         throw new RuntimeException(
                                                 "External Storage is not ready! State is: mounted but getExternalCacheDir or getExternalFilesDir is null.");
+                                    } else if (state == StorageState.read_only)
+                                    {
+                                        throw new RuntimeException(
+                                                "External Storage is not ready! State is: read only or not writable.");
                                     }
 
                                 }
