@@ -133,6 +133,7 @@ public class ModActScreen extends AbsModule {
    public int getMinVirtualScreenSize() {
       // Example: a real 800x1280 display with a virtual size of 800x1184 gives a decor size of 96,
       // so the result is 800 - 96 = 704.
+      tryToGetRealScreenSize();
       int realWidht = getRealScreenWidth();
       int realHeight = getRealScreenHeight();
       Display d = getContext().getWindowManager().getDefaultDisplay();
