@@ -1004,7 +1004,7 @@ public class ModActSimpleCrashReporter extends AbsModule{
 			// In the normal view the input fills the space left between description and buttons.
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
-					LinearLayout.LayoutParams.MATCH_PARENT);
+					0, 1f);
 			int m = UIProperties.dipToPix(6);
 			llp.setMargins(m, m, m, m);
 			ll.addView(create_editText(),llp);
