@@ -308,7 +308,7 @@ public class WifiFinder {
 		WifiInfo currentInfo = manager.getConnectionInfo();
 
 		// The same SSID counts as success without touching the configuration.
-		if (scan.SSID != null && scan.SSID.equals(currentInfo.getSSID())) {
+		if (scan.SSID != null && (scan.SSID.equals(currentInfo.getSSID()) || ("\"" + scan.SSID + "\"").equals(currentInfo.getSSID()))) {
 			Log.w(getClass(), "already connected to " + scan.SSID +". ignoring request");
 		} else {
 			WifiConfiguration wc = new WifiConfiguration();
