@@ -34,7 +34,7 @@ public class QuantifiedNormalizedOrientationManager {
         mContext = ctx;
         // With no camera or SDK below 9, a front camera is assumed, at 270 on tablets and 90
         // otherwise.
-        if (Camera.getNumberOfCameras() < 1 || API.SDK_CURRENT < 9) {
+        if (API.SDK_CURRENT < 9 || Camera.getNumberOfCameras() < 1) {
             mFrontFacing = true;
             mCamToNormalOrientation = (UIProperties.IsScreenTablet() ? 270 : 90);
         } else {
