@@ -391,7 +391,8 @@ public class GDZoomTranslateRotate {
             // is an absolute factor, not a step to compound. With zoomBy 2, a sample of 1.5 gives
             // the start matrix scaled by 1.5 about the stored focus.
             mMatrixCurrent.set(mMatrixTouchDown);
-            zoomBy(mTrans.getAlpha(), mTrans.getAlpha());
+            mMatrixCurrent.postScale(mTrans.getAlpha(), mTrans.getAlpha(), mPointCenterTouchDownX,
+                    mPointCenterTouchDownY);
             if (mGestureListener != null) {
                 mGestureListener.onMatrixChanged(mMatrixCurrent, false);
             }
