@@ -51,6 +51,8 @@ public class FutureMessageFactoryAndroid extends AbsFutureMessageFactory<BasicMe
    {
       private DestroyableContextImplementation mContext = new DestroyableContextImplementation();
 
+      private BasicMessageOptions mOptions;
+
       public ProgressDialogDestroyable(Context context)
       {
          super(context);
@@ -126,6 +128,7 @@ public class FutureMessageFactoryAndroid extends AbsFutureMessageFactory<BasicMe
       final ProgressDialogDestroyable pd = new ProgressDialogDestroyable(getContext());
 
       final BasicMessageOptions mOpts = options;
+      pd.mOptions = mOpts;
 
       // Posted ahead of the show() post below, so max and horizontal style are in place before the
       // dialog appears if the handler runs posts in order.
@@ -246,6 +249,15 @@ public class FutureMessageFactoryAndroid extends AbsFutureMessageFactory<BasicMe
       if (progress instanceof FutureProgress)
       {
          FutureProgress pg = (FutureProgress) progress;
+         if (options == null)
+         {
+            ProgressDialogDestroyable dlg = mDialogs.get(future);
+            if (dlg == null)
+            {
+               return;
+            }
+            options = dlg.mOptions;
+         }
          options.propertyProgress().setValue(pg.getProgress());
       }
    }
@@ -272,24 +284,36 @@ public class FutureMessageFactoryAndroid extends AbsFutureMessageFactory<BasicMe
       }
       else
       {
-
-         AlertDialog ad = new AlertDialog.Builder(getContext()).create();
-         ad.setCancelable(false);
-
-         ad.setMessage("Failed to execute Task. Reason\n:" + throwable.toString());
-
-         ad.setButton("OK", new DialogInterface.OnClickListener()
+         getHandler().post(new Runnable()
          {
-
             @Override
-            public void onClick(DialogInterface dialog, int which)
+            public void run()
             {
-               dialog.dismiss();
+               showFailureAlert(throwable);
             }
          });
-         ad.show();
       }
 
+   }
+
+   private void showFailureAlert(Throwable throwable)
+   {
+
+      AlertDialog ad = new AlertDialog.Builder(getContext()).create();
+      ad.setCancelable(false);
+
+      ad.setMessage("Failed to execute Task. Reason\n:" + throwable.toString());
+
+      ad.setButton("OK", new DialogInterface.OnClickListener()
+      {
+
+         @Override
+         public void onClick(DialogInterface dialog, int which)
+         {
+            dialog.dismiss();
+         }
+      });
+      ad.show();
    }
 
    @Override
