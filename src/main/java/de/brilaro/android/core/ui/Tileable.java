@@ -96,6 +96,11 @@ public class Tileable
          c.drawBitmap(bmp, mSrcV, mDst, p);
       }
 
+      // draw corner remainder
+      mSrcH.set(0, 0, rw, rh);
+      mDst.set(l, t, l + rw, t + rh);
+      c.drawBitmap(bmp, mSrcH, mDst, p);
+
    }
 
    /**
