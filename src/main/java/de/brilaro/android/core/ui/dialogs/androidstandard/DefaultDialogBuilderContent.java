@@ -185,7 +185,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder implements Di
 
             {
                 mDlg.setContentView(new ViewGroupButtons(mContext));
-                mDlg.setTouchable(mCancelable);
+                mDlg.setTouchable(true);
                 // The layout mode takes the WRAP_CONTENT and FILL_PARENT flags. An explicit pixel
                 // size is also applied through setWidth and setHeight below.
                 mDlg.setWindowLayoutMode(mLayoutParamsWidth, mLayoutParamsHeight);
@@ -405,6 +405,11 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder implements Di
                         );
 
                         View.MeasureSpec.makeMeasureSpec(mAssembledContentView.getMeasuredWidth() + paddingWidth, View.MeasureSpec.EXACTLY);
+                    } else
+                    {
+                        mAssembledContentView.measure(
+                                View.MeasureSpec.makeMeasureSpec(maxWidth - paddingWidth, View.MeasureSpec.AT_MOST),
+                                View.MeasureSpec.makeMeasureSpec(maxHeight - paddingHeight, View.MeasureSpec.AT_MOST));
                     }
 
                 } else
