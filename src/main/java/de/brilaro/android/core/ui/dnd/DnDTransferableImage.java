@@ -46,8 +46,11 @@ public class DnDTransferableImage implements Transferable {
 
 	@Override
 	public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
-		// The flavor argument is not consulted. The list is returned whenever one is set;
-		// otherwise the single photo is returned, which may be null.
+		// The single picture flavor always yields the single photo, which may be null. Otherwise the
+		// list is returned whenever one is set; else the single photo is returned.
+		if (flavor.equals(PICTURE_FLAVOR)) {
+			return mSinglePhoto;
+		}
 		return (mMultiplePhotos != null) ? mMultiplePhotos : mSinglePhoto;
 	}
 
@@ -59,8 +62,8 @@ public class DnDTransferableImage implements Transferable {
 	@Override
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
 		// The multiple flavor is supported only while a list is set. The single picture flavor is
-		// reported as supported whichever setter was used.
-		return (flavor.equals(MULTIPLE_PICTURE_FLAVOR)) ? (mMultiplePhotos != null) : flavor.equals(PICTURE_FLAVOR);
+		// supported only while no list is set.
+		return (flavor.equals(MULTIPLE_PICTURE_FLAVOR)) ? (mMultiplePhotos != null) : (flavor.equals(PICTURE_FLAVOR) && mMultiplePhotos == null);
 	}
 
 	@Override
