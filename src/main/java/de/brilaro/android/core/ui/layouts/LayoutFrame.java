@@ -209,7 +209,7 @@ public class LayoutFrame extends ViewGroupDestroyable
 						lmw = (int) Math.min(lp.width, mMaximumWidth);
 					}
 
-					csw = MeasureSpec.makeMeasureSpec(lmw - getPaddingLeft() - getPaddingRight(),
+					csw = MeasureSpec.makeMeasureSpec(lmw,
 							MeasureSpec.EXACTLY);
 				}
 
@@ -236,7 +236,7 @@ public class LayoutFrame extends ViewGroupDestroyable
 					} else {
 						lm = (int) Math.min(lp.height, mMaximumHeight);
 					}
-					csh = MeasureSpec.makeMeasureSpec(lm - getPaddingTop() - getPaddingBottom(),
+					csh = MeasureSpec.makeMeasureSpec(lm,
 							MeasureSpec.EXACTLY);
 				}
 
@@ -346,8 +346,8 @@ public class LayoutFrame extends ViewGroupDestroyable
 			vremove.clearAnimation();
 		}
 
-		// Switching to the view that is already the target only clears animations.
-		if (mViewCurrentNext != child) {
+		// Switching to the view that is already the target and already shown only clears animations.
+		if (mViewCurrentNext != child || getChildAt(0) != child) {
 			// Animate only when attached, when there is a view to collapse, and when the caller
 			// asked for it.
 			boolean doAnim = (getParent() != null) && (vremove != null) && doAnimation;
