@@ -348,7 +348,6 @@ public abstract class AbsUserInterfaceState<Controller extends UIController<?>> 
 			// Invisible views, and all views when switch animations are off, are removed at once
 			// and counted for nothing.
 			if (mController.areStateSwitchAnimsEnabled() && vtr.getVisibility() == View.VISIBLE) {
-				hasDisappearAnimations = true;
 				if (vtr instanceof CustomSwitchingAnimation) {
 
 					Animation animDisppear = ((CustomSwitchingAnimation) vtr).getDisappearAnimation(mContext, mController.isGoingReverse());
@@ -385,6 +384,7 @@ public abstract class AbsUserInterfaceState<Controller extends UIController<?>> 
 						});
 						vtr.startAnimation(animDisppear);
 						mCountDisappearAnimations++;
+						hasDisappearAnimations = true;
 					} else {
 						// Soll die Animation weggelassen werden, wird der VIew ohne animationsupport bereits gelöscht.
 						mController.removeView(vtr);
@@ -399,6 +399,7 @@ public abstract class AbsUserInterfaceState<Controller extends UIController<?>> 
 						}
 					}));
 					mCountDisappearAnimations++;
+					hasDisappearAnimations = true;
 				}
 			} else {
 				mController.removeView(vtr);
@@ -695,6 +696,24 @@ public abstract class AbsUserInterfaceState<Controller extends UIController<?>> 
 		return anim;
 	}
 
+	private AnimationListener createAppearEndListener() {
+		return new AnimationListener() {
+
+			@Override
+			public void onAnimationStart(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				dispatchEventAppearAnimationsHaveEnded();
+			}
+		};
+	}
+
 	/**
 	 * Never disables the view; an appear animation is counted only if one is started.
 	 */
@@ -704,6 +723,7 @@ public abstract class AbsUserInterfaceState<Controller extends UIController<?>> 
 			if (v instanceof CustomSwitchingAnimation) {
 				Animation animAppear = ((CustomSwitchingAnimation) v).getAppearAnimation(mContext, mController.isGoingReverse());
 				if (animAppear != null) {
+					animAppear.setAnimationListener(createAppearEndListener());
 					v.startAnimation(animAppear);
 					mCountAppearAnimations++;
 				}
@@ -767,6 +787,7 @@ public abstract class AbsUserInterfaceState<Controller extends UIController<?>> 
 				if (v instanceof CustomSwitchingAnimation) {
 					Animation animAppear = ((CustomSwitchingAnimation) v).getAppearAnimation(mContext, mController.isGoingReverse());
 					if (animAppear != null) {
+						animAppear.setAnimationListener(createAppearEndListener());
 						v.startAnimation(animAppear);
 						mCountAppearAnimations++;
 					}
@@ -786,24 +807,48 @@ public abstract class AbsUserInterfaceState<Controller extends UIController<?>> 
 		if (mController.areStateSwitchAnimsEnabled() && vOld.getVisibility() == View.VISIBLE) {
 			if (disableViews) {
 				vOld.setEnabled(false);
-				if (vOld instanceof CustomSwitchingAnimation) {
+			}
+			if (vOld instanceof CustomSwitchingAnimation) {
 
-					Animation animDisppear = ((CustomSwitchingAnimation) vOld).getDisappearAnimation(mContext, mController.isGoingReverse());
-					if (animDisppear != null) {
-						vOld.startAnimation(animDisppear);
-						mCountDisappearAnimations++;
-
-					}
-				} else {
-					vOld.startAnimation(createAnimationDisappear(new Runnable() {
+				Animation animDisppear = ((CustomSwitchingAnimation) vOld).getDisappearAnimation(mContext, mController.isGoingReverse());
+				if (animDisppear != null) {
+					animDisppear.setAnimationListener(new AnimationListener() {
 
 						@Override
-						public void run() {
-							mController.removeView(vOld);
+						public void onAnimationStart(Animation animation) {
 						}
-					}));
+
+						@Override
+						public void onAnimationRepeat(Animation animation) {
+						}
+
+						@Override
+						public void onAnimationEnd(Animation animation) {
+							mController.post(new Runnable() {
+
+								@Override
+								public void run() {
+									mController.removeView(vOld);
+									dispatchEventDisappearAnimationsHaveEnded();
+								}
+							});
+						}
+					});
+					vOld.startAnimation(animDisppear);
 					mCountDisappearAnimations++;
+
+				} else {
+					mController.removeView(vOld);
 				}
+			} else {
+				vOld.startAnimation(createAnimationDisappear(new Runnable() {
+
+					@Override
+					public void run() {
+						mController.removeView(vOld);
+					}
+				}));
+				mCountDisappearAnimations++;
 			}
 		} else {
 			mController.removeView(vOld);
