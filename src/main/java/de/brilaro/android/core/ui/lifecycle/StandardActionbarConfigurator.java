@@ -102,6 +102,9 @@ public class StandardActionbarConfigurator<AB extends StandardActionbarConfigura
 		this.mCustomView = null;
 		mListenerOnCreateOptionsmenu = null;
 		mActionModeMenuId = null;
+		if (mActionMode != null) {
+			mActionMode.finish();
+		}
 		mActionMode = null;
 		mFinishActionModeAfterItemSelect = false;
 		mListenerOnDestroyActionMode = null;
