@@ -99,7 +99,7 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		if(getChildCount()>=0 || (changed)) {		
+		if(getChildCount()>0) {		
 			View v = getChildAt(0);
 			
 			// The single child sits at the padding origin with its measured size.
@@ -129,7 +129,7 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if(getChildCount()<0) {
+		if(getChildCount()<=0) {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else {
 			int _w = MeasureSpec.getSize(widthMeasureSpec);
