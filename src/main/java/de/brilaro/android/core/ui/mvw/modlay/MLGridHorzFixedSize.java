@@ -218,7 +218,7 @@ public class MLGridHorzFixedSize extends MLBasic<MLListLayoutParams>
 			mWidth = w;
 			// The exact width is split evenly; inner padding is not subtracted from the column
 			// width here.
-			mColumnWidth = w / mColumnsCount;
+			mColumnWidth = mColumnsCount > 0 ? w / mColumnsCount : 0;
 		}
 		else if (modeWidth == MeasureSpec.AT_MOST)
 		{
