@@ -95,8 +95,8 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
 		if (mColumnsCountDesired > 0) {
 			columnsCount = mColumnsCountDesired;
 			// A fixed column count derives the column width from the available width, e.g. w=400,
-			// 4 columns, inner padding 8: 400/4 - 4 = 96.
-			mColumnWidthDesired = w / columnsCount - mPaddingInner / 2;
+			// 4 columns, inner padding 8: (400 - 3*8)/4 = 94.
+			mColumnWidthDesired = (w - (columnsCount - 1) * mPaddingInner) / columnsCount;
 		} else {
 			// Columns of desired width plus inner gap that fit into w, e.g. w=330, width 100, gap
 			// 10: 330/110 = 3.
