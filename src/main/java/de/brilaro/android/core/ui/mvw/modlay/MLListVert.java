@@ -223,8 +223,8 @@ public class MLListVert extends MLList {
 
                     // Fill the gaps above the first child and below the last, continuing from
                     // their neighbouring ids.
-                    fillListUp(mTop, topChild.getTop() - mPaddingInner, topChild.getId() - 1);
-                    fillListDown(bottomChild.getBottom() + mPaddingInner, mBottom, bottomChild.getId() + 1);
+                    fillListUp(mTop, topChild.getTop() - mPaddingTop - mPaddingInner, topChild.getId() - 1);
+                    fillListDown(bottomChild.getBottom() - mPaddingTop + mPaddingInner, mBottom, bottomChild.getId() + 1);
                 }
             }
         }
