@@ -133,6 +133,9 @@ public class MCSHSelected extends MCSHBasic implements GestureDetector.OnGesture
 		if (positionItem != mSelectedViewItemPosition) {
 			View nextView = mVG.findViewById(positionItem);
 			if (nextView == null) {
+				// deselect while the old position is still stored
+				deselectLast();
+				mSelectedView = null;
 				result = false;
 			} else {
 				// deselect while the old position is still stored
