@@ -208,7 +208,7 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements MVW_B
 
             // The shared event is moved into modview coordinates only for this dispatch and then
             // restored, because super receives the same object below.
-            ev.setLocation(x - mMVG.getViewGroup().getLeft(), getScrollY() + y - mMVG.getViewGroup().getTop());
+            ev.setLocation(getScrollX() + x - mMVG.getViewGroup().getLeft(), getScrollY() + y - mMVG.getViewGroup().getTop());
             mMVG.getViewGroup().dispatchTouchEvent(ev);
             ev.setLocation(x, y);
         }
@@ -240,7 +240,7 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements MVW_B
             float x = ev.getX();
             float y = ev.getY();
 
-            ev.setLocation(x - mMVG.getViewGroup().getLeft(), getScrollY() + y - mMVG.getViewGroup().getTop());
+            ev.setLocation(getScrollX() + x - mMVG.getViewGroup().getLeft(), getScrollY() + y - mMVG.getViewGroup().getTop());
             mMVG.getViewGroup().dispatchTouchEvent(ev);
             ev.setLocation(x, y);
         }
