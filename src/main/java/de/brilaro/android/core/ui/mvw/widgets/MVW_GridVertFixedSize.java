@@ -227,7 +227,11 @@ public class MVW_GridVertFixedSize extends ScrollView
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                mIsDragging = false;
+               final float upX = ev.getX();
+               final float upY = ev.getY();
+               ev.setLocation(upX - mMVG.getViewGroup().getLeft(), getScrollY() + upY - mMVG.getViewGroup().getTop());
                this.mMVG.getViewGroup().dispatchTouchEvent(ev);
+               ev.setLocation(upX, upY);
                break;
             default:
                if (mIsDragging)
