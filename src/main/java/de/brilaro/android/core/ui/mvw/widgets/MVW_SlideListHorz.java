@@ -202,11 +202,12 @@ public class MVW_SlideListHorz extends MVScrollView {
         if((mScrollToStartPosition) && (getAdapter() != null) && (getAdapter().getCount() > 0)) {
             // FIXME: move Selection to left border of first Child from the beginning
             // FIXME: do not post here! (onMeasure has to return and position the Views)
+            final int lastPosition = getAdapter().getCount() - 1;
             mHandle.post(new Runnable() {
 
                 @Override
                 public void run() {
-                   selectChild(mLastSelectedViewPosition); 
+                   selectChild(Math.min(mLastSelectedViewPosition, lastPosition)); 
                 }
             });
             mScrollToStartPosition = false;
@@ -377,14 +378,12 @@ public class MVW_SlideListHorz extends MVScrollView {
         mPositionOfSelectedChild = child.getId();
         
         snapTo(-child.getLeft() - (child.getWidth() / 2) + getWidth() / 2, 0);
-        // mLastSelectedViewPosition is tracked only while a listener is set. A change is reported
+        // mLastSelectedViewPosition is tracked whether or not a listener is set. A change is reported
         // only when the position differs.
-        if (mListener != null) {
-            if (mLastSelectedViewPosition != child.getId()) 
-                dispatchOnItemChanged(child.getId(), mFromUser);
+        if (mLastSelectedViewPosition != child.getId()) 
+            dispatchOnItemChanged(child.getId(), mFromUser);
 
-            mLastSelectedViewPosition = child.getId();
-        }
+        mLastSelectedViewPosition = child.getId();
     }
 
   
