@@ -100,9 +100,10 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener {
     @Override
     public void snapBack() {
         // set the min and max values to the scroll position at touch start
-        m_dynamics.setCurrentMaxPosition(-m_scrollStartY);
+        int scrollStart = mLayoutMode == LAYOUTMODE_VERTICAL ? m_scrollStartY : m_scrollStartX;
+        m_dynamics.setCurrentMaxPosition(-scrollStart);
         // Pins min and max to the scroll at touch start, so the next settle returns there.
-        m_dynamics.setCurrentMinPosition(-m_scrollStartY);
+        m_dynamics.setCurrentMinPosition(-scrollStart);
     }
 
     /**
@@ -477,7 +478,7 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener {
                     }
                 }
 
-                if ((m_scrollAlways || m_touchState >= 10)
+                if ((m_scrollAlways || m_touchState >= TOUCH_STATE_IMMEDIATE_SCROLL)
                         && m_isScrollAllowed) {
                     // Add movement to velocity tracker
                     if (m_velocityTracker != null) {
