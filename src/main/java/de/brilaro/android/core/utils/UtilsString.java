@@ -327,7 +327,7 @@ public class UtilsString {
                         } else {
                             // Only the first two dot-separated pieces are used; "a.b.c" gives "A"
                             // and "B".
-                            String[] flname = name.split(Pattern.quote("."));
+                            String[] flname = name.split(Pattern.quote("."), -1);
                             firstname = toUpperCaseFirstChar(flname[0]);
                             lastname = toUpperCaseFirstChar(flname[1]);
                         }
