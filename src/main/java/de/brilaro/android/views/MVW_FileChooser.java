@@ -163,7 +163,7 @@ public class MVW_FileChooser extends LinearLayout
 
 	public void setButtonsVisible(boolean visible)
 	{
-		LinearLayout ll = (LinearLayout) findViewById(ID_BUTTONS);
+		LinearLayout ll = (LinearLayout) mCancel.getParent();
 		if (visible)
 			ll.setVisibility(VISIBLE);
 		else
