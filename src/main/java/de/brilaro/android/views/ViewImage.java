@@ -125,7 +125,10 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
                                              }
                                          };
                                          
-    private FutureCallback<Bitmap> mCallback = new PostFutureCallback<Bitmap>() {
+    private FutureCallback<Bitmap> mCallback = newCallback();
+
+    private FutureCallback<Bitmap> newCallback() {
+        return new PostFutureCallback<Bitmap>() {
         @SuppressWarnings("synthetic-access")
         @Override
         protected void onCancelled( Bitmap result ) {
@@ -137,6 +140,9 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
         protected void onFailed( Throwable t ) {
             // The view switches to the error bitmap. A cancel leaves the view in loading mode.
             t.printStackTrace();
+            if( this != mCallback || mBitmapFuture == null ) {
+                return;
+            }
             mMode = MODE_BITMAP_ERROR;
             invalidate();
         }
@@ -146,6 +152,9 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
         protected synchronized void onPostExecute( Bitmap result )
                 throws Exception {
 
+            if( this != mCallback || mBitmapFuture == null ) {
+                return;
+            }
             // A null result still sets MODE_BITMAP_OK, and onDraw then draws nothing.
             mBitmapCurrent = result;
             mMode = MODE_BITMAP_OK;
@@ -184,6 +193,7 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
             }
         }
     };
+    }
 
     public void setBitmap( Bitmap bitmap ) {
 
@@ -215,6 +225,7 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
         // size differs from mBmpWidth and mBmpHeight.
         mMode = MODE_BITMAP_LOADING;
         mBitmapFuture = future;
+        mCallback = newCallback();
         mBitmapFuture.addCallback(mCallback);
 
         invalidate();
