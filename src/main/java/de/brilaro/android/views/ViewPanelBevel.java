@@ -24,7 +24,7 @@ public class ViewPanelBevel extends FrameLayout {
 	private int mBevelBorderPX;
 
 	private int mBevelColor;
-	private boolean mNeedsRebuild;
+	private boolean mNeedsRebuild = true;
 	private RectF mRect;
 	private Paint mBevelPaint;
 	private int mFHeight;
