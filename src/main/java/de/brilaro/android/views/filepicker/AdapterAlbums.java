@@ -70,13 +70,15 @@ public class AdapterAlbums extends MVAbsAdapter implements IAdapterFixedViewSize
 		Bitmap bAdded = BitmapFactory.decodeResource(mContext.getResources(), iconResId);
 
 		// Scales by height to 30 dp; the width keeps the aspect ratio. The decoded source is
-		// recycled after the scaled copy is made.
+		// recycled after the scaled copy is made, unless createBitmap returned the source itself.
 		float scale = (float) size / (float) bAdded.getHeight();
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
 
 		Bitmap newBitmap = Bitmap.createBitmap(bAdded, 0, 0, bAdded.getWidth(), bAdded.getHeight(), matrix, true);
-		bAdded.recycle();
+		if (newBitmap != bAdded) {
+			bAdded.recycle();
+		}
 
 		return newBitmap;
 	}
