@@ -458,6 +458,9 @@ public class AdapterFiles extends MVAbsAdapter implements IAdapterFixedViewSize,
 		final Bitmap currentBitmap = view.getBitmapAndNullIt();
 		// execute (push to work queue) the following
 		final ViewImageFixedSize size = view;
+		// The file is resolved on the main thread when the task is queued, not when it runs.
+		// The item must have an OperationLocalFile abstraction.
+		final File f = mCurrentFiles.get(position).getAbstraction(OperationLocalFile.class).getFile();
 		// The pool has a single worker, so loads run one at a time in the order they were queued.
 		mExec.execute(// anonymous class implementing runnable
 					  new Runnable() {
@@ -466,10 +469,6 @@ public class AdapterFiles extends MVAbsAdapter implements IAdapterFixedViewSize,
 								// it do nothing.
 								if (mBitmapStorage != null)
 								{
-									// The list is read on the worker thread when the task runs,
-									// not when it is queued. The item must have an
-									// OperationLocalFile abstraction.
-									File f = mCurrentFiles.get(position).getAbstraction(OperationLocalFile.class).getFile();
 									final ListenableFuture<Bitmap> futureBitmap = mBitmapStorage.getBitmap(f, currentBitmap);
 									// jump back to ui thread
 									mMainHandler.post(// run this operation on
