@@ -114,7 +114,8 @@ public class AdapterPhotos<VI extends IViewImageLazy> extends AdapterPhotosBasic
 											   matrix, 
 											   true);
 		
-		bAdded.recycle();
+		if (newBitmap != bAdded)
+			bAdded.recycle();
 		
 		return newBitmap;
 	}
