@@ -166,6 +166,7 @@ abstract public class AdapterPhotosBasic<VP extends IViewImageLazy>
 		if (mPhotos != null)
 		{
 			mPhotos.clear();
+			notifyDataSetChanged();
 		}
 	}
 
