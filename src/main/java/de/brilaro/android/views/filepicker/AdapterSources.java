@@ -194,15 +194,16 @@ public class AdapterSources
 	public View getView(int pos, View convertView, ViewGroup parent)
 	{
 		ViewIconTextFixedWidth view;
-		if (convertView == null)
+		SourceViewModel src = mSources.get(pos);
+		if (convertView == null || convertView.getTag() != src)
 		{
-			// Icons, colors and minimum width are set only on new views. Recycled views just get
-			// new text.
+			// Icons, colors and minimum width are set only on new views. A view is only reused
+			// for its own source and then just gets new text.
 			Log.t(getClass(), "ooooh noooo II, a new view has been born: " + (++mViewsCreated)
 					+ " Position: " + pos);
-			SourceViewModel src = mSources.get(pos);
 			view = new ViewIconTextFixedWidth(mContext,
 					src.getIconEnabled(), src.getIconPressed(), mMaxTextWidth, 2);
+			view.setTag(src);
 
 			view.setTextColor(mTextColor, mTextColorPressed);
 			view.setMinimumWidth(mViewWidth);
