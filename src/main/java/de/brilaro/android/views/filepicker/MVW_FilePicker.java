@@ -645,7 +645,7 @@ public class MVW_FilePicker extends ViewGroup implements DnDDragStartable
             //
             if (mSelection.isEmpty() && mPickModeStart == EPickModeStart.PICK_MODE_START_LONG_PRESS)
             {
-                mIsInPickMode = false;
+                setIsInPicMode(false);
             }
         }
 
