@@ -19,8 +19,8 @@ public class Src_Sources extends Source<Src_Sources.SourcesSettings> {
     /**
      * Thumb size along the cross axis, chosen so a whole number of thumbs with the negative
      * padding fills it exactly. Example at one pixel per dip: s = 1000, preferred 140, count =
-     * round(7.14) = 7, size = (1000 - 6 * -20) / 7 = 160. The cross-axis size must be at least
-     * half the preferred size, otherwise count is 0 and the division throws.
+     * round(7.14) = 7, size = (1000 - 6 * -20) / 7 = 160. At least one thumb is always counted,
+     * so a small cross-axis size gives a single thumb of that size.
      */
     private int computeThumbSizeBig(SourcesSettings settings) {
         int preferredThumbSize = UIProperties.dipToPix(140);
@@ -33,7 +33,7 @@ public class Src_Sources extends Source<Src_Sources.SourcesSettings> {
             s = View.MeasureSpec.getSize(settings.getViewHeight());
         }
 
-        int count = Math.round((float) s / preferredThumbSize);
+        int count = Math.max(1, Math.round((float) s / preferredThumbSize));
 
         //now compute the real value: all views must allocate the complete space and the padding between the views
         int thumbSizeBig = (s - (count - 1) * getViewPadding()) / count;
