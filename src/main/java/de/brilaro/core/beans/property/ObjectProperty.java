@@ -128,10 +128,11 @@ public class ObjectProperty<T> implements Property<T>, Serializable
 				// Listeners are called while holding the lock of this property.
 				synchronized (this)
 				{
-					int s = mListenerAssigned.size();
+					ArrayList<AssignedListener<? super T>> listeners = new ArrayList<AssignedListener<? super T>>(mListenerAssigned);
+					int s = listeners.size();
 					for (int i = 0; i < s; i++)
 					{
-						mListenerAssigned.get(i).assigned(this, old, value);
+						listeners.get(i).assigned(this, old, value);
 					}
 				}
 			}
