@@ -159,7 +159,7 @@ public class Arrays {
  
         for (int i=0; i< a.length; i++) {
         	
-            int randomPosition = rgen.nextInt(a.length);
+            int randomPosition = rgen.nextInt(i + 1);
             Object temp = a[i];		// swap the numbers at index i and the randomPosition
             a[i] = a[randomPosition];
             a[randomPosition] = temp;
