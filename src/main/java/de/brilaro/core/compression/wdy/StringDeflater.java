@@ -3,6 +3,7 @@ package de.brilaro.core.compression.wdy;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.io.RandomAccessFile;
 import java.util.Iterator;
 
@@ -47,14 +48,21 @@ public class StringDeflater
 		return new Iterator<E>()
 		{
 
-			private DataInputStream input = new DataInputStream(in);
+			private PushbackInputStream peek = new PushbackInputStream(in);
+
+			private DataInputStream input = new DataInputStream(peek);
 
 			@Override
 			public boolean hasNext()
 			{
 				try {
-					// Iteration ends once the stream reports no bytes available without blocking.
-					return in.available() > 0;
+					// Iteration ends once the stream reaches its end.
+					int b = peek.read();
+					if (b < 0) {
+						return false;
+					}
+					peek.unread(b);
+					return true;
 				}
 				catch (IOException e) {
 					throw new RuntimeException(e);
