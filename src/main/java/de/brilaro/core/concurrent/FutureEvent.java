@@ -11,11 +11,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class FutureEvent<V> implements Callable<V>
 {
 	private ListenableFutureTask<Void,V> mFuture;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 	private Exception mException;
 	private V mResult;
 	private boolean mRun;
-	private ConcurrentLinkedQueue<Runnable> mCancelListener;
+	private ConcurrentLinkedQueue<Runnable> mCancelListener = new ConcurrentLinkedQueue<>();
 	public ListenableFuture<V> getFuture()
 	{
 		return mFuture;
@@ -94,6 +94,16 @@ public class FutureEvent<V> implements Callable<V>
 				mCancelListener = new ConcurrentLinkedQueue<>();
 			}
 			mCancelListener.add(onCanceled);
+			if (mCancel) {
+				// cancel may have drained the queue before this listener was added.
+				for (; ; ) {
+					Runnable r = mCancelListener.poll();
+					if (r == null) {
+						break;
+					}
+					r.run();
+				}
+			}
 		}
 	}
 
