@@ -37,8 +37,10 @@ public final class SettableFuture<V> extends AbstractFuture<V> {
 	public boolean cancel(boolean mayInterruptIfRunning) {
 		// Kept so callbacks registered after the cancel get the same flag.
 		mInterrupt = mayInterruptIfRunning;
-		// Callbacks run before super.cancel changes the state, on the cancelling thread.
-		if (mCallbacks != null) {
+		// Callbacks run only when super.cancel changes the state, on the cancelling thread. The
+		// future's listeners run in super.cancel outside this lock.
+		boolean cancelled = super.cancel(mayInterruptIfRunning);
+		if (cancelled && mCallbacks != null) {
 			synchronized (this) {
 				for (int i = 0, s = mCallbacks.size(); i < s; i++) {
 					mCallbacks.get(i).onFutureCancelled(mayInterruptIfRunning);
@@ -46,7 +48,7 @@ public final class SettableFuture<V> extends AbstractFuture<V> {
 			}
 		}
 
-		return super.cancel(mayInterruptIfRunning);
+		return cancelled;
 	}
 
 	public synchronized void addFutureCancelledCallback(FutureCancelledCallback cb) {
