@@ -107,6 +107,7 @@ public final class Density extends Number
                case DotsPerMillimeter:
                   return value;
             }
+            break;
          }
          case DotsPerTenthsOfAMillimeter:
          {
@@ -116,6 +117,8 @@ public final class Density extends Number
                   // A tenth of a millimeter is ten times smaller than a millimeter, so 5 dpthmm
                   // becomes 50 dpmm.
                   return value * 10;
+               case DotsPerTenthsOfAMillimeter:
+                  return value;
             }
          }
       }
