@@ -153,8 +153,8 @@ public final class Dimension implements Serializable
          case SCALE_STRETCH:
          {
             // used to stretch it
-            outHeight = (int) options.x;
-            outWidth = (int) options.y;
+            outWidth = (int) options.x;
+            outHeight = (int) options.y;
             outScaleX = outWidth / (float) in.getWidth();
             outScaleY = outHeight / (float) in.getHeight();
             break;
