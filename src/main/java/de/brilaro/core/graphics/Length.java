@@ -127,8 +127,10 @@ public final class Length extends Number
                case TenthsOfAMillimeter:
                   // Example: 2.5 mm gives 25 tenths.
                   return value * 10;
+               case UNSPECIFIED:
+                  return value;
             }
-            return value;
+            break;
          }
       }
       throw new RuntimeException("implement this conversion " + this.unit + "->" + unit);
