@@ -61,13 +61,18 @@ public class FileDataOutputStream implements DataOutput
 
     public void close() throws IOException
     {
-        // Closing dout flushes it and closes the FileOutputStream.
-        if (dout != null)
-            dout.close();
-        
-        // Runs on every call, so calling close twice calls unlockWrite twice.
-        if(mLocking)
-        	Filesystem.getInstance().unlockWrite(file);
+        try
+        {
+            // Closing dout flushes it and closes the FileOutputStream.
+            if (dout != null)
+                dout.close();
+        }
+        finally
+        {
+            // Runs on every call, so calling close twice calls unlockWrite twice.
+            if(mLocking)
+            	Filesystem.getInstance().unlockWrite(file);
+        }
     }
 
     public void flush() throws IOException
