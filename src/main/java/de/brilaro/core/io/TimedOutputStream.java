@@ -157,6 +157,35 @@ public class TimedOutputStream extends OutputStream
 	}
 
 	@Override
+	public void flush() throws IOException
+	{
+		try
+		{
+			this.exec.submit(new Callable<Void>()
+			{
+				@Override
+				public Void call() throws Exception
+				{
+					stream.flush();
+					return null;
+				}
+			}).get(this.toWrite, TimeUnit.MILLISECONDS);
+		}
+		catch(InterruptedException e)
+		{
+			throw new TimeoutException(e);
+		}
+		catch(ExecutionException e)
+		{
+			throw new IOException(e);
+		}
+		catch(java.util.concurrent.TimeoutException e)
+		{
+			throw new TimeoutException(e);
+		}
+	}
+
+	@Override
 	public void close() throws IOException
 	{
 		// With a shared service, close does nothing: neither the service nor the delegate is
