@@ -31,6 +31,8 @@ public class UtilHash
 		if(result == null)
 			result = new ArrayList<File>();
 		File[] inhalt = startdatei.listFiles();
+		if(inhalt == null)
+			return;
 		for (int i = 0; i < inhalt.length; i++)
 			if(inhalt[i].isDirectory())
 				listDirs(inhalt[i], result);
@@ -51,7 +53,7 @@ public class UtilHash
 		for(int i = 0; i < liste.size(); i++)
 		{
 			File asdf = liste.get(i);
-			String t = UtilHash.getSHA1(asdf.getPath());
+			String t = UtilHash.getSHA1(asdf);
 			text += t;
 			System.out.println(asdf.getPath() + ": " + t);
 		}
