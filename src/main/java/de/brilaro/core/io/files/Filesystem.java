@@ -159,7 +159,11 @@ public class Filesystem extends ReentrantReadWriteLockManager<File> {
                     try {
                         FileChannel fcin = fin.getChannel();
                         FileChannel fcout = fout.getChannel();
-                        fcin.transferTo(0, src.length(), fcout);
+                        long size = fcin.size();
+                        long pos = 0;
+                        while (pos < size) {
+                            pos += fcin.transferTo(pos, size - pos, fcout);
+                        }
                     } finally {
                         fout.close();
                     }
