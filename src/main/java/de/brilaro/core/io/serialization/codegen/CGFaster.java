@@ -95,7 +95,9 @@ public class CGFaster {
 				// IllegalArgumentException.
 				if (List.class.isAssignableFrom(p.type)) {
 					Class<?> listGenericType = getFirstGenericType(p.genericType);
-					process(listGenericType);
+					if (!processValueType(listGenericType)) {
+						process(listGenericType);
+					}
 				} else {
 					if (!(p.directlySupported(p.type))) {
 						process(p.type);
@@ -112,6 +114,54 @@ public class CGFaster {
 			ser.unmarshallerName = genUnmarshalMethodName(clazz);
 			classes.put(clazz, ser);
 		}
+	}
+
+	/**
+	 * Emits marshal and unmarshal methods for a text, boxed number or boolean list element, each
+	 * value led by a presence flag. Returns false for any other type.
+	 */
+	private boolean processValueType(Class<?> clazz) {
+		String w;
+		String r;
+		if (clazz == String.class) {
+			w = "out.writeUTF(entity);";
+			r = "in.readUTF()";
+		} else if (clazz == Integer.class) {
+			w = "out.writeInt(entity);";
+			r = "in.readInt()";
+		} else if (clazz == Long.class) {
+			w = "out.writeLong(entity);";
+			r = "in.readLong()";
+		} else if (clazz == Float.class) {
+			w = "out.writeFloat(entity);";
+			r = "in.readFloat()";
+		} else if (clazz == Boolean.class) {
+			w = "out.writeBoolean(entity);";
+			r = "in.readBoolean()";
+		} else {
+			return false;
+		}
+		if (!classes.containsKey(clazz)) {
+			SourceBuilder marshal = new SourceBuilder();
+			marshal.appendLine("public static void ", genMarshalMethodName(clazz), "(java.io.DataOutput out, ",
+					getCName(clazz), " entity) throws java.io.IOException {");
+			marshal.appendLine("out.writeBoolean(entity != null);");
+			marshal.appendLine("if (entity != null)");
+			marshal.appendLine("    ", w);
+			marshal.endMethod();
+			SourceBuilder unmarshal = new SourceBuilder();
+			unmarshal.appendLine("public static ", getCName(clazz), " ", genUnmarshalMethodName(clazz),
+					" (java.io.DataInput in) throws java.io.IOException {");
+			unmarshal.appendLine("return in.readBoolean() ? ", r, " : null;");
+			unmarshal.endMethod();
+			Serializer ser = new Serializer();
+			ser.setMarshaller(marshal);
+			ser.setUnmarshaller(unmarshal);
+			ser.marshallerName = genMarshalMethodName(clazz);
+			ser.unmarshallerName = genUnmarshalMethodName(clazz);
+			classes.put(clazz, ser);
+		}
+		return true;
 	}
 
 	private String getCName(Class<?> clazz) {
