@@ -24,8 +24,8 @@ import java.util.concurrent.Executor;
 
 /**
  * Connection whose delegate calls run on the executor's single worker thread. Transactions map
- * onto the executor lock: switching autocommit off takes it for the calling thread, and commit,
- * rollback, close or switching autocommit back on release it.
+ * onto the executor lock: switching autocommit off takes it for the calling thread, and close or
+ * switching autocommit back on release it; commit and rollback keep it while autocommit is off.
  */
 public class QueuedConnection implements Connection {
     private JDBCExecutor mExec;
@@ -143,20 +143,20 @@ public class QueuedConnection implements Connection {
     public void commit() throws SQLException {
         check();
 
-        // The delegate commits on the worker thread, then one hold of the lock is released if this
-        // thread has one. mLastAutocommit stays false, so a later setAutoCommit(false) does not
-        // take the lock again.
+        // The delegate commits on the worker thread, then one hold of the lock is released if
+        // autocommit is on and this thread has one. With autocommit off the hold is kept, so a
+        // later setAutoCommit(false) does not take the lock again.
         mExec.executeSQL(() -> { mDelegate.commit(); return null; });
-        mExec.endTransaction();
+        if (mLastAutocommit) mExec.endTransaction();
     }
 
     @Override
     public void rollback() throws SQLException {
         check();
 
-        // Same as commit: the delegate rolls back, then the lock hold is released.
+        // Same as commit: the delegate rolls back, then the lock hold is handled as in commit.
         mExec.executeSQL(() -> { mDelegate.rollback(); return null; });
-        mExec.endTransaction();
+        if (mLastAutocommit) mExec.endTransaction();
 
     }
 
