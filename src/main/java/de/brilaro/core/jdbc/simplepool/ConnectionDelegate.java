@@ -119,11 +119,13 @@ public class ConnectionDelegate implements Connection {
 		}
 	}
 	/**
-	 * check runs first, so after close this throws instead of returning true.
+	 * After close this returns true without asking the pooled connection.
 	 */
 	@Override
 	public boolean isClosed() throws SQLException {
-		check();
+		if (virtuallyClosed) {
+			return true;
+		}
 		return conn.isClosed();
 	}
 	@Override
