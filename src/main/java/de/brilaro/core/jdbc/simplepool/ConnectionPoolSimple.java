@@ -121,12 +121,13 @@ public class ConnectionPoolSimple implements ConnectionPool {
 
 	/**
 	 * A connection that reports closed is dropped instead of queued, so a later getConnection
-	 * opens a fresh one. openConns is decremented in both cases unless isClosed throws.
+	 * opens a fresh one; one that does not fit into the full queue is closed. openConns is
+	 * decremented in every case unless isClosed or close throws.
 	 */
 	void returnObject(Connection conn) {
 		try {
-			if (!conn.isClosed()) {
-				pool.add(conn);
+			if (!conn.isClosed() && !pool.offer(conn)) {
+				conn.close();
 			}
 			if (DEBUG)
 				logger.debug("returned connection " + conn);
