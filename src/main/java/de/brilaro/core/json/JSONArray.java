@@ -25,9 +25,14 @@ public class JSONArray
 		{
 			throw x.syntaxError("A JSONArray text must begin with '['");
 		}
-		if (x.nextClean() == ']')
+		char first = x.nextClean();
+		if (first == ']')
 		{
 			return;
+		}
+		if (first == 0)
+		{
+			throw x.syntaxError("A JSONArray text must end with ']'");
 		}
 		x.back();
 		while (true)
