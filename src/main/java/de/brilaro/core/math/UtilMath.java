@@ -50,8 +50,8 @@ public class UtilMath {
 	public final static double getAgle(float r1x, float r1y, float r2x,
 			float r2y) {
 		// senkrechter auf r1:
-		float orthoX = r1x;
-		float orthoY = -r1x * r1x / r1y;
+		float orthoX = r1y;
+		float orthoY = -r1x;
 
 		// Skalarprodukt von r1 und r2
 		float numerator2 = r1x * r2x + r1y * r2y;
