@@ -137,6 +137,19 @@ public final class Vec3f {
         return (v != null) && (x == v.x) && (y == v.y) && (z == v.z);
     }
 
+    @Override
+    public int hashCode() {
+        int h = hashBits(x);
+        h = 31 * h + hashBits(y);
+        h = 31 * h + hashBits(z);
+        return h;
+    }
+
+    // 0.0f and -0.0f are equal under equals, so both must hash alike.
+    private static int hashBits(float f) {
+        return f == 0.0f ? 0 : Float.floatToIntBits(f);
+    }
+
     public final void scaleEqual(float f) {
         x *= f;
         y *= f;
