@@ -212,7 +212,17 @@ class MBusImpl implements MessageBus {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                     // Proxies also route equals, hashCode and toString through here. Those methods
-                    // carry no annotation, so they throw as well.
+                    // carry no annotation, so they are answered locally by proxy identity.
+                    if (method.getDeclaringClass() == Object.class) {
+                        String name = method.getName();
+                        if (name.equals("equals")) {
+                            return proxy == args[0];
+                        } else if (name.equals("hashCode")) {
+                            return System.identityHashCode(proxy);
+                        } else if (name.equals("toString")) {
+                            return type.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                        }
+                    }
                     MethodMeta meta = determineMeta(method);
                     Object result;
                     switch (meta.getType()) {
