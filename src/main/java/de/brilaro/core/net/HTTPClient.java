@@ -304,8 +304,23 @@ public class HTTPClient {
 				if (sslBug.getMessage().endsWith("Connection reset by peer")) {
 					sslBug.printStackTrace();
 					logD(getClass(), "detected ssl-timeout bug in multipart, retrying again...");
-					// The retry writes the entity again on a new connection.
-					return postMultipart(url, entity, progressCallback, resultCallback);
+					// The retry sends the already buffered body again on a new connection.
+					final byte[] sentBody = bufferedOutForBugFix.getBackingBuffer();
+					final int sentLength = maxlen;
+					final String sentType = entity.getContentType();
+					MultiPartEntity buffered = new MultiPartEntity() {
+						@Override
+						public String getContentType() {
+							return sentType;
+						}
+
+						@Override
+						public void writeTo(OutputStream out,
+								ProgressCallback<ProgressByteStream.ProgressBytes> cb) throws Exception {
+							out.write(sentBody, 0, sentLength);
+						}
+					};
+					return postMultipart(url, buffered, progressCallback, resultCallback);
 				}
 
 				throw sslBug;
