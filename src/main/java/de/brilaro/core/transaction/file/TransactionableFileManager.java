@@ -136,8 +136,10 @@ public class TransactionableFileManager {
          // The temp folder is made on first need, so a transaction that only reads or deletes
          // never creates one.
          if (tmpFolder == null) {
-            if (sequence == null) {
-               sequence = new AtomicInteger();
+            synchronized (TransactionableFileManager.this) {
+               if (sequence == null) {
+                  sequence = new AtomicInteger();
+               }
             }
             tmpFolder = new File(baseFolder, sequence.incrementAndGet() + "_tx");
             Filesystem.getInstance().mkDirs(tmpFolder);
