@@ -298,10 +298,7 @@ public class Effects {
                         g = (histLUT.get(1))[g];
                         b = (histLUT.get(2))[b];
                         // big endian
-                        b = colorToRGB(a, r, g, b);
-                        g = b;
-                        r = b;
-                        int pDst = (r << 24) | (g << 16) | (b << 8) | a;
+                        int pDst = colorToRGB(r, g, b, a);
                         bDst.putInt(pi, pDst);
                     } // y
 
@@ -564,7 +561,7 @@ public class Effects {
                         // written. All other destination pixels keep whatever they held before.
                         if (r > thresHold && g > thresHold && b > thresHold) {
                             // grosser hell faktor
-                            int pDst = 0xff000000 | colorMax << 16 | colorMax << 8 | colorMax;
+                            int pDst = colorMax << 24 | colorMax << 16 | colorMax << 8 | 0xff;
                             bDst.putInt(pi, pDst);
                         }
                     } // y
