@@ -74,10 +74,10 @@ public class Resize
           R1_g = (Q11 >> 16) & 0xFF;
           R1_b = (Q11 >> 8) & 0xFF;
           R1_a = (Q11) & 0xFF;
-          R2_r = (Q11 >>> 24);
-          R2_g = (Q11 >> 16) & 0xFF;
-          R2_b = (Q11 >> 8) & 0xFF;
-          R2_a = (Q11) & 0xFF;
+          R2_r = (Q12 >>> 24);
+          R2_g = (Q12 >> 16) & 0xFF;
+          R2_b = (Q12 >> 8) & 0xFF;
+          R2_a = (Q12) & 0xFF;
         } else
         {
           R1_r = (int) (((x2 - x) / (x2 - x1)) * (Q11 >>> 24) + ((x - x1) / (x2 - x1)) * (Q21 >>> 24));
