@@ -48,7 +48,7 @@ public class SupportedFormats {
     }
 
     public static SupportedFormats createBiEndian(List<Endianness> supportedEndianness, List<IBitmap.Colorspace> supportedColorspaces) {
-        return new SupportedFormats(Collections.asUnmodifiableList(new Endianness[]{Endianness.BIG_ENDIAN, Endianness.LITTLE_ENDIAN}), java.util.Collections.unmodifiableList(new ArrayList<IBitmap.Colorspace>(supportedColorspaces)));
+        return new SupportedFormats(java.util.Collections.unmodifiableList(new ArrayList<Endianness>(supportedEndianness)), java.util.Collections.unmodifiableList(new ArrayList<IBitmap.Colorspace>(supportedColorspaces)));
     }
 
     public static SupportedFormats createPRE8888BiEndian() {
