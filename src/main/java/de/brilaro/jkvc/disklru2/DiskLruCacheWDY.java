@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -118,13 +119,14 @@ public final class DiskLruCacheWDY {
 		if (files == null) {
 			return;
 		}
+		Map<String, Generation> byKey = new HashMap<>(entries);
 		for (File f : files) {
 			String name = f.getName();
 			if (name.equals(JOURNAL)) {
 				continue;
 			}
 			String[] parts = name.split("\\.");
-			Generation g = parts.length >= 2 ? entries.get(parts[0]) : null;
+			Generation g = parts.length >= 2 ? byKey.get(parts[0]) : null;
 			if (g == null || !parts[1].equals(Long.toString(g.generation)) || name.endsWith(".tmp")) {
 				f.delete();
 			}
