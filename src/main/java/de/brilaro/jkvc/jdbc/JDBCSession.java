@@ -123,6 +123,12 @@ public class JDBCSession implements Session {
 		return connection.prepareStatement("UPDATE " + table + " SET rowlastaccess = ? WHERE id = ?");
 	}
 
+	private static void closeResult(Result r) throws SQLException {
+		if (r != null) {
+			((ImplResult) r).rs.getStatement().close();
+		}
+	}
+
 	@Override
 	public Transaction beginTransaction() throws KVCException {
 		// Only one transaction may be pending per session. It is cleared by commit or rollback.
@@ -215,6 +221,7 @@ public class JDBCSession implements Session {
 			// difference rather than recomputed.
 			Result r = get(id);
 			long oldSize = r == null ? 0L : r.getSize();
+			closeResult(r);
 			List<Field> entryFields = entry.getValues();
 
 			// detect the schema and generate SQL
@@ -258,6 +265,7 @@ public class JDBCSession implements Session {
 
 			PreparedStatement customMerge = connection.prepareStatement(cmd);
 			List<CountingInputStream> countingStreams = null;
+			try {
 
 			for (int i = 0; i < fieldCount; i++) {
 				Field f = entryFields.get(i);
@@ -336,6 +344,9 @@ public class JDBCSession implements Session {
 
 			customMerge.execute();
 			customMerge.clearParameters();
+			} finally {
+				customMerge.close();
+			}
 
 			if (hasQuota) {
 				long totalBytesWritten = 0L;
@@ -391,6 +402,7 @@ public class JDBCSession implements Session {
 			boolean hasQuota = parent.getCapacity() > 0;
 			Result r = get(id);
 			long oldSize = r == null ? 0L : r.getSize();
+			closeResult(r);
 			List<Field> entryFields = entry.getValues();
 
 			// detect the schema and generate SQL
@@ -401,6 +413,7 @@ public class JDBCSession implements Session {
 			PreparedStatement stmtMerge = connection.prepareStatement(schema.sqlMerge);
 
 			List<CountingInputStream> countingStreams = null;
+			try {
 			for (int i = 0; i < fieldCount; i++) {
 				Field f = entryFields.get(i);
 				String name = f.getName();
@@ -490,6 +503,9 @@ public class JDBCSession implements Session {
 			}
 			stmtMerge.execute();
 			stmtMerge.clearParameters();
+			} finally {
+				stmtMerge.close();
+			}
 
 			long totalBytesWritten = 0L;
 			if (countingStreams != null) {
@@ -501,9 +517,13 @@ public class JDBCSession implements Session {
 				// rowsize becomes the number of bytes the driver actually read from the binary
 				// streams. Bool, numeric and string columns are not counted.
 				PreparedStatement stmtUpdateRowSize = createPSUpdateRowSize();
-				stmtUpdateRowSize.setLong(1, totalBytesWritten);
-				stmtUpdateRowSize.setString(2, id);
-				stmtUpdateRowSize.execute();
+				try {
+					stmtUpdateRowSize.setLong(1, totalBytesWritten);
+					stmtUpdateRowSize.setString(2, id);
+					stmtUpdateRowSize.execute();
+				} finally {
+					stmtUpdateRowSize.close();
+				}
 			}
 
 			// Worked example: a row that held 100 bytes and is rewritten with 40 changes the
@@ -511,9 +531,10 @@ public class JDBCSession implements Session {
 			long changed = totalBytesWritten - oldSize;
 			if (parent.getTrackedSize() == -1) {
 				// we start tracking
-				getSize();
+				parent.updateTrackedSize(calculateSize());
+			} else {
+				parent.addTrackedSize(changed);
 			}
-			parent.addTrackedSize(changed);
 			// the update may have not increased the size but there might have been an overflow anyway
 			if (hasQuota) {
 				long max = parent.getCapacity();
@@ -592,10 +613,15 @@ public class JDBCSession implements Session {
 			// An unknown id is a no-op and leaves the tracked size untouched.
 			if (r != null) {
 				long size = r.getSize();
+				closeResult(r);
 
 				PreparedStatement stmtDelete = createPSDelete();
-				stmtDelete.setString(1, id);
-				stmtDelete.execute();
+				try {
+					stmtDelete.setString(1, id);
+					stmtDelete.execute();
+				} finally {
+					stmtDelete.close();
+				}
 				parent.addTrackedSize(-size);
 			}
 
@@ -667,9 +693,13 @@ public class JDBCSession implements Session {
 	private void updateLastAccess(String id) {
 		try {
 			PreparedStatement stmtUpdateLastAccess = createPSUpdateLastAccess();
-			stmtUpdateLastAccess.setLong(1, System.currentTimeMillis());
-			stmtUpdateLastAccess.setString(2, id);
-			stmtUpdateLastAccess.execute();
+			try {
+				stmtUpdateLastAccess.setLong(1, System.currentTimeMillis());
+				stmtUpdateLastAccess.setString(2, id);
+				stmtUpdateLastAccess.execute();
+			} finally {
+				stmtUpdateLastAccess.close();
+			}
 		} catch (Exception e) {
 			throw new KVCException(e);
 		}
@@ -704,6 +734,7 @@ public class JDBCSession implements Session {
 				}
 			} finally {
 				rs.close();
+				stmtTotalBytes.close();
 			}
 		} catch (SQLException e) {
 			throw new KVCException(e);
