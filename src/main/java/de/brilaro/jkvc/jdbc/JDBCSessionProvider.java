@@ -176,7 +176,7 @@ public class JDBCSessionProvider implements SessionProvider {
 		if (fields != null) {
 			for (int i = 0, s = fields.size(); i < s; i++) {
 				Field f = fields.get(i);
-				if (!schema.table.fields.containsKey(f.getName())) {
+				if (!schema.table.fields.containsKey(f.getName().toLowerCase())) {
 					if (missingFields == null) {
 						missingFields = new ArrayList<>();
 					}
