@@ -44,7 +44,9 @@ public class MemSession implements Session{
 		for(Field f:entry.getValues()){
 			putValue(values, f);
 		}
-		data.put(s,values);
+		synchronized (data){
+			data.put(s,values);
+		}
 	}
 
 	private static void putValue(Map<String,Object> values, Field f){
@@ -60,16 +62,19 @@ public class MemSession implements Session{
 	@Override
 	public void merge(String id, Entry entry) throws KVCException {
 		String s = id.toLowerCase();
-		// An existing map is updated in place; the put below matters only when a new map was
-		// created.
-		Map<String,Object> values = data.get(s);
-		if (values==null){
-			values=newValueMap();
+		// An existing map is updated in place; a new map is stored before its fields are
+		// written.
+		Map<String,Object> values;
+		synchronized (data){
+			values = data.get(s);
+			if (values==null){
+				values=newValueMap();
+				data.put(s,values);
+			}
 		}
 		for(Field f:entry.getValues()){
 			putValue(values, f);
 		}
-		data.put(s,values);
 	}
 
 	@Override
