@@ -256,7 +256,7 @@ public class KeyspacePool implements IKeyspacePool, IKeyspaceConfigurationObserv
 				// Tear-down runs before the folders are deleted, so the backend and quota are
 				// destroyed before their files go.
 				internalTearDown(keyspace);
-				File folder = resolveKeyspaceFolder(cfg);
+				File folder = (cfg.containsKey("KEYSPACE_FILE") && !cfg.containsKey("KEYSPACE_FOLDER")) ? null : resolveKeyspaceFolder(cfg);
 				if (folder != null) {
 					Filesystem.getInstance().deleteRecursive(folder);
 				}
