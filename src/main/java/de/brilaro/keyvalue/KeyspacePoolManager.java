@@ -227,8 +227,12 @@ public class KeyspacePoolManager {
         try {
             save(mKeyspaces, tmp);
             File target = new File(mFolder, mName);
-            UtilFile.delete(target);
-            tmp.renameTo(target);
+            if (!tmp.renameTo(target)) {
+                UtilFile.delete(target);
+                if (!tmp.renameTo(target)) {
+                    throw new IOException("cannot rename " + tmp + " to " + target);
+                }
+            }
         } finally {
             UtilFile.delete(tmp);
         }
@@ -387,9 +391,6 @@ public class KeyspacePoolManager {
      * @throws IOException if config changed but write is failed
      */
     public boolean updateKeyspace(Map<String, String> config) throws IOException {
-        // Runs before the change is applied, so it redistributes over the current entries and not
-        // over config.
-        redistributeQuota();
         String id = config.get(KeyspacePropertiesBuilder.KEYSPACE_ID);
         if (exists(id)) {
             Map<String, String> other = getKeyspace(id);
@@ -398,10 +399,14 @@ public class KeyspacePoolManager {
                 // nothing changed
                 return false;
             } else {
-                // Removing and re-adding moves the entry to the end of the list. The two steps
-                // take the lock separately.
-                Map<String, String> old = internalRemove(id);
-                internalAdd(config);
+                // Removing and re-adding moves the entry to the end of the list. Both steps
+                // run under one lock.
+                Map<String, String> old;
+                synchronized (this) {
+                    old = internalRemove(id);
+                    internalAdd(config);
+                }
+                redistributeQuota();
                 notifyUpdate(old, config);
                 save();
             }
@@ -409,6 +414,7 @@ public class KeyspacePoolManager {
 
         } else {
             addKeyspace(config);
+            redistributeQuota();
             save();
         }
         return true;
