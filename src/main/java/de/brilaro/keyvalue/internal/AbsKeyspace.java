@@ -41,7 +41,7 @@ public abstract class AbsKeyspace implements IKeyspaceBackend {
 
     @Override
     public void unregisterObserver(IKeyspaceObserver observer) {
-        synchronized (observer) {
+        synchronized (mObserver) {
             mObserver.remove(observer);
         }
     }
