@@ -25,6 +25,8 @@ public abstract class AbsTypedKeyspace<Key extends IKey, E> implements ITypedKey
 {
     private boolean               mDestroyed;
 
+    private boolean               mOwnsPools;
+
     private IKeyspace             mKeyspace;
 
     private ListeningExecutorService mThreadsRead;
@@ -66,6 +68,7 @@ public abstract class AbsTypedKeyspace<Key extends IKey, E> implements ITypedKey
                 .newFixedThreadPool(readThreads, new NamedThreadFactory(name + "_read",Thread.NORM_PRIORITY) ));
         mThreadsWrite = MoreExecutors.listeningDecorator(Executors
                 .newFixedThreadPool(writeThreads, new NamedThreadFactory(name + "_write",Thread.NORM_PRIORITY) ));
+        mOwnsPools = true;
     }
 
     /**
@@ -450,9 +453,13 @@ public abstract class AbsTypedKeyspace<Key extends IKey, E> implements ITypedKey
     @Override
     public void finalize() throws Throwable
     {
-        // Makes sure a keyspace that is collected without an explicit destroy() still stops its
-        // pools.
-        destroy();
+        // Makes sure a keyspace that is collected without an explicit destroy() still stops the
+        // pools it created itself, without waiting for them.
+        if (mOwnsPools && !mDestroyed)
+        {
+            mThreadsRead.shutdown();
+            mThreadsWrite.shutdown();
+        }
 
         super.finalize();
     }
