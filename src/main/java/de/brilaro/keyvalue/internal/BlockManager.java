@@ -329,7 +329,7 @@ public class BlockManager implements Destroyable, IPersistence {
 			mExpandCacheI[i] = mBlockCount++;
 		}
 
-		pushFreeBlocks(mExpandCacheI);
+		pushFreeBlocks(Arrays.copyOf(mExpandCacheI, howManyBlocks));
 		writeTotalBlocks(mBlockCount);
 
 		if (mBlockConfiguration.expandPhysical) {
