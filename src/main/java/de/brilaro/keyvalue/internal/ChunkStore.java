@@ -137,14 +137,16 @@ public class ChunkStore implements IPersistence {
 		}
 
 		/**
-		 * A chunk created in this transaction counts as existing. Any other chunk must be
-		 * allocated and not deleted in this transaction.
+		 * A chunk deleted in this transaction does not exist. A chunk created in this transaction
+		 * counts as existing. Any other chunk must be allocated.
 		 */
 		public boolean exists(int adr) {
 			Integer i = new Integer(adr);
 			boolean result = true;
 			// if tranny created it, its ok
-			if (mCreate == null || !mCreate.contains(i)) {
+			if (mDelete != null && mDelete.contains(i)) {
+				result = false;
+			} else if (mCreate == null || !mCreate.contains(i)) {
 				if (!mStore.isAllocated(i)) {
 					result = false;
 				} else {
@@ -158,17 +160,14 @@ public class ChunkStore implements IPersistence {
 		}
 
 		/**
-		 * It is also dropped from the created list, so a chunk created and deleted in one
-		 * transaction is freed once, by commit.
+		 * It stays in the created list, so a chunk created and deleted in one transaction is
+		 * freed once, by commit or by rollback.
 		 */
 		public void delete(int adr) {
 			if (mDelete == null) {
 				mDelete = new LinkedList<>();
 			}
 			mDelete.add(adr);
-			if (mCreate != null) {
-				mCreate.remove(new Integer(adr));
-			}
 		}
 
 		public byte[] getChunkBuffer() {
@@ -270,9 +269,9 @@ public class ChunkStore implements IPersistence {
 					((Buffer) src).position(srcOffset);
 					((Buffer) src).limit(srcOffset + length);
 					mStore.write(newAdr, (int) dstOffset, src, srcOffset, length);
-					// Only the length of the last call is kept; two 100-byte writes at offsets 0
-					// and 100 report 100.
-					this.length = length;
+					// The furthest byte written so far is kept; two 100-byte writes at offsets 0
+					// and 100 report 200.
+					this.length = Math.max(this.length, (int) dstOffset + length);
 				}
 
 				@Override
