@@ -176,26 +176,30 @@ public class DefaultFileStore implements IPersistence {
     }
 
     @Override
-    public synchronized void destroy() throws Exception {
-        if (!mDestroyed) {
-            persistenceFlush();
-            mRunningTxSync.writeLock().lock();
-            try {
-            Filesystem.getInstance().unlockRead(mBase);
-            mDestroyed = true;
-            } finally {
-            	mRunningTxSync.writeLock().unlock();
+    public void destroy() throws Exception {
+        mRunningTxSync.writeLock().lock();
+        try {
+            synchronized (this) {
+                if (!mDestroyed) {
+                    persistenceFlush();
+                    Filesystem.getInstance().unlockRead(mBase);
+                    mDestroyed = true;
+                }
             }
+        } finally {
+            mRunningTxSync.writeLock().unlock();
         }
     }
 
     /** drops the store without flushing it
      */
-    public synchronized void crashDown() throws Exception {
+    public void crashDown() throws Exception {
 	    mRunningTxSync.writeLock().lock();
 	    try {
-	    	Filesystem.getInstance().unlockRead(mBase);
-	    	mDestroyed = true;
+	    	synchronized (this) {
+	    		Filesystem.getInstance().unlockRead(mBase);
+	    		mDestroyed = true;
+	    	}
 	    } finally {
 	    	mRunningTxSync.writeLock().unlock();
 	    }
@@ -350,13 +354,17 @@ public class DefaultFileStore implements IPersistence {
                 } else {
                     super.commit();
                 }
+                // A failed commit keeps the read lock: the callers roll back then, which releases it.
                 mRunningTxSync.readLock().unlock();
             }
             
             @Override
             public void rollback() throws IOException {
-            	super.rollback();
-            	mRunningTxSync.readLock().unlock();
+            	try {
+            		super.rollback();
+            	} finally {
+            		mRunningTxSync.readLock().unlock();
+            	}
             }
         }
     }
