@@ -216,16 +216,20 @@ public class DefaultKeymanager implements IKeymanager, Destroyable {
                         for (Map.Entry<IKey, DATEntry> entry : entries) {
                             entry.getValue().write(dout);
                         }
-                        mDirty = false;
-                        mDirtyFlagFile.delete();
                     }
                     dout.sync();
                 } finally {
                     dout.close();
                 }
                 File existingFile = new File(mStore, "fat.bin");
-                existingFile.delete();
-                tmpFile.renameTo(existingFile);
+                if (!tmpFile.renameTo(existingFile)) {
+                    existingFile.delete();
+                    if (!tmpFile.renameTo(existingFile)) {
+                        throw new IOException("failed to replace " + existingFile);
+                    }
+                }
+                mDirty = false;
+                mDirtyFlagFile.delete();
 
             } catch (IOException e) {
                 tmpFile.delete();
