@@ -64,6 +64,7 @@ public class FlushHelper implements Destroyable {
                                                        @Override
                                                        public void run() {
                                                            try {
+                                                               Callable<Void> job;
                                                                // The timer is cleared under the lock before the job
                                                                // runs, so a change that arrives during the flush
                                                                // starts a new timer instead of being absorbed by
@@ -72,15 +73,16 @@ public class FlushHelper implements Destroyable {
                                                                    mTimer.cancel();
                                                                    mTimer.purge();
                                                                    mTimer = null;
+                                                                   mDirty = false;
+                                                                   job = mFlushJob;
 
                                                                    logD("flush thread " + mName + " will be destroyed...");
                                                                }
 
                                                                logD("flush delayed " + mName);
-                                                               mFlushJob.call();
-
-                                                               mDirty = false;
+                                                               job.call();
                                                            } catch (Exception e) {
+                                                               mDirty = true;
                                                                e.printStackTrace();
                                                            }
 
