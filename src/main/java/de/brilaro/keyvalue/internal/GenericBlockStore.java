@@ -670,16 +670,20 @@ public class GenericBlockStore implements IPersistence {
         }
 
         public INodeWriteContext write(int adr) throws IOException {
-            // The write lock is held until the returned context is closed. The stored inode is
-            // read so its current blocks can be queued for deletion.
+            // The write lock is held until the returned context is closed. The pending update of
+            // this inode, or else the stored inode, is read so its current blocks can be queued
+            // for deletion.
             mInodeLocking.lockWrite(adr);
 
-            final INode node = new INode(adr);
-            byte[] tmp = getINodeBuffer();
-            mInodes.read(adr, 0, tmp, 0, tmp.length);
+            INode pending = getNodeFromUpdated(adr);
+            final INode node = pending != null ? pending : new INode(adr);
+            if (pending == null) {
+                byte[] tmp = getINodeBuffer();
+                mInodes.read(adr, 0, tmp, 0, tmp.length);
 
-            node.read(tmp);
-            returnINodeBuffer();
+                node.read(tmp);
+                returnINodeBuffer();
+            }
 
             return new INodeWriteContext() {
 
