@@ -58,8 +58,12 @@ public class TypedKeyspaceData extends AbsTypedKeyspace<IKey, byte[]> {
           InputStream in = data.getAsInputStream();
           try {
             byte[] buf = objectPool.borrowObject(key);
-            // Only one read call is made, so the buffer holds what that single call returned.
-            in.read(buf);
+            // Reads repeat until the buffer is full or the stream ends.
+            int off = 0;
+            int len;
+            while (off < buf.length && (len = in.read(buf, off, buf.length - off)) > 0) {
+              off += len;
+            }
             return buf;
           }
           finally {
