@@ -49,10 +49,12 @@ public class KeyspaceChunked extends AbsKeyspace {
         byte adt = builder.getADTHint();
         mBaseFolder = builder.getStorageDirectory();
 
-        if (sCheckMap.containsKey(mBaseFolder.getAbsolutePath())) {
-            throw new IllegalStateException("you are not allowed to create another instance on " + mBaseFolder);
-        } else {
-            sCheckMap.put(mBaseFolder.getAbsolutePath(), null);
+        synchronized (sCheckMap) {
+            if (sCheckMap.containsKey(mBaseFolder.getAbsolutePath())) {
+                throw new IllegalStateException("you are not allowed to create another instance on " + mBaseFolder);
+            } else {
+                sCheckMap.put(mBaseFolder.getAbsolutePath(), null);
+            }
         }
         if (!Filesystem.getInstance().mkDirs(mBaseFolder)) {
             throw new IOException("the directory is not available " + mBaseFolder);
