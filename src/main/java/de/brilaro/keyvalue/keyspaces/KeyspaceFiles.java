@@ -75,6 +75,7 @@ public class KeyspaceFiles extends AbsKeyspace {
 		sCheckMap.put(mBaseFolder.getAbsolutePath(), null);
 
 		if (!(Filesystem.getInstance().mkDirs(mBaseFolder))) {
+			sCheckMap.remove(mBaseFolder.getAbsolutePath());
 			throw new IOException("the directory is not available " + mBaseFolder);
 		}
 
