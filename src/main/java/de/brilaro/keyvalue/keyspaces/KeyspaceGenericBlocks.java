@@ -68,6 +68,7 @@ public class KeyspaceGenericBlocks extends AbsKeyspace {
 		sCheckMap.put(mBaseFolder.getAbsolutePath(), null);
 
 		if (!(Filesystem.getInstance().mkDirs(mBaseFolder))) {
+			sCheckMap.remove(mBaseFolder.getAbsolutePath());
 			throw new IOException("the directory is not available " + mBaseFolder);
 		}
 
@@ -76,6 +77,7 @@ public class KeyspaceGenericBlocks extends AbsKeyspace {
 		int chunksPrealloc = builder.getBlocksPrealloc();
 
 		if (chunkSize <= 0) {
+			sCheckMap.remove(mBaseFolder.getAbsolutePath());
 			throw new IllegalArgumentException("no valid chunksize specified");
 		}
 
