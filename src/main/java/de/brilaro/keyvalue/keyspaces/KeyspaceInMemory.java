@@ -202,7 +202,7 @@ public class KeyspaceInMemory extends AbsKeyspace {
                 dataReference = new HardReference<>((byte[]) entry.getPayloadObject());
                 oldBytes = getDSize(entry);
             } else {
-                dataReference = new HardReference<>();
+                dataReference = new HardReference<>(new byte[0]);
                 oldBytes = 0;
             }
             final HardReference<byte[]> reference = dataReference;
