@@ -62,8 +62,8 @@ public class KeyspaceReadonly extends AbsKeyspace implements IKeyspaceBackendRea
 	}
 
 	/**
-	 * Rebuilds the store from the given keys. The store is closed, a new file is written to a temporary location
-	 * (the data for each key is requested from the callback), the database file is replaced by it and the store is
+	 * Rebuilds the store from the given keys. A new file is written to a temporary location (the data for each key
+	 * is requested from the callback), the store is closed, the database file is replaced by it and the store is
 	 * opened again.
 	 * 
 	 * @param list the keys of the new store
@@ -75,18 +75,34 @@ public class KeyspaceReadonly extends AbsKeyspace implements IKeyspaceBackendRea
 	{
 		// The store is closed before its file is replaced and opened again at the end, so it never
 		// reads a file that is being rewritten.
-		mStore.close();
 		// The new file is written next to the database, in the same directory, so the rename below
 		// stays within one file system.
 		File tmp = new File(mDb.getParentFile(), mDb.getName() + ".tmp");
 		create(tmp, list, cb);
-		// File.renameTo does not replace an existing target on every platform, so the old file is
-		// deleted first.
-		mDb.delete();
-		tmp.renameTo(mDb);
-		// Reopens with the same cache strategy that create() sets.
-		mStore.open(mDb);
-		mStore.setCacheStrategy(1);
+		mStore.close();
+		try
+		{
+			// File.renameTo does not replace an existing target on every platform, so the old file is
+			// moved aside first and restored if the new one cannot take its place.
+			File bak = new File(mDb.getParentFile(), mDb.getName() + ".bak");
+			bak.delete();
+			if (!mDb.renameTo(bak))
+			{
+				throw new IOException("cannot move " + mDb + " aside");
+			}
+			if (!tmp.renameTo(mDb))
+			{
+				bak.renameTo(mDb);
+				throw new IOException("cannot rename " + tmp + " to " + mDb);
+			}
+			bak.delete();
+		}
+		finally
+		{
+			// Reopens with the same cache strategy that create() sets.
+			mStore.open(mDb);
+			mStore.setCacheStrategy(1);
+		}
 	}
 
 	@Override
