@@ -27,6 +27,7 @@ import de.brilaro.keyvalue.stages.StoreStringListWrite;
 import de.brilaro.keyvalue.stages.StoreStringRead;
 import de.brilaro.keyvalue.stages.StoreStringWrite;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -187,7 +188,7 @@ public class TypedKeyspaceDirect
 					try
 					{
 						buf = new byte[(int) d.getSize()];
-						in.read(buf);
+						new DataInputStream(in).readFully(buf);
 					}
 					finally
 					{
@@ -528,7 +529,7 @@ public class TypedKeyspaceDirect
 				try
 				{
 					buf = new byte[(int) d.getSize()];
-					in.read(buf);
+					new DataInputStream(in).readFully(buf);
 				}
 				finally
 				{
