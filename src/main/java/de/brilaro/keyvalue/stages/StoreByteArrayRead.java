@@ -15,7 +15,14 @@ public class StoreByteArrayRead implements
 		byte[] tmp = new byte[size];
 		InputStream in = data.getAsInputStream();
 		try {
-			in.read(tmp);
+			int off = 0;
+			while (off < size) {
+				int n = in.read(tmp, off, size - off);
+				if (n < 0) {
+					break;
+				}
+				off += n;
+			}
 		} finally {
 			in.close();
 		}
