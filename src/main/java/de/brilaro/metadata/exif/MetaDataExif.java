@@ -374,6 +374,7 @@ public class MetaDataExif implements IMetaDataExif {
                     new ExifRewriter().updateExifMetadataLossless(source, os, mExifSet);
                 }
 
+                os.close();
                 res = true;
                 // Runs only when a temporary copy was written. dst is deleted first so the copy
                 // can take its name. res is already true at this point, so the delete and rename
@@ -391,6 +392,15 @@ public class MetaDataExif implements IMetaDataExif {
                 logger.error(e.getMessage());
             } catch (ImageWriteException e) {
                 logger.error(e.getMessage());
+            } finally {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    logger.error(e.getMessage());
+                }
+                if (!res && temporaryCopy != null) {
+                    temporaryCopy.delete();
+                }
             }
 
 
