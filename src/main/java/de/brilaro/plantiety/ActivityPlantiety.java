@@ -64,7 +64,7 @@ public class ActivityPlantiety extends WDYActivityFragment<ApplicationPlantiety>
 
     @Override
     public boolean isFinishing() {
-        return false;
+        return super.isFinishing();
     }
 
 
