@@ -439,6 +439,7 @@ public class ControllerService {
 		FileReader fileReader = new FileReader(file.getAbsoluteFile()); 
 		JsonReader reader = new JsonReader(fileReader); 
 		Pictures plantProfileFiles = gson.fromJson(reader, Pictures.class);
+		reader.close();
         getOfflineService().setPlantProfileFiles(idPlant, plantProfileFiles);
         List<PictureItem> pictureItemList = plantProfileFiles.getPictureItems();
         // The first picture in the list becomes the plant list thumbnail, stored under
@@ -457,6 +458,7 @@ public class ControllerService {
         FileReader fileReader = new FileReader(file.getAbsoluteFile());
 		JsonReader reader = new JsonReader(fileReader);
 		PlantProfileGeneral plantProfileGeneral = gson.fromJson(reader, PlantProfileGeneral.class);
+		reader.close();
         getOfflineService().setPlantProfileGeneral(idPlant, plantProfileGeneral);
         List<Short> groups = plantProfileGeneral.getPlantGroups();
         insertOnDataBank(getSQLiteService(),plantProfileGeneral,idPlant,groups,locale);
@@ -468,6 +470,7 @@ public class ControllerService {
         JsonReader reader = new JsonReader(fileReader);
         Type type = new TypeToken<ArrayList<Info>>(){}.getType();
         ArrayList<Info> plantProfileInfosFields = gson.fromJson(reader, type);
+        reader.close();
         getOfflineService().setPlantProfileInfosFields(idPlant,new Infos(plantProfileInfosFields));
     }
 
