@@ -483,6 +483,7 @@ public class CacheController {
 		Dimension dim = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		Session session = null;
+		boolean handedOut = false;
 
 		try {
 
@@ -516,21 +517,26 @@ public class CacheController {
 				throw new InterruptedException();
 			}
 			// A missing image or a date of 0 both give null.
-			return bitmap == null || date == 0L ? null : new CachedTime(bitmap, date);
+			CachedTime result = bitmap == null || date == 0L ? null : new CachedTime(bitmap, date);
+			handedOut = result != null;
+			return result;
 		} catch (InterruptedException e) {
 			return null;
 		} catch (Exception kvce) {
 			kvce.printStackTrace();
 			return null;
 		} finally {
+			if (!handedOut && opts.inBitmap != null) {
+				BitmapPoolFactory.getDefaultPool().returnBitmap(opts.inBitmap);
+			}
 			try {
 				if (session != null) {
 					session.close();
 				}
 			} catch (Exception e) {
-				// The borrowed bitmap is returned to the pool only when closing the session fails.
-				// The failure is then rethrown unchecked.
-				if (opts.inBitmap != null) {
+				// A bitmap that was about to be handed out is returned to the pool when closing the
+				// session fails. The failure is then rethrown unchecked.
+				if (handedOut && opts.inBitmap != null) {
 					BitmapPoolFactory.getDefaultPool().returnBitmap(opts.inBitmap);
 				}
 
