@@ -393,7 +393,11 @@ public class UIController extends de.brilaro.android.core.ui.lifecycle.UIControl
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{strEmail});
         intent.putExtra(Intent.EXTRA_SUBJECT, "");
         intent.putExtra(Intent.EXTRA_TEXT, "");
-        getActivity().startActivity(intent);
+        try {
+            getActivity().startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            ex.printStackTrace();
+        }
     }
 
     public void finishApp() {
