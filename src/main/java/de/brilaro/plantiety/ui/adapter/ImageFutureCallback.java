@@ -88,7 +88,26 @@ public class ImageFutureCallback extends RelativeLayout implements FutureCallbac
         mProgressCircle.setVisibility(View.VISIBLE);
 
         future = bmp;
-        future.addCallback(this);
+        final ListenableFuture<Bitmap> current = bmp;
+        future.addCallback(new FutureCallback<Bitmap>() {
+            @Override
+            public void onSuccess(final Bitmap bitmap) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A bitmap from a future that has since been replaced is not shown.
+                        if (future == current) {
+                            showBitmap(bitmap);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                ImageFutureCallback.this.onFailure(throwable);
+            }
+        });
     }
 
 
@@ -97,20 +116,23 @@ public class ImageFutureCallback extends RelativeLayout implements FutureCallbac
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                recycle();
-                mBitmap = bitmap;
-
-                setImageBitmap(bitmap);
-
-                // A width under 10 px is taken to mean the view has not been measured yet, so a
-                // layout pass is requested.
-                if (getWidth() < 10) {
-                    requestLayout();
-                }
-
+                showBitmap(bitmap);
             }
         });
 
+    }
+
+    private void showBitmap(Bitmap bitmap) {
+        recycle();
+        mBitmap = bitmap;
+
+        setImageBitmap(bitmap);
+
+        // A width under 10 px is taken to mean the view has not been measured yet, so a
+        // layout pass is requested.
+        if (getWidth() < 10) {
+            requestLayout();
+        }
     }
 
     /**
