@@ -346,6 +346,8 @@ public class PagerAdapterGallery extends PagerAdapter {
                             bmp = getSecureFailBitmap();
                         else
                             bmp = getBitmapUrl(url);
+                        if (bmp == null)
+                            return getSecureFailBitmap();
                     } catch (Exception e) {
                         // The fail image is returned without caching, so a later call tries the
                         // download again.
