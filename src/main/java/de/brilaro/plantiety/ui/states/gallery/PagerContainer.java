@@ -124,14 +124,14 @@ public class PagerContainer extends FrameLayout implements
 		if (mFirstTime || changeOrientation) {
 			int wSpec, hSpec;
 			if (isLandscape) {
-				wSpec = MeasureSpec.makeMeasureSpec(widthMeasureSpec,
+				wSpec = MeasureSpec.makeMeasureSpec(w,
 						MeasureSpec.EXACTLY);
-				hSpec = MeasureSpec.makeMeasureSpec(heightMeasureSpec,
+				hSpec = MeasureSpec.makeMeasureSpec(h,
 						MeasureSpec.EXACTLY);
 			} else {
-				wSpec = MeasureSpec.makeMeasureSpec(widthMeasureSpec,
+				wSpec = MeasureSpec.makeMeasureSpec(w,
 						MeasureSpec.EXACTLY);
-				hSpec = MeasureSpec.makeMeasureSpec(heightMeasureSpec,
+				hSpec = MeasureSpec.makeMeasureSpec(h,
 						MeasureSpec.EXACTLY);
 			}
 
