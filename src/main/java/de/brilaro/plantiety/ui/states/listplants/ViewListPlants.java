@@ -49,6 +49,7 @@ public class ViewListPlants extends RelativeLayout implements IContentView{
 	private AdapterListPlants mAdapter;
 	private int mTotalItems;
 	private boolean mUpdating;
+	private int mRequestId;
 	private ViewSearch mViewSearch;
 	private UIController mController;
 	private ViewLoading mLoading;
@@ -282,6 +283,7 @@ public class ViewListPlants extends RelativeLayout implements IContentView{
 			// Searches use searchPlant when there is text or no group, and getPlantsPerGroup
 			// otherwise. Results are appended by setResultPlant.
 			mUpdating = true;
+			final int requestId = ++mRequestId;
 			mTvEmptyList.setVisibility(GONE);
 			mLoading.setVisibility(VISIBLE);
 			(mTextSearch != null 
@@ -290,9 +292,15 @@ public class ViewListPlants extends RelativeLayout implements IContentView{
 					: mController.getService().getPlantsPerGroup(mIdGrp, ITEMS_TO_LOAD, mIndex))
 			.addCallback(new PostFutureCallback<ResultPlant>() {
 				@Override
-				protected void onCompleted(ResultPlant resultPlant) {setResultPlant(resultPlant);	}
+				protected void onCompleted(ResultPlant resultPlant) {if (requestId == mRequestId) setResultPlant(resultPlant);	}
 				@Override
-				protected void onFailed(Throwable throwable) {mController.getHandlerException().handleException(throwable);}
+				protected void onFailed(Throwable throwable) {
+					if (requestId == mRequestId) {
+						mUpdating = false;
+						mLoading.setVisibility(GONE);
+					}
+					mController.getHandlerException().handleException(throwable);
+				}
 			});
 	}
 	
