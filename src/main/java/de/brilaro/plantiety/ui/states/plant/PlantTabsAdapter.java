@@ -42,11 +42,15 @@ public class PlantTabsAdapter extends FragmentStatePagerAdapter {
 	}
 
 	void setPictures(Pictures pictures) {
-		mFragmentDetails.getViewPlantDetails().setPictures(pictures);
+		if (mFragmentDetails != null && mFragmentDetails.getViewPlantDetails() != null) {
+			mFragmentDetails.getViewPlantDetails().setPictures(pictures);
+		}
 	}
 
 	void setInfos(Infos infos) {
-		mFragmentDetails.getViewPlantDetails().setInfos(infos);
+		if (mFragmentDetails != null && mFragmentDetails.getViewPlantDetails() != null) {
+			mFragmentDetails.getViewPlantDetails().setInfos(infos);
+		}
 
 	}
 
