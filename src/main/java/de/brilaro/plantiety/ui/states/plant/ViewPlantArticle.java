@@ -113,6 +113,8 @@ public class ViewPlantArticle extends LinearLayout {
 	}
 
 	private void createTableView(PlantProfileGeneral profileGeneral) {
+		// Keep the header row and the divider, and drop article rows from an earlier profile.
+		mTable.removeViews(2, mTable.getChildCount() - 2);
 		for (Key key : profileGeneral.getKeys()) {
 			TableRow row = new TableRow(getContext());
 			// TreeMap keeps cells sorted by column, so they are added left to right. If a key
