@@ -93,6 +93,9 @@ public class ViewSettings extends LinearLayout implements IContentView {
 
 			mSwitchMode = new Switch(mContext);
 			mSwitchMode.setText(R.string.settings_activate_offline);
+			// The stored state is applied before the listener is attached, so restoring it never
+			// runs activateOfflineMode.
+			mSwitchMode.setChecked(mController.getService().usesOfflineMode());
 			mSwitchMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -100,10 +103,6 @@ public class ViewSettings extends LinearLayout implements IContentView {
 					activateOfflineMode(isChecked);
 				}
 			});
-			// The listener is already attached here, so a stored true value runs
-			// activateOfflineMode(true) during construction, which clears the navigation sessions
-			// and directories.
-			mSwitchMode.setChecked(mController.getService().usesOfflineMode());
 			params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			params.leftMargin = PADDING;
 			params.rightMargin = PADDING;
@@ -229,8 +228,9 @@ public class ViewSettings extends LinearLayout implements IContentView {
 
 			if (mController.getService().isInconsistency()) {
 				hasData(false);
-				// This also goes through the listener and runs activateOfflineMode(true).
-				mSwitchMode.setChecked(true);
+				// The switch already shows the stored offline mode, so activateOfflineMode(true) is
+				// run directly.
+				activateOfflineMode(true);
 			}
 		} catch (HandlerException.PlantietyException e) {
 			mController.getHandlerException().handleException(e);
@@ -458,7 +458,7 @@ public class ViewSettings extends LinearLayout implements IContentView {
 
 	/**
 	 * mDoDownload stays true while a download runs, so that loadContent restarts it. It is cleared
-	 * on completion and on cancellation.
+	 * on completion, on failure and on cancellation.
 	 */
 	private void download() {
 		mDoDownload = true;
@@ -527,6 +527,7 @@ public class ViewSettings extends LinearLayout implements IContentView {
 
 			@Override
 			protected void onFailed(Throwable t) {
+				mDoDownload = false;
 				mCreateOfflineDialog.dismiss();
 				mController.getHandlerException().handleException(t);
 				mSwitchMode.setChecked(false);
