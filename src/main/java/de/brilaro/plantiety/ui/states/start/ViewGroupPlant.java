@@ -113,6 +113,8 @@ public class ViewGroupPlant extends RelativeLayout implements IContentView {
             future.addCallback(new PostFutureCallback<PlantGroups>() {
                 @Override
                 protected void onFailed(Throwable t) {
+                    mViewLoading.setVisibility(GONE);
+                    mGridGroup.setVisibility(VISIBLE);
                     mController.getHandlerException().handleException(t);
                 }
 
