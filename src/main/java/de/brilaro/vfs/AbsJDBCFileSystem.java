@@ -21,7 +21,7 @@ public abstract class AbsJDBCFileSystem extends AbsDataFileSystem {
     private boolean             isDestroyed;
 
     private final Object        lock = new Object();
-    private Connection          connection;
+    private volatile Connection connection;
     private final String        id;
     private final VFSURI        rootURI;
 
@@ -208,12 +208,13 @@ public abstract class AbsJDBCFileSystem extends AbsDataFileSystem {
             synchronized (lock) {
                 if (connection == null) {
                     try {
-                        connection = createConnection();
-                        if (connection == null) {
+                        Connection c = createConnection();
+                        if (c == null) {
                             throw new RuntimeException("you are not alled to create null connections");
                         }
-                        onOpen(connection);
-                        return connection;
+                        onOpen(c);
+                        connection = c;
+                        return c;
                     } catch (SQLException e) {
                         throw new FileSystemException(e);
                     }
