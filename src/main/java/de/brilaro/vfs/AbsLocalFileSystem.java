@@ -371,6 +371,7 @@ public abstract class AbsLocalFileSystem extends AbsDataFileSystem {
 						operationClass == OperationStreamRead.class || operationClass == OperationStreamWrite.class
 						|| operationClass == OperationDelete.class || operationClass == OperationMove.class
 						|| operationClass == OperationDataMonitor.class
+						|| operationClass == OperationCRC32.class
 						|| operationClass == AbstractionMirroredLocalFilesystem.class) {
 					result = true;
 				}
