@@ -131,10 +131,9 @@ public class VFS_ZipFileReadOnly implements VirtualFileSystem
 			// its parent. It stops at the first parent that already lists the node, or at the
 			// root, so shared ancestors are linked only once.
 			String recursiveParent = parentPath;
-			VDO_Entry recursiveChild = child;
 			while (true)
 			{
-				if (children.containsKey(recursiveParent) && children.get(recursiveParent).hasChild(recursiveChild.getId()))
+				if (children.containsKey(recursiveParent) && children.get(recursiveParent).hasChild(child.getId()))
 				{
 					break;
 				}
