@@ -58,6 +58,9 @@ public class VFS_ZipFileWriteOnly implements VirtualFileSystem
 		// Resolves the URI from the root, one segment at a time.
 		VDOEntry child = root;
 		for(String pathElem : uri.getPathSegments()) {
+			if(child == null) {
+				break;
+			}
 			child = child.getChild(pathElem);
 		}
 		if(child == null) {
