@@ -59,7 +59,7 @@ public class VFSStream implements VirtualFileSystem, OperationSync {
             return null;
         }
 
-        if (uri.getUID().equals(getRoot())){
+        if (uri.getUID().equals(getUID())){
             VirtualDataObject tmp = root;
             for (String name : uri.getPathSegments()){
                 tmp = tmp.getChild(name);
