@@ -21,6 +21,7 @@ public class LogEntryThrowable extends JournalEntryObject {
 		// The throwable is converted at construction, so later changes to the original do not
 		// reach the journal.
 		this.throwable = new JThrowable(throwable);
+		this.originalThrowable = throwable;
 	}
 	
 	public JThrowable getThrowable(){
