@@ -406,7 +406,7 @@ public class XMLUnmarshaller {
 			try {
 				r = Byte.parseByte(in);
 			} catch (Exception e) {
-				r = 0;
+				r = (byte) 0;
 			}
 
 			return r;
@@ -430,7 +430,7 @@ public class XMLUnmarshaller {
 			try {
 				r = Short.parseShort(in);
 			} catch (Exception e) {
-				r = 0;
+				r = (short) 0;
 			}
 
 			return r;
