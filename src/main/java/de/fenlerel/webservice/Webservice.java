@@ -272,8 +272,9 @@ public class Webservice {
 		
 		XmlPullParserException pendingXmlPullParserException = null;
 		IOException pendingIOException = null;
-		// Logout errors are held back so that loginEx still runs. The cookie is only deleted when
-		// logout succeeds.
+		RuntimeException pendingRuntimeException = null;
+		// Logout errors are held back so that loginEx still runs, also the transport failures that
+		// callMethode wraps unchecked. The cookie is only deleted when logout succeeds.
 		try {
 			Map<String,String> properties = new LinkedHashMap<String,String>();
 			callMethode("Logout", properties, false);
@@ -282,6 +283,8 @@ public class Webservice {
 			pendingIOException = e;
 		} catch (XmlPullParserException e) {
 			pendingXmlPullParserException = e;
+		} catch (RuntimeException e) {
+			pendingRuntimeException = e;
 		}
 		
 		// If loginEx throws, that exception propagates and any held logout exception is dropped.
@@ -294,6 +297,9 @@ public class Webservice {
 		}
 		if(pendingXmlPullParserException != null) {
 			throw pendingXmlPullParserException;
+		}
+		if(pendingRuntimeException != null) {
+			throw pendingRuntimeException;
 		}
 		
 	}
