@@ -5,6 +5,7 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -133,7 +134,7 @@ public class MainPicture implements Serializable
 		// This changes the stored url, so getUrl() returns the extended value afterwards. For
 		// example, size 100 by 80 gives
 		// "...?ClientID=124&Height=100&Width=80&Stretch=ProportionalSmallest".
-		if(!url.contains("ClientID"))
+		if(!url.toLowerCase(Locale.ROOT).contains("clientid"))
 		{
 			url = url + "?ClientID=124";
 		}
