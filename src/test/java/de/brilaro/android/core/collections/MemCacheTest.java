@@ -63,6 +63,20 @@ public class MemCacheTest
 	}
 
 	@Test
+	public void lruKeepsMoreThan16384SmallEntriesWithinTheByteLimit()
+	{
+		MemCache<Integer, Block> cache = MemCacheFactory.createMemCache(MemCacheType.LRU, "lru", 100000);
+		Block first = new Block(1);
+		cache.updateCache(0, first);
+		for (int i = 1; i <= 16384; i++)
+		{
+			cache.updateCache(i, new Block(1));
+		}
+		assertSame(first, cache.getFromCache(0));
+		assertEquals(16385, cache.getBytes());
+	}
+
+	@Test
 	public void fifoEvictsTheOldestAndReplacingAKeyCountsItOnce()
 	{
 		MemCache<String, Block> cache = MemCacheFactory.createMemCache(MemCacheType.FIFO, "fifo", 100);
