@@ -268,6 +268,23 @@ public class UIControllerTest extends AndroidHostTest
 	}
 
 	@Test
+	public void swapWithoutDisablingReplacesTheOldView() throws Exception
+	{
+		ModCtrl mod = new ModCtrl();
+		TestApp.sModules.clear();
+		TestApp.sModules.add(mod);
+		Robolectric.buildActivity(TestApp.TestActivity.class).setup();
+		settle();
+		Ctrl ctrl = mod.getUIController();
+		State a = (State) ctrl.getCurrentUIS();
+		TextView next = new TextView(ctrl.getContext());
+		a.swapView(a.mView, next, false);
+		settle();
+		assertEquals(1, ctrl.getChildCount());
+		assertSame(next, ctrl.getChildAt(0));
+	}
+
+	@Test
 	public void eachPartitionAndStateKeepsItsOwnData() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
