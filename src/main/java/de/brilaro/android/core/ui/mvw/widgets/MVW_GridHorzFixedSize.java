@@ -183,7 +183,11 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements MVW_B
         // released.
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             mIsDragging = false;
+            float x = ev.getX();
+            float y = ev.getY();
+            ev.setLocation(getScrollX() + x - mMVG.getViewGroup().getLeft(), getScrollY() + y - mMVG.getViewGroup().getTop());
             mMVG.getViewGroup().dispatchTouchEvent(ev);
+            ev.setLocation(x, y);
         } else if (mIsDragging) {
             // a running drag takes all further events
         } else if (action == MotionEvent.ACTION_DOWN) {
