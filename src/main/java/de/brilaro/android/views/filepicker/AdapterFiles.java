@@ -282,8 +282,10 @@ public class AdapterFiles extends MVAbsAdapter implements IAdapterFixedViewSize,
 											   matrix, 
 											   true);
 		
-		// Only the scaled copy is kept and returned; the decoded resource is released.
-		bAdded.recycle();
+		// Only the scaled copy is kept and returned; the decoded resource is released unless
+		// createBitmap returned it unscaled.
+		if (newBitmap != bAdded)
+			bAdded.recycle();
 		
 		return newBitmap;
 	}
