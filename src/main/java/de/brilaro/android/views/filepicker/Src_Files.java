@@ -110,8 +110,8 @@ public abstract class Src_Files<Settings extends Src_Files.FilesSettings> extend
 	/**
 	 * Fits as many thumbs across as round(size / 140 dip) and shares out the rest after padding.
 	 * At density 2: size 1080, 280 px preferred, 4 px padding. That gives round(3.86) = 4 columns
-	 * and (1080 - 16) / 4 = 266. The size must be at least half the preferred size, or countXY is
-	 * 0 and the division throws.
+	 * and (1080 - 16) / 4 = 266. At least one thumb is always counted, so a small size gives a
+	 * single thumb.
 	 */
 	protected int computeThumbSizeBig(Settings pickerSettings) {
 
@@ -122,7 +122,7 @@ public abstract class Src_Files<Settings extends Src_Files.FilesSettings> extend
 				.isScrollDirVert() ? View.MeasureSpec.getSize(pickerSettings.getViewWidth())
 				: View.MeasureSpec.getSize(pickerSettings.getViewHeight());
 
-		final int countXY = Math.round((float) widthMinusPadding / (float) preferredThumbSize);
+		final int countXY = Math.max(1, Math.round((float) widthMinusPadding / (float) preferredThumbSize));
 
 		return (widthMinusPadding - (getViewPadding() * countXY)) / countXY;
 
