@@ -88,6 +88,18 @@ public class ViewsTest extends AndroidHostTest
 	}
 
 	@Test
+	public void fileChooserHidesItsButtonsBesideFourEntries() throws Exception
+	{
+		File root = tmp.newFolder("root");
+		for (String name : List.of("a", "b", "c"))
+			new File(root, name).mkdir();
+		MVW_FileChooser chooser = new MVW_FileChooser(mActivity, root.getPath());
+		show(chooser);
+		chooser.setButtonsVisible(false);
+		assertEquals(View.GONE, ((View) chooser.getButtonSelect().getParent()).getVisibility());
+	}
+
+	@Test
 	public void wheelspinnerPicksTheTappedValue()
 	{
 		final AdapterArray<String> values = new AdapterArray<String>(mActivity, List.of("1", "2", "3", "4", "5"));
