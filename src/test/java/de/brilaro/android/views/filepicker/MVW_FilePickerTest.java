@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.FrameLayout;
 
 import de.brilaro.android.bitmap.TestImages;
 import de.brilaro.android.core.app.TestApp;
@@ -157,5 +158,20 @@ public class MVW_FilePickerTest extends AndroidHostTest
 		assertTrue(mPicker.goToSource(Src_Sources.class).get());
 		until(() -> List.of("Albums", "Explorer", "Camera roll", "Received files").equals(shown()));
 		tap(3, List.of("sea.jpg"));
+	}
+
+	@Test
+	public void smallPickerShowsSourcesAndFolders() throws Exception
+	{
+		Activity a = (Activity) mPicker.getContext();
+		mPicker = new MVW_FilePicker(a, MVW_FilePicker.ELayoutType.LAYOUT_TYPE_GridVertFixedSize);
+		FrameLayout frame = new FrameLayout(a);
+		frame.addView(mPicker, new FrameLayout.LayoutParams(60, 60));
+		a.setContentView(frame);
+		idle();
+		mPicker.initLazy().get();
+		until(() -> List.of("Albums", "Explorer", "Camera roll").equals(shown()));
+		mPicker.setCurrentPath("Explorer///" + VFS_Filesystem.getInstance().asVDO(mHoliday).getURI()).get();
+		until(() -> List.of("beach.jpg", "sea.jpg").equals(shown()));
 	}
 }
