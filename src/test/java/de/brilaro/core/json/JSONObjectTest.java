@@ -68,7 +68,7 @@ public class JSONObjectTest
 	public void malformedTextAndMissingOrMistypedValuesThrowJSONException()
 	{
 		String[] bad = { "", "{", "[1]", "{a:1}", "{\"a\" 1}", "{\"a\":1,}", "{\"a\":\"x}", "{\"a\":tru}", "{\"a\":01x}",
-				"{\"a\":\"\\q\"}", "{\"a\":1} x", "{\"a\":1,\"a\":2}", "{\"a\":[1 2]}" };
+				"{\"a\":\"\\q\"}", "{\"a\":1} x", "{\"a\":1,\"a\":2}", "{\"a\":[1 2]}", "{\"a\":[" };
 		for (final String text : bad)
 		{
 			assertThrows(text, JSONException.class, () -> new JSONObject(text));
