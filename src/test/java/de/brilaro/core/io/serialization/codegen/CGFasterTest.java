@@ -62,6 +62,7 @@ public class CGFasterTest
 		private Date		found;
 		private Leaf		main;
 		private List<Leaf>	leaves;
+		private List<String>	names;
 
 		public String getName()
 		{
@@ -132,6 +133,16 @@ public class CGFasterTest
 		{
 			this.leaves = leaves;
 		}
+
+		public List<String> getNames()
+		{
+			return names;
+		}
+
+		public void setNames(List<String> names)
+		{
+			this.names = names;
+		}
 	}
 
 	@Test
@@ -164,6 +175,7 @@ public class CGFasterTest
 		plant.setEvergreen(true);
 		plant.setFound(new Date(1234567L));
 		plant.setLeaves(Arrays.asList(leaf, bare));
+		plant.setNames(Arrays.asList("Lady fern"));
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		serializer.serialize(new DataOutputStream(bytes), plant);
@@ -179,5 +191,6 @@ public class CGFasterTest
 		assertEquals("green", copy.getLeaves().get(0).getColor());
 		assertEquals(2.5f, copy.getLeaves().get(0).getSize(), 0f);
 		assertNull(copy.getLeaves().get(1).getColor());
+		assertEquals(Arrays.asList("Lady fern"), copy.getNames());
 	}
 }
