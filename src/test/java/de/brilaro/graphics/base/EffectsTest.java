@@ -63,6 +63,15 @@ public class EffectsTest
 	}
 
 	@Test
+	public void scalingBlendsNeighbouringRows()
+	{
+		// twice the height: row 3 lies halfway between source rows 1 and 2
+		IBitmap dst = factory.scale(image(0, true), 5, 10, true, 3);
+
+		assertEquals(255 / 2, red(dst, 2, 3));
+	}
+
+	@Test
 	public void fillColorWritesTheColourAsRgba()
 	{
 		IBitmap bmp = image(0, false);
