@@ -366,9 +366,10 @@ public class JDBCSession implements Session {
 				// Without binary fields rowsize stays as it was, so the total does not change.
 				long changed = countingStreams == null ? 0L : totalBytesWritten - oldSize;
 				if (parent.getTrackedSize() == -1) {
-					getSize();
+					parent.updateTrackedSize(calculateSize());
+				} else {
+					parent.addTrackedSize(changed);
 				}
-				parent.addTrackedSize(changed);
 
 				long max = parent.getCapacity();
 				long currentTotal = getSize();
@@ -572,7 +573,8 @@ public class JDBCSession implements Session {
 			LoggerFactory.getLogger(getClass()).info("cache size exceeded - performing store collection for {} bytes",
 					bytesToFree);
 		}
-		ResultSet rs = connection.createStatement().executeQuery(
+		Statement stmt = connection.createStatement();
+		ResultSet rs = stmt.executeQuery(
 				"SELECT id, rowsize FROM " + parent.getTableName() + " ORDER BY rowlastaccess ASC");
 		List<String> toDelete = new ArrayList<>();
 		long markedForDeletion = 0L;
@@ -590,6 +592,7 @@ public class JDBCSession implements Session {
 			}
 		} finally {
 			rs.close();
+			stmt.close();
 		}
 
 		// Deletion runs only after the ResultSet is closed, because remove issues further
