@@ -57,6 +57,7 @@ public class KeyspaceChunked extends AbsKeyspace {
             }
         }
         if (!Filesystem.getInstance().mkDirs(mBaseFolder)) {
+            sCheckMap.remove(mBaseFolder.getAbsolutePath());
             throw new IOException("the directory is not available " + mBaseFolder);
         }
         mKeymanager = new DefaultKeymanager(mBaseFolder, adt);
@@ -66,6 +67,7 @@ public class KeyspaceChunked extends AbsKeyspace {
         int chunksPrealloc = builder.getBlocksPrealloc();
 
         if (chunkSize <= 0) {
+            sCheckMap.remove(mBaseFolder.getAbsolutePath());
             throw new IllegalArgumentException("no valid chunksize specified");
         }
         mDataStore = create(mBaseFolder, maxChunks, chunkSize, chunksPrealloc);
