@@ -62,10 +62,12 @@ public class KeyspaceGenericBlocks extends AbsKeyspace {
 		byte adt = builder.getADTHint();
 		mBaseFolder = builder.getStorageDirectory();
 
-		if (sCheckMap.containsKey(mBaseFolder.getAbsolutePath())) {
-			throw new IllegalStateException("you are not allowed to create another instance on " + mBaseFolder);
+		synchronized (sCheckMap) {
+			if (sCheckMap.containsKey(mBaseFolder.getAbsolutePath())) {
+				throw new IllegalStateException("you are not allowed to create another instance on " + mBaseFolder);
+			}
+			sCheckMap.put(mBaseFolder.getAbsolutePath(), null);
 		}
-		sCheckMap.put(mBaseFolder.getAbsolutePath(), null);
 
 		if (!(Filesystem.getInstance().mkDirs(mBaseFolder))) {
 			sCheckMap.remove(mBaseFolder.getAbsolutePath());
