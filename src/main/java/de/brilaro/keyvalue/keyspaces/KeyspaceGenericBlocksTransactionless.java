@@ -66,12 +66,15 @@ public class KeyspaceGenericBlocksTransactionless extends AbsKeyspace implements
         mBaseFolder = builder.getStorageDirectory();
         // The absolute folder path is the registry key, so a second instance on the same folder
         // fails here until destroy() or crashDown() removes the path.
-        if (sCheckMap.containsKey(mBaseFolder.getAbsolutePath())) {
-            throw new IllegalStateException("you are not allowed to create another instance on " + mBaseFolder);
+        synchronized (sCheckMap) {
+            if (sCheckMap.containsKey(mBaseFolder.getAbsolutePath())) {
+                throw new IllegalStateException("you are not allowed to create another instance on " + mBaseFolder);
+            }
+            sCheckMap.put(mBaseFolder.getAbsolutePath(), null);
         }
-        sCheckMap.put(mBaseFolder.getAbsolutePath(), null);
 
         if (!Filesystem.getInstance().mkDirs(mBaseFolder)) {
+            sCheckMap.remove(mBaseFolder.getAbsolutePath());
             throw new IOException("the directory is not available " + mBaseFolder);
         }
         // While this file exists, changes may not have been flushed. persistenceFlush() deletes
@@ -85,6 +88,7 @@ public class KeyspaceGenericBlocksTransactionless extends AbsKeyspace implements
         // Only the block size is checked; the maximum and preallocation counts go into the
         // configuration as given.
         if (chunkSize <= 0) {
+            sCheckMap.remove(mBaseFolder.getAbsolutePath());
             throw new IllegalArgumentException("no valid chunksize specified");
         }
 
