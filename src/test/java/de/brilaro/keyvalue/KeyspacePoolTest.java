@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.brilaro.core.lang.RefInt;
 import de.brilaro.keyvalue.keyspaces.KeyspaceChunked;
@@ -166,6 +167,28 @@ public class KeyspacePoolTest
 			n++;
 		}
 		assertEquals(3, n);
+		// a rebuild whose data cannot be had leaves the store open on its old file
+		try {
+			((KeyspaceReadonly) pool.getKeyspace("ro")).update(keys, (key, length) -> {
+				throw new IllegalStateException("no data");
+			});
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		assertEquals(4, ks.transactionStart().size(new Key("b".getBytes())));
+		pool.close().get();
+	}
+
+	@Test
+	public void fileKeyspaceIsRemovedFromAPoolWithoutDefaultFolder() throws Exception
+	{
+		KeyspacePoolManager manager = new KeyspacePoolManager(tmp.getRoot(), "pool.cfg");
+		manager.load();
+		KeyspacePool pool = new KeyspacePool(manager);
+		manager.updateKeyspace(new KeyspacePropertiesBuilder().setId("ro").setKeyspaceClass(KeyspaceReadonly.class)
+				.setStorageFile(tmp.newFile("ro.bin")));
+		pool.keyspaceRemove("ro").get();
+		assertFalse(manager.exists("ro"));
 		pool.close().get();
 	}
 }
