@@ -6,6 +6,7 @@ import de.brilaro.keyvalue.IKeyspace;
 import de.brilaro.keyvalue.IKeyspaceTransaction;
 import de.brilaro.keyvalue.KString;
 import de.brilaro.keyvalue.KeyspacePool;
+import de.brilaro.keyvalue.KeyspacePoolManager;
 import de.brilaro.keyvalue.KeyspacePoolTest;
 import de.brilaro.keyvalue.KeyspacePropertiesBuilder;
 import de.brilaro.keyvalue.keyspaces.KeyspaceInMemory;
@@ -48,6 +49,18 @@ public class QuotaTest
 		}
 		pool.close().get();
 		return kept.toString();
+	}
+
+	@Test
+	public void addedQuotaIsScaledIntoThePool() throws Exception
+	{
+		KeyspacePool pool = KeyspacePoolTest.createPool(tmp.getRoot());
+		KeyspacePoolManager manager = pool.getManager();
+		manager.setTotalAllowedQuota(100);
+		manager.updateKeyspace(new KeyspacePropertiesBuilder().setId("a").setKeyspaceClass(KeyspaceInMemory.class).setQuotaClassLRU().setQuota(100));
+		manager.updateKeyspace(new KeyspacePropertiesBuilder().setId("b").setKeyspaceClass(KeyspaceInMemory.class).setQuotaClassLRU().setQuota(100));
+		assertEquals(50, new KeyspacePropertiesBuilder(manager.getKeyspace("b")).getQuota());
+		pool.close().get();
 	}
 
 	@Test
