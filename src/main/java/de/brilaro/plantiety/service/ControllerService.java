@@ -420,6 +420,7 @@ public class ControllerService {
 		FileReader fileReader = new FileReader(file.getAbsoluteFile()); 
 		JsonReader reader = new JsonReader(fileReader); 
 		PlantGroups plantGroups = gson.fromJson(reader, PlantGroups.class);
+		reader.close();
         getOfflineService().setPlantGroup(plantGroups);
 
         for(PlantGroup plantGroup : plantGroups.getPlantGroups()){
