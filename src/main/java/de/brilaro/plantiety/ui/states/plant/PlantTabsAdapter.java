@@ -37,8 +37,12 @@ public class PlantTabsAdapter extends FragmentStatePagerAdapter {
 	 * The general profile feeds both tabs, while pictures and infos feed only the details tab.
 	 */
 	void setProfileGeneral(PlantProfileGeneral profileGeneral) {
-		mFragmentDetails.getViewPlantDetails().setProfileGeneral(profileGeneral);
-		mFragmentArticle.getViewPlantArticle().setProfileGeneral(profileGeneral);
+		if (mFragmentDetails != null && mFragmentDetails.getViewPlantDetails() != null) {
+			mFragmentDetails.getViewPlantDetails().setProfileGeneral(profileGeneral);
+		}
+		if (mFragmentArticle != null && mFragmentArticle.getViewPlantArticle() != null) {
+			mFragmentArticle.getViewPlantArticle().setProfileGeneral(profileGeneral);
+		}
 	}
 
 	void setPictures(Pictures pictures) {
