@@ -1,5 +1,6 @@
 package de.brilaro.plantiety.ui.states.plant;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.brilaro.plantiety.ApplicationPlantiety;
@@ -28,5 +29,21 @@ public class UIS_PlantTest extends AndroidHostTest
 		screen = host.screen();
 		assertTrue(screen, screen.contains("Root package") && screen.contains("Root ball") && screen.contains("80-100 cm"));
 		assertTrue(screen, screen.contains("€59.90") && screen.contains("€19.90"));
+	}
+
+	@Test
+	public void articleRowsShownOnceAfterReload() throws Exception
+	{
+		PlantietyHost host = new PlantietyHost();
+		host.launch();
+		host.tap("Use online");
+		host.tap("Trees");
+		host.tap("Acer palmatum");
+		host.tap("Sizes and prices");
+		// what "Try again" ends in after a failed load
+		host.activity().getUIController().reload(false);
+		host.waitIdle();
+		String screen = host.screen();
+		assertEquals(screen, 1, screen.split("Root ball", -1).length - 1);
 	}
 }
