@@ -100,4 +100,23 @@ public class VFSZipTest
 		}
 		zr.destroy();
 	}
+
+	/** A file in a new folder that has the name of a top-level file. */
+	@Test
+	public void readOnlyLinksAFolderWhoseFileNameIsAlsoTopLevel() throws Exception
+	{
+		File file = tmp.newFile("s.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file)))
+		{
+			for (String name : new String[] { "x.txt", "s/x.txt" })
+			{
+				z.putNextEntry(new ZipEntry(name));
+				z.write(name.getBytes());
+			}
+		}
+		VirtualFileSystem zr = new VFS_ZipFileReadOnly("zr", file);
+		assertEquals(2, zr.getRoot().getChildren().size());
+		assertEquals("s", zr.wrap(VFSURI.create("zr", "s/x.txt")).getParent().getId());
+		zr.destroy();
+	}
 }
