@@ -165,7 +165,18 @@ public class PagerAdapterGallery extends PagerAdapter {
             mImage.setVisibility(GONE);
             mProgressCircle.setVisibility(VISIBLE);
             future = bmp;
-            future.addCallback(this);
+            final ListenableFuture<Bitmap> current = bmp;
+            future.addCallback(new FutureCallback<Bitmap>() {
+                @Override
+                public void onSuccess(Bitmap bitmap) {
+                    ViewGallery.this.onSuccess(current, bitmap);
+                }
+
+                @Override
+                public void onFailure(Throwable throwable) {
+                    ViewGallery.this.onFailure(throwable);
+                }
+            });
         }
 
         /**
@@ -176,9 +187,17 @@ public class PagerAdapterGallery extends PagerAdapter {
          */
         @Override
         public void onSuccess(final Bitmap bitmap) {
+            onSuccess(null, bitmap);
+        }
+
+        private void onSuccess(final ListenableFuture<Bitmap> from, final Bitmap bitmap) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A bitmap from a future that has since been replaced is not shown.
+                    if (from != null && from != future) {
+                        return;
+                    }
                     recycle();
                     mBitmap = bitmap;
                     setImageBitmap(bitmap);
