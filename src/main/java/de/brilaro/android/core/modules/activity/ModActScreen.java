@@ -55,10 +55,10 @@ public class ModActScreen extends AbsModule {
 
       // Any reflection failure leaves both values at -1, and the fallback below replaces them.
       try {
-         Method mGetRawH = Display.class.getMethod("getRawWidth");
-         Method mGetRawW = Display.class.getMethod("getRawHeight");
-         screenWidth = (Integer) mGetRawW.invoke(display);
-         screenHeight = (Integer) mGetRawH.invoke(display);
+         Method mGetRawW = Display.class.getMethod("getRawWidth");
+         Method mGetRawH = Display.class.getMethod("getRawHeight");
+         screenWidth = (Integer) mGetRawH.invoke(display);
+         screenHeight = (Integer) mGetRawW.invoke(display);
       } catch (NoSuchMethodException e) {
          e.printStackTrace();
       } catch (IllegalArgumentException e) {

@@ -357,7 +357,7 @@ public class MLGridHorzFixedSize extends MLBasic<MLListLayoutParams>
 	{
 
 		// All fill methods pass forceMeasure true, so every placed child is remeasured.
-		boolean doneStuff = forceMeasure || child.isLayoutRequested();
+		boolean needToMeasure = forceMeasure || child.isLayoutRequested();
 
 		MLListLayoutParams lp = getLayoutParams(child);
 
@@ -393,7 +393,7 @@ public class MLGridHorzFixedSize extends MLBasic<MLListLayoutParams>
 			}
 		}
 
-		if (doneStuff)
+		if (needToMeasure)
 		{
 			child.forceLayout();
 			childMeasure(child, lp);
