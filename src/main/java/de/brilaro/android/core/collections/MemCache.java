@@ -41,8 +41,7 @@ public abstract class MemCache<Key, Value extends MemCache.AllocatedObject>
 	 */
 	public synchronized Value getFromCache(Key key)
 	{
-		Value pe = get(key);
-		return pe;
+		return get(key);
 	}
 
 	/**

@@ -72,8 +72,7 @@ public class MemCacheFIFO<Key, Value extends MemCache.AllocatedObject>
 	protected Key getNextKeyToPurge()
 	{
 		// the oldest entry is at the head of the list
-		Key o = mCache.getFirst().key;
-		return o;
+		return mCache.getFirst().key;
 	}
 
 	@Override

@@ -220,8 +220,7 @@ public class ModActSimpleCrashReporter extends AbsModule{
 	 * Where to dump the log
 	 */
 	protected File getLogFile(Context context){
-		File f = new File(context.getFilesDir(),"crashlog.xml");
-		return f;
+		return new File(context.getFilesDir(),"crashlog.xml");
 	}
 	
 	/**

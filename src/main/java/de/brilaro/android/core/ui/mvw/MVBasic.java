@@ -412,8 +412,7 @@ public abstract class MVBasic extends ViewGroup implements ModularViewGroup, Mod
 
     @Override
     public int RB_getItemViewType(int position) {
-        int rt = mAdapter.getItemViewType(position);
-        return rt;
+        return mAdapter.getItemViewType(position);
     }
 
     @Override
