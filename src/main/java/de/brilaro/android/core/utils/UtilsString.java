@@ -76,7 +76,7 @@ public class UtilsString {
     final public static String formatFloat(double value, int minDigits, int maxDigits) {
         df.setMaximumFractionDigits(maxDigits);
         df.setMinimumFractionDigits(minDigits);
-        return df.format((double) value);
+        return df.format(value);
     }
 
     /**
