@@ -16,6 +16,6 @@ public class API
 
 	public static boolean isHoneycomb()
 	{
-		return SDK_CURRENT >= 11;
+		return SDK_CURRENT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 }

@@ -37,8 +37,8 @@ public class UtilsStorage {
     private static final boolean DEFAULT_VALUE_BOOLEAN = false;
 
     private static SharedPreferences getSP(Context context) {
-        // Mode 0 is MODE_PRIVATE. All values of this class share the single "wdyStorage" file.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        // All values of this class share the single "wdyStorage" file.
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings;
     }
 

@@ -39,7 +39,7 @@ public class ModActScreen extends AbsModule {
     */
    public boolean isFullscreen() {
       // Only the platform level decides this, not the window flags. API levels below 11 give true.
-      return Build.VERSION.SDK_INT < 11;
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
    }
 
    /**
@@ -179,7 +179,7 @@ public class ModActScreen extends AbsModule {
       if (realSize) {
          // getRealMetrics exists from API 16 on. Below that the raw size getters are tried by
          // reflection.
-         if (Build.VERSION.SDK_INT >= 16) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             display.getRealMetrics(metrics);
             screenWidth = metrics.widthPixels;
             screenHeight = metrics.heightPixels;

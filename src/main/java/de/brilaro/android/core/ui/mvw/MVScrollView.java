@@ -259,10 +259,10 @@ public class MVScrollView extends ViewGroup implements ITouchDetector.TouchListe
 		ITouchDetector td=null;
 		switch(mLayoutMode) {
 			case LAYOUTMODE_VERTICAL :
-				td = new TouchDetector(this, this, 0);
+				td = new TouchDetector(this, this, TouchDetector.LAYOUTMODE_VERTICAL);
 				break;
 			case LAYOUTMODE_HORIZONTAL :
-				td = new TouchDetector(this, this, 1);
+				td = new TouchDetector(this, this, TouchDetector.LAYOUTMODE_HORIZONTAL);
 				break;
 		}
 		return td;
