@@ -17,8 +17,8 @@ public class MeasuredInputStreamDelegator extends InputStream {
 	private long mLastRead;
 	
 	
-	public MeasuredInputStreamDelegator(InputStream os) {
-		this.mDelegate = os;
+	public MeasuredInputStreamDelegator(InputStream is) {
+		this.mDelegate = is;
 	}
 
 	@Override

@@ -212,11 +212,11 @@ public class DialogBuilderFactory {
      * Sets a new Class for the DialogBuilderNumber. It must be a subclass of the
      * DialogBuilderNumber and its Constructor must have no Parameters.
      *
-     * @param dialogBuilderContentClass Provide the Class Object
+     * @param dialogBuilderNumberClass Provide the Class Object
      */
     public void setDialogBuilderNumber(
-            Class<? extends DialogBuilderNumber> dialogBuilderContentClass) {
-        mDialogBuilderNumber = dialogBuilderContentClass;
+            Class<? extends DialogBuilderNumber> dialogBuilderNumberClass) {
+        mDialogBuilderNumber = dialogBuilderNumberClass;
     }
 
     /**

@@ -502,8 +502,8 @@ public abstract class MVBasic extends ViewGroup implements ModularViewGroup, Mod
     }
 
     @Override
-    public void setGravity(int anchor) {
-        mLayoutCurrent.setGravity(anchor);
+    public void setGravity(int gravity) {
+        mLayoutCurrent.setGravity(gravity);
         // Ignored when called during dispatchLayout.
         requestLayout();
 
@@ -633,9 +633,9 @@ public abstract class MVBasic extends ViewGroup implements ModularViewGroup, Mod
     /**
      * Sets the padding between the children.
      *
-     * @param paddingsDip
+     * @param padding
      */
-    public abstract void setPaddingBetweenChildren(int paddingsDip);
+    public abstract void setPaddingBetweenChildren(int padding);
 
     public abstract int getPaddingBetweenChildren();
 

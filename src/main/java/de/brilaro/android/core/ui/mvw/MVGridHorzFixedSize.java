@@ -43,8 +43,8 @@ public class MVGridHorzFixedSize extends MVBasic
     }
 
     @Override
-    public void setPaddingBetweenChildren(int paddingsDip) {
-        mLayout.setPaddingInner(paddingsDip);
+    public void setPaddingBetweenChildren(int padding) {
+        mLayout.setPaddingInner(padding);
     }
 
     @Override

@@ -43,8 +43,8 @@ public class MVGridVertFixedSize extends MVBasic
     }
 
     @Override
-    public void setPaddingBetweenChildren(int paddingsDip) {
-        mLayout.setPaddingInner(paddingsDip);
+    public void setPaddingBetweenChildren(int padding) {
+        mLayout.setPaddingInner(padding);
     }
 
     @Override

@@ -29,8 +29,8 @@ public class MVListHorz extends MVBasic
     }
 
     @Override
-    public void setPaddingBetweenChildren(int paddingsDip) {
-        mLayout.setPaddingInner(paddingsDip);
+    public void setPaddingBetweenChildren(int padding) {
+        mLayout.setPaddingInner(padding);
     }
 
     @Override

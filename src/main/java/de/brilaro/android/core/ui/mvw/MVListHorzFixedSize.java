@@ -32,8 +32,8 @@ public class MVListHorzFixedSize extends MVBasic {
     }
 
     @Override
-    public void setPaddingBetweenChildren(int paddingsDip) {
-        mLayout.setPaddingInner(paddingsDip);
+    public void setPaddingBetweenChildren(int padding) {
+        mLayout.setPaddingInner(padding);
     }
 
     @Override

@@ -30,8 +30,8 @@ public class MVListVert extends MVBasic
     }
 
     @Override
-    public void setPaddingBetweenChildren(int paddingsDip) {
-        mLayout.setPaddingInner(paddingsDip);
+    public void setPaddingBetweenChildren(int padding) {
+        mLayout.setPaddingInner(padding);
     }
 
     @Override

@@ -159,8 +159,8 @@ public class MVW_ScrollListVert extends ScrollView implements MVW_BasicScrollLis
     }
 
     @Override
-    public void setGravity(int anker_center) {
-        mMVG.setGravity(anker_center);
+    public void setGravity(int gravity) {
+        mMVG.setGravity(gravity);
     }
 
     @Override
