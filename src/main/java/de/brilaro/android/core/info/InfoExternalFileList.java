@@ -40,12 +40,12 @@ public class InfoExternalFileList extends Info {
             files.add(f);
 
         if(f.isDirectory()) {
-            File[] dummy=f.listFiles();
+            File[] children=f.listFiles();
             // listFiles gives null for non-directories or on I/O errors; such entries are not
             // descended into.
-            if(dummy!=null) {
-                for(int i=0;i<dummy.length;i++) {
-                    listRecursive(dummy[i],files);
+            if(children!=null) {
+                for(int i=0;i<children.length;i++) {
+                    listRecursive(children[i],files);
                 }
             }
         }
