@@ -89,7 +89,7 @@ public class Src_Albums extends Src_Files<Src_Albums.AlbumsSettings> {
 					(int) (thumbSizeBig * 1.1f)) {
 
 				@Override
-				protected Bitmap createBitmapAdded(int sizeAdded) {
+				protected Bitmap createBitmapAdded(int iconResId) {
 					// A negative resIdIconAdd turns off the "added" bitmap, so null is returned.
 					return settings.resIdIconAdd < 0 ? null : super
 							.createBitmapAdded(settings.resIdIconAdd);

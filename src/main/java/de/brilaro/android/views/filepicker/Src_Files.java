@@ -253,7 +253,7 @@ public abstract class Src_Files<Settings extends Src_Files.FilesSettings> extend
 			return new AdapterFiles(context, sizeBigThumbs, colorPressedState) {
 
 				@Override
-				protected Bitmap createBitmapAdded(int sizeAdded) {
+				protected Bitmap createBitmapAdded(int iconResId) {
 					return resIdIconAdd < 0 ? null : super.createBitmapAdded(resIdIconAdd);
 				}
 
@@ -270,7 +270,7 @@ public abstract class Src_Files<Settings extends Src_Files.FilesSettings> extend
 			return new AdapterFiles(context, sizeBigThumbs, colorPressedState) {
 
 				@Override
-				protected Bitmap createBitmapAdded(int sizeAdded) {
+				protected Bitmap createBitmapAdded(int iconResId) {
 					return resIdIconAdd < 0 ? null : super.createBitmapAdded(resIdIconAdd);
 				}
 
