@@ -256,14 +256,12 @@ public class BitmapNative {
 		@Override
 		public MappedByteBuffer map(FileChannel fc, FileChannel.MapMode mapMode, long pos,
 				long size) throws IOException {
-			MappedByteBuffer buffer = fc.map(mapMode, pos, size);
-			return buffer;
+			return fc.map(mapMode, pos, size);
 		}
 
 		@Override
 		public String toString() {
-			String s = getClass().getName() + "\n";
-			return s;
+			return getClass().getName() + "\n";
 
 		}
 

@@ -87,8 +87,7 @@ public class DMABitmapFactory {
 			// Static field, so read with a null target.
 			Field f = mClass.getDeclaredField("LIB_AVAIL");
 			f.setAccessible(true);
-			boolean lib = f.getBoolean(null);
-			if (!lib) {
+			if (!f.getBoolean(null)) {
 				throw new RuntimeException(
 						"SkiaBitmap is unsupported by this platform");
 			}

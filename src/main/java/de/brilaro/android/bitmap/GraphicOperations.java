@@ -149,8 +149,7 @@ public class GraphicOperations {
 	 * which the int cast turns into Integer.MAX_VALUE or 0.
 	 */
 	private static int transformValue(float totalEffect, float totalSeekbar, float value) {
-		int nVal = (int) (totalEffect * value / totalSeekbar);
-		return nVal;
+		return (int) (totalEffect * value / totalSeekbar);
 	}
 
 	// ############ native methods ################

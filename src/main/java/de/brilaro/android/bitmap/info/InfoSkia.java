@@ -148,8 +148,7 @@ public class InfoSkia extends Info {
         Class<?> clazz = Class.forName("de.brilaro.android.bitmap.SkiaBitmap");
         Field f = clazz.getDeclaredField("LIB_AVAIL");
         f.setAccessible(true);
-        boolean lib = f.getBoolean(null);
-        r.skiaAvailable = lib;
+        r.skiaAvailable = f.getBoolean(null);
 
         Field fid = clazz.getDeclaredField("mSkBitmap");
         fid.setAccessible(true);
