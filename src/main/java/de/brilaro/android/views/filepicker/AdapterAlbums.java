@@ -112,8 +112,8 @@ public class AdapterAlbums extends MVAbsAdapter implements IAdapterFixedViewSize
 		paint.setColor(0xff222222);
 		c.drawRect(sizeBorder, sizeBorder, size - sizeBorder, size - sizeBorder, paint);
 
-		Bitmap mBmpSpinner = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_action_warning_light);
-		c.drawBitmap(mBmpSpinner, size / 2 - mBmpSpinner.getWidth() / 2, size / 2 - mBmpSpinner.getHeight() / 2, null);
+		Bitmap bmpWarning = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_action_warning_light);
+		c.drawBitmap(bmpWarning, size / 2 - bmpWarning.getWidth() / 2, size / 2 - bmpWarning.getHeight() / 2, null);
 		return res;
 	}
 
