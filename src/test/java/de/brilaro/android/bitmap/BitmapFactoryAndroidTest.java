@@ -35,10 +35,10 @@ public class BitmapFactoryAndroidTest extends AndroidHostTest
 		IBitmapFactory factory = BitmapFactoryFactory.getFactory();
 		String big = TestImages.write(tmp.newFile("b.png"), 400, 200, Bitmap.CompressFormat.PNG, 0).getAbsolutePath();
 
-		IBitmap scaled = factory.decode(big, new ScaleOptions(2, 50, 50), 1, true);
+		IBitmap scaled = factory.decode(big, new ScaleOptions(ScaleOptions.SCALE_LONG_EDGE, 50, 50), IBitmap.DS_PLATFORM_IMAGE, true);
 		assertEquals(50, scaled.getWidth());
 		assertEquals(25, scaled.getHeight());
-		assertEquals(400, factory.decode(big, 1).getWidth());
+		assertEquals(400, factory.decode(big, IBitmap.DS_PLATFORM_IMAGE).getWidth());
 	}
 
 	@Test

@@ -50,10 +50,10 @@ public class BP_Quadratic implements BitmapProvider {
 		IBitmap decodedBuffer;
 
         final String fname = f.getAbsolutePath();
-        final ScaleOptions so = new ScaleOptions(3, sizeDst, sizeDst);
+        final ScaleOptions so = new ScaleOptions(ScaleOptions.SCALE_SHORT_EDGE, sizeDst, sizeDst);
 
         // start decoding
-        decodedBuffer =  BitmapFactoryFactory.getInstance().getBitmapFactory().decode(fname, so, 1, true);
+        decodedBuffer =  BitmapFactoryFactory.getInstance().getBitmapFactory().decode(fname, so, IBitmap.DS_PLATFORM_IMAGE, true);
 		// l and t are the offsets of a sizeDst window centred in the decoded image. For example,
 		// width 400 and sizeDst 280 give l = 60 and right = 340.
 		final int l = -(sizeDst / 2 - decodedBuffer.getWidth() / 2);

@@ -52,10 +52,10 @@ public class BP_QuadraticPolaroid implements BitmapProvider {
 	public Bitmap getBitmap(BitmapPool bitmapPool, File f) throws Exception {
 
 		final String fname = f.getAbsolutePath();
-		final ScaleOptions so = new ScaleOptions(3, mMaxQuadraticSize, mMaxQuadraticSize);
+		final ScaleOptions so = new ScaleOptions(ScaleOptions.SCALE_SHORT_EDGE, mMaxQuadraticSize, mMaxQuadraticSize);
 		IBitmap buffer = null;
 
-		buffer =  BitmapFactoryFactory.getInstance().getBitmapFactory().decode(fname, so, 1, true);
+		buffer =  BitmapFactoryFactory.getInstance().getBitmapFactory().decode(fname, so, IBitmap.DS_PLATFORM_IMAGE, true);
 
 		Bitmap bmp = BitmapFactoryJpegTurbo.convert(buffer);
 		

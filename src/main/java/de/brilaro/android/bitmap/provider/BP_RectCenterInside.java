@@ -44,8 +44,8 @@ public class BP_RectCenterInside implements BitmapProvider {
 
         // start decoding
         final String fname = f.getAbsolutePath();
-        final ScaleOptions so = new ScaleOptions(0, w, h);
-		IBitmap buffer =  BitmapFactoryFactory.getInstance().getBitmapFactory().decode(fname, so, 1, true);
+        final ScaleOptions so = new ScaleOptions(ScaleOptions.SCALE_FIT_INSIDE, w, h);
+		IBitmap buffer =  BitmapFactoryFactory.getInstance().getBitmapFactory().decode(fname, so, IBitmap.DS_PLATFORM_IMAGE, true);
 
 		Bitmap res = BitmapFactoryJpegTurbo.convert(buffer);
 		if (DEBUG) Log.d(getClass(), "### generating a new thumbnail with: BP_RectCenterInside");

@@ -60,8 +60,8 @@ public class BP_RotatedRectInside implements BitmapProvider{
 		
 		final String fname = f.getAbsolutePath();
 		final int maxSize = Math.max(w, h);
-		final ScaleOptions so = new ScaleOptions(2, maxSize, maxSize);
-		IBitmap buffer = BitmapFactoryFactory.getInstance().getBitmapFactory().decode(fname, so, 1, true);
+		final ScaleOptions so = new ScaleOptions(ScaleOptions.SCALE_LONG_EDGE, maxSize, maxSize);
+		IBitmap buffer = BitmapFactoryFactory.getInstance().getBitmapFactory().decode(fname, so, IBitmap.DS_PLATFORM_IMAGE, true);
 
 		Bitmap bmp = BitmapFactoryJpegTurbo.convert(buffer);
 		
