@@ -125,9 +125,9 @@ public class DefaultBitmapFactoryImpl implements IBitmapFactory
   public IBitmap scale(IBitmap src, int nWidth, int nHeight, boolean filter, int dataSourceHint)
   {
     LoggerFactory.getLogger(getClass()).info("TODO: override me to provide an efficent implementation: scale(IBitmap src, int nWidth, int nHeight, boolean filter, int dataSourceHint)");
-    // Only colorspaces 0, 1 and 2 are 32 bits per pixel, which is the layout the resize routine
+    // Only the 8888 colorspaces are 32 bits per pixel, which is the layout the resize routine
     // reads.
-    if (src.getColorSpace() != 1 && src.getColorSpace() != 0 && src.getColorSpace() != 2)
+    if (src.getColorSpace() != IBitmap.CS_RGBA_8888 && src.getColorSpace() != IBitmap.CS_PRE_RGBA_8888 && src.getColorSpace() != IBitmap.CS_ARGB_8888)
     {
       throw new IllegalArgumentException("this implementation does not support scaling other than 4 bytes formats");
     }

@@ -21,7 +21,7 @@ public class EffectsTest
 	 */
 	private IBitmap image(int level, boolean dot)
 	{
-		IBitmap bmp = factory.create(5, 5, IBitmap.CS_RGBA_8888, 3);
+		IBitmap bmp = factory.create(5, 5, IBitmap.CS_RGBA_8888, IBitmap.DS_VM_BUFFER);
 		ByteBuffer b = bmp.lockData();
 		for (int i = 0; i < 25; i++)
 		{
@@ -66,7 +66,7 @@ public class EffectsTest
 	public void scalingBlendsNeighbouringRows()
 	{
 		// twice the height: row 3 lies halfway between source rows 1 and 2
-		IBitmap dst = factory.scale(image(0, true), 5, 10, true, 3);
+		IBitmap dst = factory.scale(image(0, true), 5, 10, true, IBitmap.DS_VM_BUFFER);
 
 		assertEquals(255 / 2, red(dst, 2, 3));
 	}
