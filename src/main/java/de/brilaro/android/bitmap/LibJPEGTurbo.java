@@ -176,7 +176,7 @@ public class LibJPEGTurbo
 	 */
 	public static Bitmap decodeFile(String fname) throws IOException
 	{
-		Dimension bs = LibJPEGTurbo.decodeSize(fname, 0);
+		Dimension bs = LibJPEGTurbo.decodeSize(fname, ORIENTATION_NORMAL);
 		JNINative.DirectBuffer db = LibJPEGTurbo.readIntoMemory(fname);
 		ByteBuffer src = db.getByteBuffer();
 
@@ -309,7 +309,7 @@ public class LibJPEGTurbo
 		if (dops.outHeight > 0 && dops.outWidth > 0)
 		{
 			int rot = rotation;
-			if (rot == 90 || rot == 270)
+			if (rot == ORIENTATION_ROTATE_90 || rot == ORIENTATION_ROTATE_270)
 				return new Dimension(dops.outHeight, dops.outWidth);
 			else
 				return new Dimension(dops.outWidth, dops.outHeight);

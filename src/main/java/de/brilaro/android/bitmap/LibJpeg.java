@@ -316,9 +316,9 @@ public class LibJpeg {
 	}
 
 	public static Bitmap decodeFile(String file) throws IOException {
-		// Orientation 0 keeps the stored width and height, so the bitmap matches the raw JPEG
+		// ORIENTATION_NORMAL keeps the stored width and height, so the bitmap matches the raw JPEG
 		// dimensions.
-		Dimension bs = decodeSize(file, 0);
+		Dimension bs = decodeSize(file, ORIENTATION_NORMAL);
 		JNINative.DirectBuffer db = LibJpeg.readIntoMemory(file);
 		ByteBuffer src = db.getByteBuffer();
 		Bitmap bmp = Bitmap.createBitmap(bs.getWidth(), bs.getHeight(), Bitmap.Config.ARGB_8888);
