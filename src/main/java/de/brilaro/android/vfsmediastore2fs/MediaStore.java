@@ -126,12 +126,11 @@ public class MediaStore {
 	 * cursor passed in must share the same column layout.
 	 */
 	private static class BucketCursorReader {
-		int cID, cName, cData_lastPhoto,cDate_lastPhoto,cPhotoCount;
+		int cID, cName, cId_lastPhoto,cDate_lastPhoto,cPhotoCount;
 		private boolean initDone;
 		private void init(Cursor cursor) {
 			cID = cursor.getColumnIndexOrThrow("bucket_id");
-			// This holds the _id of a row, not a file path.
-			cData_lastPhoto= cursor.getColumnIndexOrThrow("_id");
+			cId_lastPhoto= cursor.getColumnIndexOrThrow("_id");
 			cDate_lastPhoto= cursor.getColumnIndexOrThrow("datetaken");
 			cName = cursor.getColumnIndexOrThrow("bucket_display_name");
 			cPhotoCount= cursor.getColumnIndexOrThrow("anzahl");
@@ -142,14 +141,14 @@ public class MediaStore {
 				init(cursor);
 				initDone = true;
 			}
-			MediaStoreBucket img = new MediaStoreBucket();
-			img.displayName = cursor.getString(cName);
-			img.entries = cursor.getInt(cPhotoCount);
-			img.id = cursor.getString(cID);
-			img.lastImageDate = new Date(cursor.getLong(cDate_lastPhoto));
-			img.lastImageId= cursor.getLong(cData_lastPhoto);
+			MediaStoreBucket bucket = new MediaStoreBucket();
+			bucket.displayName = cursor.getString(cName);
+			bucket.entries = cursor.getInt(cPhotoCount);
+			bucket.id = cursor.getString(cID);
+			bucket.lastImageDate = new Date(cursor.getLong(cDate_lastPhoto));
+			bucket.lastImageId= cursor.getLong(cId_lastPhoto);
 
-			return img;
+			return bucket;
 		}
 	}
 
