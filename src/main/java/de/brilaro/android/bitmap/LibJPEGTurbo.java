@@ -308,8 +308,7 @@ public class LibJPEGTurbo
 
 		if (dops.outHeight > 0 && dops.outWidth > 0)
 		{
-			int rot = rotation;
-			if (rot == ORIENTATION_ROTATE_90 || rot == ORIENTATION_ROTATE_270)
+			if (rotation == ORIENTATION_ROTATE_90 || rotation == ORIENTATION_ROTATE_270)
 				return new Dimension(dops.outHeight, dops.outWidth);
 			else
 				return new Dimension(dops.outWidth, dops.outHeight);
