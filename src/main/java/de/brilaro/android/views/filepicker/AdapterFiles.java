@@ -459,7 +459,7 @@ public class AdapterFiles extends MVAbsAdapter implements IAdapterFixedViewSize,
 		// get current bitmap, and free resources
 		final Bitmap currentBitmap = view.getBitmapAndNullIt();
 		// execute (push to work queue) the following
-		final ViewImageFixedSize size = view;
+		final ViewImageFixedSize photoView = view;
 		// The file is resolved on the main thread when the task is queued, not when it runs.
 		// The item must have an OperationLocalFile abstraction.
 		final File f = mCurrentFiles.get(position).getAbstraction(OperationLocalFile.class).getFile();
@@ -482,8 +482,8 @@ public class AdapterFiles extends MVAbsAdapter implements IAdapterFixedViewSize,
 															// Runs on the main thread, so the view is updated
 															// there, and the selection flag is applied after the
 															// bitmap is set.
-															size.setBitmap(futureBitmap);
-															prepareView(size, position);
+															photoView.setBitmap(futureBitmap);
+															prepareView(photoView, position);
 														}
 													  }
 													  );
