@@ -112,7 +112,7 @@ public class ObjectPropertyExtended<T, M> implements PropertyExtended<T, M>, Ser
 	}
 
 	/**
-	 * Fires action 2 with the current value as both the old and the new value. what is passed
+	 * Fires ACTION_CONTENTCHANGED with the current value as both the old and the new value. what is passed
 	 * through as a hint and may be null.
 	 */
 	public void notifyDataChanged(M what) {
@@ -125,8 +125,8 @@ public class ObjectPropertyExtended<T, M> implements PropertyExtended<T, M>, Ser
 				int s = mListenerChanged.size();
 				for (int i = 0; i < s; i++) {
 
-					// action 2: the data of the value has changed
-					ChangeEvent<T, M> event = ChangeEvent.obtain(this, 2,
+					// ACTION_CONTENTCHANGED: the data of the value has changed
+					ChangeEvent<T, M> event = ChangeEvent.obtain(this, ChangeEvent.ACTION_CONTENTCHANGED,
 							this.mValue, this.mValue, what);
 					mListenerChanged.get(i).changed(event);
 				}
@@ -142,8 +142,8 @@ public class ObjectPropertyExtended<T, M> implements PropertyExtended<T, M>, Ser
 				int s = mListenerChanged.size();
 				for (int i = 0; i < s; i++) {
 
-					// action 1: a new value has been assigned
-					ChangeEvent<T, M> event = ChangeEvent.obtain(this, 1,
+					// ACTION_ASSIGN: a new value has been assigned
+					ChangeEvent<T, M> event = ChangeEvent.obtain(this, ChangeEvent.ACTION_ASSIGN,
 							newValue, oldValue, null);
 					mListenerChanged.get(i).changed(event);
 				}
@@ -235,10 +235,10 @@ public class ObjectPropertyExtended<T, M> implements PropertyExtended<T, M>, Ser
 		
 		@Override
 		public void changed(ChangeEvent<T, M> event) {
-			if( event.getAction() == 1 && mAssignedListener != null){
+			if( event.getAction() == ChangeEvent.ACTION_ASSIGN && mAssignedListener != null){
 				mAssignedListener.assigned(ObjectPropertyExtended.this, event.getOldValue(), event.getNewValue());
 			}
-			if( event.getAction() == 2 && mDataListener != null){
+			if( event.getAction() == ChangeEvent.ACTION_CONTENTCHANGED && mDataListener != null){
 				mDataListener.dataChangedListener(ObjectPropertyExtended.this);
 				
 			}
