@@ -23,8 +23,8 @@ public class FileDataInputStream implements DataInput
      */
     private final File file;
     private boolean mLocking;
-    private FileInputStream fout;
-    private DataInputStream dout;
+    private FileInputStream fin;
+    private DataInputStream din;
 
     public FileDataInputStream(File f) throws IOException
     {
@@ -41,12 +41,12 @@ public class FileDataInputStream implements DataInput
         
         try
         {
-            fout = new FileInputStream(file);
-            dout = new DataInputStream(fout);
+            fin = new FileInputStream(file);
+            din = new DataInputStream(fin);
         }
         catch (IOException e)
         {
-            // dout is null when opening failed, so close only releases the lock taken above.
+            // din is null when opening failed, so close only releases the lock taken above.
             close();
             throw e;
         }
@@ -60,9 +60,9 @@ public class FileDataInputStream implements DataInput
 
     public void close() throws IOException
     {
-        // Closing dout also closes the underlying FileInputStream.
-        if (dout != null)
-            dout.close();
+        // Closing din also closes the underlying FileInputStream.
+        if (din != null)
+            din.close();
         
         // Runs on every call, so calling close twice calls unlockRead twice.
         if(mLocking)
@@ -72,92 +72,92 @@ public class FileDataInputStream implements DataInput
     @Override
     public void readFully(byte[] b) throws IOException
     {
-        dout.readFully(b);
+        din.readFully(b);
     }
 
     @Override
     public void readFully(byte[] b, int off, int len) throws IOException
     {
-        dout.readFully(b, off, len);
+        din.readFully(b, off, len);
     }
 
     @Override
     public int skipBytes(int n) throws IOException
     {
-        return dout.skipBytes(n);
+        return din.skipBytes(n);
     }
 
     @Override
     public boolean readBoolean() throws IOException
     {
-        return dout.readBoolean();
+        return din.readBoolean();
     }
 
     @Override
     public byte readByte() throws IOException
     {
-        return dout.readByte();
+        return din.readByte();
     }
 
     @Override
     public int readUnsignedByte() throws IOException
     {
-        return dout.readUnsignedByte();
+        return din.readUnsignedByte();
     }
 
     @Override
     public short readShort() throws IOException
     {
-        return dout.readShort();
+        return din.readShort();
     }
 
     @Override
     public int readUnsignedShort() throws IOException
     {
-        return dout.readUnsignedShort();
+        return din.readUnsignedShort();
     }
 
     @Override
     public char readChar() throws IOException
     {
-        return dout.readChar();
+        return din.readChar();
     }
 
     @Override
     public int readInt() throws IOException
     {
-        return dout.readInt();
+        return din.readInt();
     }
 
     @Override
     public long readLong() throws IOException
     {
-        return dout.readLong();
+        return din.readLong();
     }
 
     @Override
     public float readFloat() throws IOException
     {
-        return dout.readFloat();
+        return din.readFloat();
     }
 
     @Override
     public double readDouble() throws IOException
     {
-        return dout.readDouble();
+        return din.readDouble();
     }
 
     @Override
     public String readLine() throws IOException
     {
         // DataInputStream.readLine is deprecated; it turns each byte into a char without decoding.
-        return dout.readLine();
+        return din.readLine();
     }
 
     @Override
     public String readUTF() throws IOException
     {
-        return dout.readUTF();
+        return din.readUTF();
     }
 
 
