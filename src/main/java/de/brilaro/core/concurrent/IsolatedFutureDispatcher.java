@@ -14,7 +14,7 @@ public class IsolatedFutureDispatcher<E, Context> {
     /**
      * Last context passed to execute, reused when a provider is set later.
      */
-    private Context brokenContext;
+    private Context lastContext;
     private WeakReference<DataProvider<E, Context>> weakDataProvider = new WeakReference<IsolatedFutureDispatcher.DataProvider<E, Context>>(null);
     private final String name;
 
@@ -83,7 +83,7 @@ public class IsolatedFutureDispatcher<E, Context> {
     }
 
     private void execute(final SettableFuture<E> future, final Context context) {
-        brokenContext = context;
+        lastContext = context;
         // The strong reference keeps the provider reachable while the job runs.
         final DataProvider<E, Context> hardReference = weakDataProvider.get();
         if (hardReference != null) {
@@ -146,7 +146,7 @@ public class IsolatedFutureDispatcher<E, Context> {
             if (pending != null) {
                 // A pending request, including one suspended for lack of a provider, is re-run
                 // with the last context.
-                execute(pending, brokenContext);
+                execute(pending, lastContext);
             }
         }
     }
