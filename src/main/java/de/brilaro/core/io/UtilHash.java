@@ -52,10 +52,10 @@ public class UtilHash
 		// order is not guaranteed, the result can differ between runs or platforms.
 		for(int i = 0; i < liste.size(); i++)
 		{
-			File asdf = liste.get(i);
-			String t = UtilHash.getSHA1(asdf);
+			File file = liste.get(i);
+			String t = UtilHash.getSHA1(file);
 			text += t;
-			System.out.println(asdf.getPath() + ": " + t);
+			System.out.println(file.getPath() + ": " + t);
 		}
 
 		try
@@ -111,9 +111,9 @@ public class UtilHash
 
 			in.close();
 
-			byte[] md5sum = messagedigest.digest();
+			byte[] digest = messagedigest.digest();
 
-			return getHashSumFromDigest(md5sum);
+			return getHashSumFromDigest(digest);
 		}
 		catch(Exception e)
 		{
@@ -155,8 +155,8 @@ public class UtilHash
 			{
 				messagedigest.update(buffer, 0, read);
 			}
-			byte[] md5sum = messagedigest.digest();
-			return getHashSumFromDigest(md5sum);
+			byte[] digest = messagedigest.digest();
+			return getHashSumFromDigest(digest);
 		}
 		catch(Exception e)
 		{
@@ -170,14 +170,14 @@ public class UtilHash
 		{
 			MessageDigest messagedigest = MessageDigest.getInstance(algo);
 
-			byte[] md = new byte[8192];
+			byte[] buffer = new byte[8192];
 
 			FileInputStream in = new FileInputStream(file);
 			int n = 0;
 
-			while((n = in.read(md)) > -1)
+			while((n = in.read(buffer)) > -1)
 			{
-				messagedigest.update(md, 0, n);
+				messagedigest.update(buffer, 0, n);
 
 			}
 			in.close();
@@ -222,9 +222,9 @@ public class UtilHash
 		return getHashSum(file, SHA);
 	}
 
-	public static String getSHA1(InputStream file)
+	public static String getSHA1(InputStream in)
 	{
-		return getHashSum(file, SHA);
+		return getHashSum(in, SHA);
 	}
 
 	public static String getSHA_256(File file)
@@ -249,9 +249,9 @@ public class UtilHash
 		return getHashSum(file, MD5);
 	}
 
-	public static String getMD5(InputStream file)
+	public static String getMD5(InputStream in)
 	{
-		return getHashSum(file, MD5);
+		return getHashSum(in, MD5);
 	}
 
 	public static String getMD5(String data)
@@ -284,10 +284,10 @@ public class UtilHash
 				throw new RuntimeException("no MD5", e);
 			}
 		}
-		byte[] adr = perThreadDigestInstance.digest(data);
+		byte[] digest = perThreadDigestInstance.digest(data);
 		// Explicit reset keeps the shared per-thread instance clean for the next call.
 		perThreadDigestInstance.reset();
-		return adr;
+		return digest;
 	}
 
 	public static byte[] getMD5Bytes(byte[]... data)
@@ -309,9 +309,9 @@ public class UtilHash
 		{
 			perThreadDigestInstance.update(buffer);
 		}
-		byte[] adr = perThreadDigestInstance.digest();
+		byte[] digest = perThreadDigestInstance.digest();
 		perThreadDigestInstance.reset();
-		return adr;
+		return digest;
 	}
 
 	public static int getCRC32(byte[] data)
