@@ -604,14 +604,14 @@ public class HTTPClient {
 	}
 
 	public static class PartStream implements FormPart {
-		private InputStream mFile;
+		private InputStream mStream;
 		private String mName;
 		private String mMimeType;
 		private String mFname;
 		private long mSize;
 
 		public PartStream(String name, InputStream value, String fname, String mimeType, long size) {
-			mFile = value;
+			mStream = value;
 			mName = name;
 			mMimeType = mimeType;
 			mFname = fname;
@@ -648,7 +648,7 @@ public class HTTPClient {
 				ProgressCallback<ProgressByteStream.ProgressBytes> progressCallback) throws Exception {
 			// The stream passed to the constructor is consumed and always closed, so this part can
 			// be written only once.
-			InputStream in = mFile;
+			InputStream in = mStream;
 			try {
 				long total = 0;
 				byte[] buffer = new byte[32768];
