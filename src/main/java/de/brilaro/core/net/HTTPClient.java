@@ -306,7 +306,6 @@ public class HTTPClient {
 					logD(getClass(), "detected ssl-timeout bug in multipart, retrying again...");
 					// The retry sends the already buffered body again on a new connection.
 					final byte[] sentBody = bufferedOutForBugFix.getBackingBuffer();
-					final int sentLength = maxlen;
 					final String sentType = entity.getContentType();
 					MultiPartEntity buffered = new MultiPartEntity() {
 						@Override
@@ -317,7 +316,7 @@ public class HTTPClient {
 						@Override
 						public void writeTo(OutputStream out,
 								ProgressCallback<ProgressByteStream.ProgressBytes> cb) throws Exception {
-							out.write(sentBody, 0, sentLength);
+							out.write(sentBody, 0, maxlen);
 						}
 					};
 					return postMultipart(url, buffered, progressCallback, resultCallback);
