@@ -153,13 +153,13 @@ public class JSONHelper {
 
                 @Override
                 public JSONArray get(final int position) {
-                    JSONArray jsonObject = null;
+                    JSONArray jsonArray = null;
                     try {
-                        jsonObject = array.getJSONArray(position);
+                        jsonArray = array.getJSONArray(position);
                     } catch (final JSONException e) {
                         e.printStackTrace();
                     }
-                    return jsonObject;
+                    return jsonArray;
                 }
 
             });
