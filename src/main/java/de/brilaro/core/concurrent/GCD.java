@@ -88,8 +88,7 @@ public class GCD {
             // the job throws.
             Thread.currentThread().setName(name);
             try {
-                Result res = delegate.call();
-                return res;
+                return delegate.call();
             } finally {
                 Thread.currentThread().setName(THREAD_IDLE_NAME);
             }
@@ -114,8 +113,7 @@ public class GCD {
             // exit.
             Thread.currentThread().setName(name);
             try {
-                Result res = delegate.call();
-                return res;
+                return delegate.call();
             } finally {
                 Thread.currentThread().setName(THREAD_IDLE_NAME);
             }

@@ -28,9 +28,7 @@ public class Content
       out.writeObject(obj);
       // close flushes the object stream, so every byte is in bout before toByteArray.
       out.close();
-      Content c = new Content(bout.toByteArray());
-
-      return c;
+      return new Content(bout.toByteArray());
    }
 
    public Serializable getSerializable() throws IOException, ClassNotFoundException

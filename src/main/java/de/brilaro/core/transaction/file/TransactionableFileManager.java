@@ -27,8 +27,7 @@ public class TransactionableFileManager {
    }
    
    public IFileTransaction transactionStart() throws IOException {
-      IFileTransaction tx = createTransaction(tmpFolder);
-      return tx;
+      return createTransaction(tmpFolder);
    }
    
    public void transactionCommit(IFileTransaction transaction) throws IOException{
@@ -150,8 +149,7 @@ public class TransactionableFileManager {
          ensureTmpFolder();
          // Names are unique within the folder: 1.tmp, 2.tmp and so on.
          fSeq++;
-         File f = new File(tmpFolder, fSeq + ".tmp");
-         return f;
+         return new File(tmpFolder, fSeq + ".tmp");
       }
 
       @Override
