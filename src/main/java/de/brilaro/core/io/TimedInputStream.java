@@ -33,7 +33,7 @@ public class TimedInputStream extends InputStream
 	{
 		// A single-thread pool keeps reads in order; this instance owns it and shuts it down on
 		// close.
-		this(Executors.newFixedThreadPool(1, new NamedThreadFactory("TimeInputStream@" + in, 5)),
+		this(Executors.newFixedThreadPool(1, new NamedThreadFactory("TimeInputStream@" + in, Thread.NORM_PRIORITY)),
 				in,
 				ms,
 				true);

@@ -48,7 +48,7 @@ class MBusImpl implements MessageBus {
         // starts a new one, with no upper bound. Threads beyond the two core ones end after 120
         // seconds idle.
         executorQueue = new ThreadPoolExecutor(2, Integer.MAX_VALUE, 120L, TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>(), new NamedThreadFactory("messagebus", 5, true));
+                new SynchronousQueue<Runnable>(), new NamedThreadFactory("messagebus", Thread.NORM_PRIORITY, true));
         // bufferedCalls is a plain LinkedList and is touched only inside tasks posted to this
         // handler.
         handler = new HandlerFactory.CommonHandler();

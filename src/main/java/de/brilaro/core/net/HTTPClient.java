@@ -140,7 +140,7 @@ public class HTTPClient {
 					// no idle thread free gets a new thread. Threads beyond the core two end after
 					// 60 s idle.
 					ThreadPoolExecutor exec = new ThreadPoolExecutor(2, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
-							new SynchronousQueue<Runnable>(), new NamedThreadFactory("HTTPClientTimeoutPool", 5, true));
+							new SynchronousQueue<Runnable>(), new NamedThreadFactory("HTTPClientTimeoutPool", Thread.NORM_PRIORITY, true));
 					timeoutExecutors = exec;
 				}
 			}
