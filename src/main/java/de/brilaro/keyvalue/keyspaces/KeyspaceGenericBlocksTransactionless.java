@@ -246,7 +246,7 @@ public class KeyspaceGenericBlocksTransactionless extends AbsKeyspace implements
         try {
             final GenericBlockStoreSimple.IWriteContextWritten write = mDataStore.write(adr);
             transferable.process(write);
-            entry = createD(key, adr, (int) write.getWrittenBytes(), write.getCRC32());
+            entry = createD(key, adr, write.getWrittenBytes(), write.getCRC32());
             mKeymanager.getBackedMap().put(mykey, entry);
             mKeymanager.invalidate();
             // Listeners receive the previous size (0 for a new key) and the size just recorded.
