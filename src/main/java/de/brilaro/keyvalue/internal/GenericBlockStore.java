@@ -624,7 +624,6 @@ public class GenericBlockStore implements IPersistence {
                 returnINodeBuffer();
             }
 
-            final INode node1 = node;
             return new INodeReadContext() {
                 @Override
                 public boolean supportsRead() {
@@ -648,12 +647,12 @@ public class GenericBlockStore implements IPersistence {
 
                 @Override
                 public long getSize() throws IOException {
-                    return node1.blobSize;
+                    return node.blobSize;
                 }
 
                 @Override
                 public InputStream getAsInputStream() throws IOException, UnsupportedDataAccessException {
-                    Blocks blocks = new Blocks(node1);
+                    Blocks blocks = new Blocks(node);
                     return blocks.createInputStream(mData);
                 }
 
@@ -664,7 +663,7 @@ public class GenericBlockStore implements IPersistence {
 
                 @Override
                 public void close() {
-                    mInodeLocking.unlockRead(node1.inodeIdx);
+                    mInodeLocking.unlockRead(node.inodeIdx);
                 }
             };
         }

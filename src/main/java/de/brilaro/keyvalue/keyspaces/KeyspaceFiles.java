@@ -200,10 +200,10 @@ public class KeyspaceFiles extends AbsKeyspace {
 			final DATEntry entry = mKeyTx.get(mykey);
 			Object returnValue = null;
 			if (entry != null) {
-				File helpFile;
+				File file;
 				try {
 					// mode 1 opens the file for reading
-					helpFile = mDataTx.open(getDAddress(entry), 1);
+					file = mDataTx.open(getDAddress(entry), 1);
 				} catch (IOException io) {
 					mDataTx.rollback();
 					notifyCorrupted(io);
@@ -213,7 +213,6 @@ public class KeyspaceFiles extends AbsKeyspace {
 				// The store handle is closed in the finally block right after process returns. The
 				// File and the streams given to the stage should therefore only be used inside
 				// process.
-				final File file = helpFile;
 				try {
 
 					returnValue = transferable.process(new IReadContext() {
@@ -319,16 +318,15 @@ public class KeyspaceFiles extends AbsKeyspace {
 				oldSize = getDSize(entry);
 			}
 
-			File helpFile;
+			File file;
 			try {
 				// mode 0 opens the file for writing
-				helpFile = mDataTx.open(fid, 0);
+				file = mDataTx.open(fid, 0);
 			} catch (IOException io) {
 				mDataTx.rollback();
 				notifyCorrupted(io);
 				throw new CorruptedException("could not read");
 			}
-			final File file = helpFile;
 			try {
 
 				transferable.process(new IWriteContext() {
