@@ -57,8 +57,7 @@ public class JournalLogEmitter
 	                    	if(logData == null)
 	                    		throw new RuntimeException("not able to get cache folder");
 	                    	
-		                    File f = logData;
-		                    mp.add(new HTTPClient.PartFile(mSenderSettings.inputFieldName, f, f.getName(), "text/xml"));
+		                    mp.add(new HTTPClient.PartFile(mSenderSettings.inputFieldName, logData, logData.getName(), "text/xml"));
 		                    // This is recorded only after the part is added. From here on the file
 		                    // is deleted on any failure, or once a response arrives.
 		                    mTmpFile.set(logData);
