@@ -712,11 +712,11 @@ public class JDBCSession implements Session {
 	public long getSize() throws KVCException {
 		// do the self repairing
 		if (selfRepairCounter.incrementAndGet() > 500) {
-			long oldParent = parent.getTrackedSize();
+			long oldTrackedSize = parent.getTrackedSize();
 			long newSize = calculateSize();
-			if (oldParent != newSize) {
+			if (oldTrackedSize != newSize) {
 				LoggerFactory.getLogger(getClass()).warn("SELFREPAIR-WARNING expected {} but got {}", newSize,
-						oldParent); // log this, since this should not happen
+						oldTrackedSize); // log this, since this should not happen
 			}
 			parent.updateTrackedSize(newSize);
 			selfRepairCounter.set(0);
