@@ -250,8 +250,7 @@ public class DefaultFileStore implements IPersistence {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        final File f = new File(dir, s32);
-        return f;
+        return new File(dir, s32);
     }
 
     /**
