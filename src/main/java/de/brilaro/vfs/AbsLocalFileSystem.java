@@ -202,8 +202,7 @@ public abstract class AbsLocalFileSystem extends AbsDataFileSystem {
 		}
 
 		File f = getAbsoluteFileFromURI(uri);
-		VirtualDataObject object = asVDO(f);
-		return object;
+		return asVDO(f);
 	}
 
 	/**
@@ -470,8 +469,7 @@ public abstract class AbsLocalFileSystem extends AbsDataFileSystem {
 		@Override
 		public InputStream readStream() throws IOException {
 			assertNotDestroyed();
-			FileInputStream fin = new FileInputStream(file);
-			return fin;
+			return new FileInputStream(file);
 		}
 
 		@Override

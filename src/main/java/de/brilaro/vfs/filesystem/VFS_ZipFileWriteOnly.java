@@ -125,8 +125,7 @@ public class VFS_ZipFileWriteOnly implements VirtualFileSystem
 			if(!container) {
 				throw new FileSystemException("not a container");
 			}
-			List<VirtualDataObject> l = new ArrayList<VirtualDataObject>(children.values());
-			return l;
+			return new ArrayList<VirtualDataObject>(children.values());
 		}
 
 		@Override
