@@ -113,8 +113,7 @@ public class JournalLogEmitter
     {
     	ByteArrayOutputStream bos = new ByteArrayOutputStream();
     	log.report(bos);
-    	ByteArrayInputStream in = new ByteArrayInputStream(bos.toByteArray());
-		return in;
+		return new ByteArrayInputStream(bos.toByteArray());
 	}
 
 	private File prepareFile(JournalLog log) throws IOException
