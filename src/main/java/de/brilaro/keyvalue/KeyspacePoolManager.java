@@ -61,13 +61,13 @@ public class KeyspacePoolManager {
     public void redistributeQuota() {
         // Sums the initial quota values rather than the current ones, so earlier shrinking does
         // not hide what the keyspaces originally asked for.
-        long mUsedBytes = calulateUsedSpace(true);
+        long usedBytes = calulateUsedSpace(true);
 
         // Within the limit, quotas are left as they are, and a quota shrunk earlier is not raised
         // back here.
-        if (mUsedBytes > mTotalAllowedQuota) {
+        if (usedBytes > mTotalAllowedQuota) {
             // redistibute
-            final long allInUse = mUsedBytes;
+            final long allInUse = usedBytes;
             // Percentage of the allowed space that is claimed. For example, 10MB claimed against
             // 5MB allowed gives 200, and each quota becomes init / 200 * 100, which is half its
             // initial value.
@@ -107,7 +107,7 @@ public class KeyspacePoolManager {
      * @return the claimed space in bytes
      */
     public long calulateUsedSpace(boolean initValues) {
-        long mUsedBytes = 0;
+        long usedBytes = 0;
         for (int i = 0; i < getKeyspaces().size(); i++) {
             KeyspacePropertiesBuilder b = new KeyspacePropertiesBuilder(getKeyspaces().get(i));
             // Only keyspaces with a quota class take part. A size set without a class is ignored.
@@ -115,14 +115,14 @@ public class KeyspacePoolManager {
                 if (initValues) {
                     // Long.MAX_VALUE means no value was set, and such a keyspace weighs as much as
                     // the full pool quota.
-                    mUsedBytes += b.getQuotaInitValue() == Long.MAX_VALUE ? mTotalAllowedQuota : b.getQuotaInitValue();
+                    usedBytes += b.getQuotaInitValue() == Long.MAX_VALUE ? mTotalAllowedQuota : b.getQuotaInitValue();
                 } else {
-                    mUsedBytes += b.getQuota() == Long.MAX_VALUE ? mTotalAllowedQuota : b.getQuota();
+                    usedBytes += b.getQuota() == Long.MAX_VALUE ? mTotalAllowedQuota : b.getQuota();
                 }
 
             }
         }
-        return mUsedBytes;
+        return usedBytes;
     }
 
     /**

@@ -179,10 +179,10 @@ public class TypedKeyspaceData extends AbsTypedKeyspace<IKey, byte[]> {
       public E call() throws Exception {
         IKeyspaceTransaction tx = getKeyspace().transactionStart();
         try {
-          E mB = tx.read(key, read);
-          if (mB == null)
+          E value = tx.read(key, read);
+          if (value == null)
             return defaultValue;
-          return mB;
+          return value;
         }
         catch (Throwable e) {
           try {
