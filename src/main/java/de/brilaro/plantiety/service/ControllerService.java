@@ -346,10 +346,10 @@ public class ControllerService {
 
 	    
 	    // A locale is required for the SQLite rows. Without one the import stops with
-	    // PlantietyException(2) after all images have already been cached.
+	    // ERROR_LOCALE_NULL after all images have already been cached.
 	    Locale locale = mController.getCacheController().loadObject("session_settings","locale",Locale.class);
 	    if(locale==null){
-	    	throw new HandlerException.PlantietyException(2);
+	    	throw new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_LOCALE_NULL);
 	    }
 	    
 		File[] files = dir.listFiles();

@@ -155,8 +155,8 @@ public class CacheController {
 			session = SessionManager.createSession(alias);
 			Entry e = new Entry();
 			// Keyed by the simple class name, so loadObject must be given a type with the same
-			// simple name. KVCException is only logged; other failures go to the handler with code
-			// 3.
+			// simple name. KVCException is only logged; other failures go to the handler as
+			// ERROR_FAILED_LOAD_PERSISTENCE.
 			e.setObject(object.getClass().getSimpleName(), object);
 
 			session.put(idPersistence, e);
@@ -165,7 +165,7 @@ public class CacheController {
 			kvce.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			mController.getHandlerException().handleException(new HandlerException.PlantietyException(3));
+			mController.getHandlerException().handleException(new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_FAILED_LOAD_PERSISTENCE));
 		} finally {
 			if (session != null) {
 				session.close();
@@ -212,7 +212,7 @@ public class CacheController {
 			kvce.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			mController.getHandlerException().handleException(new HandlerException.PlantietyException(3));
+			mController.getHandlerException().handleException(new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_FAILED_LOAD_PERSISTENCE));
 		} finally {
 			if (session != null) {
 				session.close();
@@ -237,7 +237,7 @@ public class CacheController {
 			kvce.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			mController.getHandlerException().handleException(new HandlerException.PlantietyException(3));
+			mController.getHandlerException().handleException(new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_FAILED_LOAD_PERSISTENCE));
 		} finally {
 			if (session != null) {
 				session.close();
@@ -261,7 +261,7 @@ public class CacheController {
 			kvce.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			mController.getHandlerException().handleException(new HandlerException.PlantietyException(3));
+			mController.getHandlerException().handleException(new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_FAILED_LOAD_PERSISTENCE));
 		} finally {
 			if (session != null) {
 				session.close();
@@ -285,7 +285,7 @@ public class CacheController {
 			kvce.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			mController.getHandlerException().handleException(new HandlerException.PlantietyException(3));
+			mController.getHandlerException().handleException(new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_FAILED_LOAD_PERSISTENCE));
 		} finally {
 			if (session != null) {
 				session.close();
@@ -309,7 +309,7 @@ public class CacheController {
 			kvce.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			mController.getHandlerException().handleException(new HandlerException.PlantietyException(3));
+			mController.getHandlerException().handleException(new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_FAILED_LOAD_PERSISTENCE));
 		} finally {
 			if (session != null) {
 				session.close();
@@ -352,7 +352,7 @@ public class CacheController {
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			mController.getHandlerException().handleException(new HandlerException.PlantietyException(3));
+			mController.getHandlerException().handleException(new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_FAILED_LOAD_PERSISTENCE));
 			return null;
 		} finally {
 			if (session != null) {
@@ -391,7 +391,7 @@ public class CacheController {
 			kvce.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			mController.getHandlerException().handleException(new HandlerException.PlantietyException(3));
+			mController.getHandlerException().handleException(new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_FAILED_LOAD_PERSISTENCE));
 		} finally {
 			if (session != null) {
 				session.close();
@@ -415,7 +415,7 @@ public class CacheController {
 			kvce.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			mController.getHandlerException().handleException(new HandlerException.PlantietyException(3));
+			mController.getHandlerException().handleException(new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_FAILED_LOAD_PERSISTENCE));
 		} finally {
 			if (session != null) {
 				session.close();
@@ -440,7 +440,7 @@ public class CacheController {
 			kvce.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			mController.getHandlerException().handleException(new HandlerException.PlantietyException(3));
+			mController.getHandlerException().handleException(new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_FAILED_LOAD_PERSISTENCE));
 		} finally {
 			if (session != null) {
 				session.close();
@@ -465,7 +465,7 @@ public class CacheController {
 			kvce.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			mController.getHandlerException().handleException(new HandlerException.PlantietyException(3));
+			mController.getHandlerException().handleException(new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_FAILED_LOAD_PERSISTENCE));
 		} finally {
 			if (session != null) {
 				session.close();

@@ -199,7 +199,7 @@ public class ViewSettings extends LinearLayout implements IContentView {
 			if (locale == null) {
 				// Without a stored locale the rest of initUI is skipped: the spinner is never
 				// added and hasData is never applied.
-				throw new HandlerException.PlantietyException(2);
+				throw new HandlerException.PlantietyException(HandlerException.PlantietyException.ERROR_LOCALE_NULL);
 			}
 
 			mSpinnerLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
