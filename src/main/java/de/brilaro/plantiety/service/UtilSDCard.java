@@ -51,7 +51,7 @@ public class UtilSDCard {
 		Environment2.rescanDevices();
 		Log.d("CacheController", "Checking for sdcard..");
 		SD_CARD_STATE_RESULT result;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Called only so the platform creates the app-specific directory on each volume. The
 			// returned array is not used.
 			controller.getContext().getExternalFilesDirs(null);

@@ -2,6 +2,7 @@ package de.brilaro.plantiety.ui.states.gallery;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -50,7 +51,7 @@ public class PagerContainer extends FrameLayout implements
 		setClipChildren(false);
 		mPager.setClipChildren(false);
 
-		if (API.getSdkVersion() < 17) {
+		if (API.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}

@@ -44,13 +44,12 @@ public class ViewGallery extends RelativeLayout implements IContentView {
         int pad = UIProperties.GetPadding();
         indicator.setPadding(0, pad, 0, pad);
 
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         addView(indicator, lp);
 
-        lp = new RelativeLayout.LayoutParams(-1, -1);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.addRule(ALIGN_PARENT_TOP);
         lp.addRule(ABOVE, indicator.getId());
         addView(mPagerContainer, lp);
