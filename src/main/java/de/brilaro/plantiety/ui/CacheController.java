@@ -318,7 +318,7 @@ public class CacheController {
 	}
 
 	public <T> T loadObject(final String alias, final String idPersistence, final Class<T> type) {
-		return (T) this.loadObject(alias, idPersistence, type, false);
+		return this.loadObject(alias, idPersistence, type, false);
 	}
 
 	public <T> T loadObject(final String alias, final String idPersistence, final Class<T> type, final boolean useRamCache) {

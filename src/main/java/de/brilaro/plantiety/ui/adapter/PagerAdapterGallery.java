@@ -260,7 +260,7 @@ public class PagerAdapterGallery extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object o) {
         // Each page view is also its key object, so identity comparison is enough.
-        return view==(View)o;
+        return view==o;
     }
 
 

@@ -98,7 +98,7 @@ public abstract class AbsUIS extends AbsUserInterfaceState<UIController> {
                 new OnSwitchState() {
                     @Override
                     public void switchState() throws SwitchingException {
-                        new UIS_Settings((UIController) mController, "going to:" + UIS_Settings.class);
+                        new UIS_Settings(mController, "going to:" + UIS_Settings.class);
                     }
                 }
         );

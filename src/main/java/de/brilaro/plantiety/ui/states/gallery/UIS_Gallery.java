@@ -58,7 +58,7 @@ public class UIS_Gallery extends AbsUIS {
             @Override
             public void switchState() throws SwitchingException {
                 // Created inside the switch callback. The new state is not kept in this object.
-                new UIS_Plant((UIController) mController, "back to:" + UIS_Plant.class, mPlant);
+                new UIS_Plant(mController, "back to:" + UIS_Plant.class, mPlant);
             }
         });
     }

@@ -74,7 +74,7 @@ public class UIS_ListPlants extends AbsUIS{
 					public void switchState() throws SwitchingException {
 						// The next state is created only when the switch is carried out, inside
 						// the callback.
-						new UIS_Plant((UIController) mController,"going to group..",plantSearchItem);
+						new UIS_Plant(mController,"going to group..",plantSearchItem);
 					}
 				}
 		);

@@ -141,7 +141,7 @@ public class ViewListPlants extends RelativeLayout implements IContentView{
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				if (mListener != null && mAdapter != null){
-					mListener.onItemClicked((PlantSearchItem) mAdapter.getItem(i));
+					mListener.onItemClicked(mAdapter.getItem(i));
 					int index =  mViewPlants.getFirstVisiblePosition();
 					// Saves the first visible row so scrollToPosition can return to it when the
 					// list is restored from cache.

@@ -95,7 +95,7 @@ public class UIS_Plant extends AbsUIS {
 
                 @Override
                 public void switchState() throws SwitchingException {
-                    new UIS_Gallery((UIController) mController, "go to gallery", mPlant, mPictures, posSelectedImage);
+                    new UIS_Gallery(mController, "go to gallery", mPlant, mPictures, posSelectedImage);
                 }
             });
 		}
@@ -132,14 +132,14 @@ public class UIS_Plant extends AbsUIS {
 				@Override
 				protected void onCompleted(Infos result) {
 					Log.e(getClass().getSimpleName(), "## onCompleted Infos. id:" + mPlant.getId());
-					((UIController) mController).getCacheController().persistObject("session_plant",
+					mController.getCacheController().persistObject("session_plant",
 							String.format(ID_INFOS, mPlant.getId()), new CachedTime<Infos>(result, System.currentTimeMillis()));
 					mTabsAdapter.setInfos(result);
 				}
 
 				@Override
 				protected void onFailed(Throwable t) {
-					((UIController) mController).getHandlerException().handleException(t);
+					mController.getHandlerException().handleException(t);
 				}
 			});
 		} else {
@@ -159,14 +159,14 @@ public class UIS_Plant extends AbsUIS {
 					Log.e(getClass().getSimpleName(), "## onCompleted Pictures. id:" + mPlant.getId());
 					// mPictures is set here so that goToGallery can open the gallery.
 					mPictures = result;
-					((UIController) mController).getCacheController().persistObject("session_plant",
+					mController.getCacheController().persistObject("session_plant",
 							String.format(ID_PICTURES, mPlant.getId()), new CachedTime<Pictures>(result, System.currentTimeMillis()));
 					mTabsAdapter.setPictures(result);
 				}
 
 				@Override
 				protected void onFailed(Throwable t) {
-					((UIController) mController).getHandlerException().handleException(t);
+					mController.getHandlerException().handleException(t);
 				}
 			});
 		} else {
@@ -184,14 +184,14 @@ public class UIS_Plant extends AbsUIS {
 				@Override
 				protected void onCompleted(PlantProfileGeneral result) {
 					Log.e(getClass().getSimpleName(), "## onCompleted PlantProfileGeneral. id:" + mPlant.getId());
-					((UIController) mController).getCacheController().persistObject("session_plant",
+					mController.getCacheController().persistObject("session_plant",
 							String.format(ID_GENERAL_PROFILE, mPlant.getId()), new CachedTime<PlantProfileGeneral>(result, System.currentTimeMillis()));
 					mTabsAdapter.setProfileGeneral(result);
 				}
 
 				@Override
 				protected void onFailed(Throwable t) {
-					((UIController) mController).getHandlerException().handleException(t);
+					mController.getHandlerException().handleException(t);
 				}
 			});
 		} else {

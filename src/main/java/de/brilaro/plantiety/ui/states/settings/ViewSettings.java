@@ -256,7 +256,7 @@ public class ViewSettings extends LinearLayout implements IContentView {
 
 				final Configuration config = new Configuration();
 				config.locale = localeSelected;
-				final ActivityPlantiety activityPlantiety = (ActivityPlantiety) mController.getActivity();
+				final ActivityPlantiety activityPlantiety = mController.getActivity();
 				// Updating the base context resources makes later string lookups, including those
 				// in the rebuilt UI, use the new locale.
 				activityPlantiety.getBaseContext().getResources().updateConfiguration(config, activityPlantiety.getBaseContext().getResources().getDisplayMetrics());

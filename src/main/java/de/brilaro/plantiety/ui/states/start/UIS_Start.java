@@ -221,7 +221,7 @@ public class UIS_Start extends AbsUIS {
         setGoingForward(new AbsUserInterfaceState.OnSwitchState() {
             @Override
             public void switchState() throws SwitchingException {
-                new UIS_About((UIController) mController, "going to:" + UIS_About.class);
+                new UIS_About(mController, "going to:" + UIS_About.class);
             }
         });
     }
@@ -230,7 +230,7 @@ public class UIS_Start extends AbsUIS {
         setGoingForward(new AbsUserInterfaceState.OnSwitchState() {
             @Override
             public void switchState() throws SwitchingException {
-                new UIS_ListPlants((UIController) mController, "going to:" + UIS_ListPlants.class, plantGroup, null);
+                new UIS_ListPlants(mController, "going to:" + UIS_ListPlants.class, plantGroup, null);
             }
         });
     }
@@ -239,7 +239,7 @@ public class UIS_Start extends AbsUIS {
         setGoingForward(new AbsUserInterfaceState.OnSwitchState() {
             @Override
             public void switchState() throws SwitchingException {
-                new UIS_ListPlants((UIController) mController, "going to:" + UIS_ListPlants.class, null, textSearch);
+                new UIS_ListPlants(mController, "going to:" + UIS_ListPlants.class, null, textSearch);
             }
         });
     }

@@ -72,7 +72,7 @@ public class ViewGroupPlant extends RelativeLayout implements IContentView {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Clicks before the groups are loaded are ignored.
                 if (mListener != null && mAdapterGridGroup != null) {
-                    mListener.onItemClicked((PlantGroup) mAdapterGridGroup.getItem(i));
+                    mListener.onItemClicked(mAdapterGridGroup.getItem(i));
                 }
             }
         });
