@@ -449,8 +449,7 @@ public class ControllerService {
             BP_Quadratic bmpProvider = new BP_Quadratic(AdapterListPlants.SIZE,0);
             Log.w("handlePlantProfileFiles","### generating sizes for bitmap file " + mImagesFiles.get(pictureItemList.get(0).getId()));
             Bitmap bmp= bmpProvider.getBitmap(BitmapPoolFactory.getDefaultPool(), mImagesFiles.get(pictureItemList.get(0).getId()));
-            CachedTime cb = new CachedTime(bmp,System.currentTimeMillis());
-            mController.getCacheController().persistCachedBitmap("session_json", "list"+idPlant, cb);
+            mController.getCacheController().persistCachedBitmap("session_json", "list"+idPlant, new CachedTime(bmp,System.currentTimeMillis()));
         }
 	}
 

@@ -48,10 +48,9 @@ public class AdapterGrid extends AbsAdapterImage<PlantGroup> {
         PlantGroup pg = getItem(position);
 
         view.setText(pg.getName(), getColorGroup(pg.getId()));
-        final long id = pg.getId();
         // setFuture cancels any load still pending on a recycled cell. With no main picture the
         // url is null, and the fallback is shown.
-        view.getImageFutureCallback().setFuture(getImage(id, pg.getMainPicture() == null ? null : pg.getMainPicture().getBitmapUrl(SIZE, SIZE)));
+        view.getImageFutureCallback().setFuture(getImage(pg.getId(), pg.getMainPicture() == null ? null : pg.getMainPicture().getBitmapUrl(SIZE, SIZE)));
         return view;
     }
 

@@ -65,10 +65,9 @@ public class AdapterListPlants extends AbsAdapterImage<PlantSearchItem> {
         }
         PlantSearchItem plantSearchItem = getItem(position);
         view.setName(plantSearchItem.getNameBotanic());
-        final long id = plantSearchItem.getId();
         MainPicture mainPicture = plantSearchItem.getMainPicture();
         // A picture id of 0 counts as having no picture, and the fallback is loaded.
-        view.getImageFutureCallback().setFuture(getImage(id, mainPicture == null || mainPicture.getId() == 0 ? null : mainPicture.getBitmapUrl(SIZE, SIZE)));
+        view.getImageFutureCallback().setFuture(getImage(plantSearchItem.getId(), mainPicture == null || mainPicture.getId() == 0 ? null : mainPicture.getBitmapUrl(SIZE, SIZE)));
 
         // The parent must be a GridView, otherwise this cast throws.
         GridView grid = (GridView)viewGroup;

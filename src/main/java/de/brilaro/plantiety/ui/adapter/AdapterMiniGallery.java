@@ -33,9 +33,8 @@ public class AdapterMiniGallery extends AbsAdapterImage<PictureItem> {
             view = new ImageFutureCallback(mController);
         }
         PictureItem pi = getItem(position);
-        final long id = pi.getId();
         // Cancels any earlier load on a recycled cell before the new one starts.
-        view.setFuture(getImage(id, pi.getBitmapUrlBiggest(SIZE, SIZE, "")));
+        view.setFuture(getImage(pi.getId(), pi.getBitmapUrlBiggest(SIZE, SIZE, "")));
         return view;
     }
 

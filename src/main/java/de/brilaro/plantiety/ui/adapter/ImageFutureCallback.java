@@ -88,7 +88,6 @@ public class ImageFutureCallback extends RelativeLayout implements FutureCallbac
         mProgressCircle.setVisibility(View.VISIBLE);
 
         future = bmp;
-        final ListenableFuture<Bitmap> current = bmp;
         future.addCallback(new FutureCallback<Bitmap>() {
             @Override
             public void onSuccess(final Bitmap bitmap) {
@@ -96,7 +95,7 @@ public class ImageFutureCallback extends RelativeLayout implements FutureCallbac
                     @Override
                     public void run() {
                         // A bitmap from a future that has since been replaced is not shown.
-                        if (future == current) {
+                        if (future == bmp) {
                             showBitmap(bitmap);
                         }
                     }

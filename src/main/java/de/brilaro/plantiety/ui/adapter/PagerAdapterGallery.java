@@ -165,11 +165,10 @@ public class PagerAdapterGallery extends PagerAdapter {
             mImage.setVisibility(GONE);
             mProgressCircle.setVisibility(VISIBLE);
             future = bmp;
-            final ListenableFuture<Bitmap> current = bmp;
             future.addCallback(new FutureCallback<Bitmap>() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
-                    ViewGallery.this.onSuccess(current, bitmap);
+                    ViewGallery.this.onSuccess(bmp, bitmap);
                 }
 
                 @Override

@@ -1,6 +1,5 @@
 package de.brilaro.plantiety.ui.states.plant;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -23,8 +22,7 @@ public abstract class AbsFragment extends Fragment {
 
 	private void ensureController() {
 		if (mController == null) {
-			final Activity activity = getActivity();
-			mController = ((ActivityPlantiety) activity).getUIController();
+			mController = ((ActivityPlantiety) getActivity()).getUIController();
 		}
 	}
 
