@@ -358,8 +358,7 @@ public class Webservice {
 		properties.put("pageSize", ""+pageSize);
 		properties.put("pageIndex", ""+pageIndex);
 		
-		Vector<SoapObject> response = (Vector) callMethode("SearchPlants", properties);
-		return response;
+		return (Vector) callMethode("SearchPlants", properties);
 	
 	}
 	
@@ -377,16 +376,12 @@ public class Webservice {
 		properties.put("id", String.valueOf(id));
 		SoapObject result;
 			result = (SoapObject) callMethode(METHOD_PLANT_PROFILE_INFOS, properties);
-		Infos response = new Infos(result);
-		return response;
+		return new Infos(result);
 	}
 	
 	public PlantGroups getPlantGroups(long pageIndex, long pageSize) throws IOException, XmlPullParserException {
-		PlantGroups returnValue;
-		
 		SoapObject soap = getPlantGroupsResponse(pageIndex, pageSize);
-			returnValue = new PlantGroups(soap);
-		return returnValue;
+		return new PlantGroups(soap);
 	}
 	
 	public SoapObject getPlantGroupsResponse(long pageIndex, long pageSize) throws IOException, XmlPullParserException {
