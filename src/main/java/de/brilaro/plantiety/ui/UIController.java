@@ -328,10 +328,10 @@ public class UIController extends de.brilaro.android.core.ui.lifecycle.UIControl
      */
     public boolean isFirstTime() {
         if (firstTime == null || firstTime) {
-            SharedPreferences mPreferences = getActivity().getSharedPreferences("first_time", Context.MODE_PRIVATE);
-            firstTime = mPreferences.getBoolean("firstTime", true);
+            SharedPreferences preferences = getActivity().getSharedPreferences("first_time", Context.MODE_PRIVATE);
+            firstTime = preferences.getBoolean("firstTime", true);
             if (firstTime) {
-                SharedPreferences.Editor editor = mPreferences.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("firstTime", false);
                 editor.commit();
             }

@@ -149,8 +149,8 @@ public class AdapterListPlants extends AbsAdapterImage<PlantSearchItem> {
         }
 
 
-        public void setName(String nameGroup) {
-            name.setText(nameGroup);
+        public void setName(String namePlant) {
+            name.setText(namePlant);
         }
 
 

@@ -61,9 +61,9 @@ public class PagerAdapterGallery extends PagerAdapter {
     private TouchImageViewNew mCurrentView;
 
 
-    public PagerAdapterGallery(UIController mController) {
-        this.mController = mController;
-        this.mContext = mController.getContext();
+    public PagerAdapterGallery(UIController controller) {
+        this.mController = controller;
+        this.mContext = controller.getContext();
         mModel = new ArrayList<>();
         mModelViews = new HashMap<>();
         this.mUseOffline = this.mController.getService().usesOfflineMode();

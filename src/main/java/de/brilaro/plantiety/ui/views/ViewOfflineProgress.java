@@ -54,9 +54,9 @@ public class ViewOfflineProgress extends LinearLayout
      * The bar covers two phases: download fills 0 to 50 percent and save fills 50 to 100. UNZIP
      * only changes the detail text and leaves the bar and the step label as they are.
      */
-    public void setProgressInfo(final ControllerService.ProgressInfo object)
+    public void setProgressInfo(final ControllerService.ProgressInfo progressInfo)
     {
-        switch (object.getState())
+        switch (progressInfo.getState())
         {
             case UNZIP:
                 mTxtProgress.setText(R.string.progressbar_unzip_data);
@@ -68,8 +68,8 @@ public class ViewOfflineProgress extends LinearLayout
 
                 // Byte counts are cut to whole megabytes before the ratio is taken, so the bar
                 // moves in megabyte steps. Example: 15 MB of 30 MB gives 15 / 30 * 50 = 25%.
-                int currentMB = object.getCurrent() / 1024 / 1024;
-                int totalMB = object.getTotal() / 1024 / 1024;
+                int currentMB = progressInfo.getCurrent() / 1024 / 1024;
+                int totalMB = progressInfo.getTotal() / 1024 / 1024;
                 mTxtProgress.setText(getResources().getString(R.string.progressbar_downloading, currentMB, totalMB));
 
                 int progress = (int) ((float) currentMB / totalMB * 50);
@@ -81,11 +81,11 @@ public class ViewOfflineProgress extends LinearLayout
             case SAVE:
             {
                 mTxtSteps.setText(getResources().getString(R.string.progressbar_steps, 2, 2));
-                mTxtProgress.setText(getResources().getString(R.string.progressbar_load_data, object.getCurrent(), object.getTotal()));
+                mTxtProgress.setText(getResources().getString(R.string.progressbar_load_data, progressInfo.getCurrent(), progressInfo.getTotal()));
 
                 // Example: 30 of 120 items gives 30 / 120 * 50 + 50 = 62.5, which the cast
                 // truncates to 62%.
-                int progress = (int) ((float) object.getCurrent() / object.getTotal() * 50 + 50);
+                int progress = (int) ((float) progressInfo.getCurrent() / progressInfo.getTotal() * 50 + 50);
                 mProgressBar.setProgress(progress);
                 mTxtPercentage.setText(progress + "%");
                 break;

@@ -52,7 +52,7 @@ public class UIS_ListPlants extends AbsUIS{
 		mContentView.setListener(new ViewListPlants.IViewListPlants() {
 			@Override
 			public void onItemClicked(PlantSearchItem plantSearchItem) {
-				goToGroup(plantSearchItem);
+				goToPlant(plantSearchItem);
 			}
 			@Override
 			public void backToGroupPlant() {
@@ -64,10 +64,9 @@ public class UIS_ListPlants extends AbsUIS{
 
 
 	/**
-	 * The user goes to the 
-	 * group plant
+	 * The user goes to the plant
 	 */
-	private void goToGroup(final PlantSearchItem plantSearchItem) {
+	private void goToPlant(final PlantSearchItem plantSearchItem) {
 		setGoingForward(
 				new AbsUserInterfaceState.OnSwitchState() {
 					@Override

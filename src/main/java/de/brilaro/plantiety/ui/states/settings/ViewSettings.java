@@ -179,11 +179,11 @@ public class ViewSettings extends LinearLayout implements IContentView {
 			final ArrayAdapter<Locale> dataAdapter = new ArrayAdapter<Locale>(mContext, android.R.layout.simple_spinner_item, ActivityPlantiety.AVAILABLE_LOCALES) {
 				@Override
 				public View getView(int position, View convertView, android.view.ViewGroup parent) {
-					final TextView checkedTextView = (TextView) super.getView(position, convertView, parent);
+					final TextView textView = (TextView) super.getView(position, convertView, parent);
 					// getLanguageRes throws for any locale outside its four cases, so every entry
 					// in AVAILABLE_LOCALES must be one of them.
-					checkedTextView.setText(getLanguageRes(getItem(position)));
-					return checkedTextView;
+					textView.setText(getLanguageRes(getItem(position)));
+					return textView;
 				};
 
 				@Override
@@ -479,9 +479,9 @@ public class ViewSettings extends LinearLayout implements IContentView {
 				});
 
 		builderMessage.setCancelable(false);
-		final DialogMessage mCreateOfflineDialog = builderMessage.create();
+		final DialogMessage offlineDialog = builderMessage.create();
 
-		mCreateOfflineDialog.show();
+		offlineDialog.show();
 
 		// This callback only feeds progress into the dialog; completion, failure and cancellation
 		// are handled by the second callback.
@@ -515,7 +515,7 @@ public class ViewSettings extends LinearLayout implements IContentView {
 			@Override
 			protected void onCompleted(Boolean result) {
 				mDoDownload = false;
-				mCreateOfflineDialog.dismiss();
+				offlineDialog.dismiss();
 				Toast.makeText(mContext, R.string.settings_activate_offline_success, Toast.LENGTH_SHORT).show();
 				// The sync date and the data flag are recorded before the buttons swap and the
 				// sessions are flushed.
@@ -528,7 +528,7 @@ public class ViewSettings extends LinearLayout implements IContentView {
 			@Override
 			protected void onFailed(Throwable t) {
 				mDoDownload = false;
-				mCreateOfflineDialog.dismiss();
+				offlineDialog.dismiss();
 				mController.getHandlerException().handleException(t);
 				mSwitchMode.setChecked(false);
 			}

@@ -38,7 +38,7 @@ public class ViewGroupPlant extends RelativeLayout implements IContentView {
     private void initUI() {
         Context context = getContext();
         int padding = UIProperties.GetPadding();
-        int mMargin = UIProperties.GetMargin();
+        int margin = UIProperties.GetMargin();
         setPadding(padding, padding, padding, padding);
         mViewSearch = new ViewSearch(context);
         mViewSearch.setTextSearch("");
@@ -59,14 +59,14 @@ public class ViewGroupPlant extends RelativeLayout implements IContentView {
         mViewSearch.setId(123);
         LayoutParams paramsSearch = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         paramsSearch.addRule(ALIGN_PARENT_TOP);
-        paramsSearch.bottomMargin = mMargin;
+        paramsSearch.bottomMargin = margin;
         addView(mViewSearch, paramsSearch);
 
         mGridGroup = new GridView(context);
         // This is only an initial value. onMeasure resets the column count from the orientation.
         mGridGroup.setNumColumns(UIProperties.IsScreenSmarphone() ? 3 : 4);
-        mGridGroup.setHorizontalSpacing(mMargin);
-        mGridGroup.setVerticalSpacing(mMargin);
+        mGridGroup.setHorizontalSpacing(margin);
+        mGridGroup.setVerticalSpacing(margin);
         mGridGroup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
