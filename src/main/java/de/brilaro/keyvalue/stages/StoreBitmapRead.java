@@ -43,7 +43,7 @@ public class StoreBitmapRead<Key> implements
 				bmp = BitmapFactoryFactory
 						.getInstance()
 						.getBitmapFactory()
-						.create(width, height, colorSpace, 1);
+						.create(width, height, colorSpace, IBitmap.DS_PLATFORM_IMAGE);
 			} else {
 				bmp = mObjectPool.borrowObject(newKey);
 			}
