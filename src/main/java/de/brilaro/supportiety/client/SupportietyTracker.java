@@ -31,7 +31,7 @@ public class SupportietyTracker {
         this.server = server;
         this.key = key;
         this.info = info;
-        executor = Executors.newFixedThreadPool(1, new NamedThreadFactory("supportiety_tracker", 1, true));
+        executor = Executors.newFixedThreadPool(1, new NamedThreadFactory("supportiety_tracker", Thread.MIN_PRIORITY, true));
 
     }
 
