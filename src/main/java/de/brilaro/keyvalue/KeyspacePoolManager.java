@@ -229,9 +229,7 @@ public class KeyspacePoolManager {
             File target = new File(mFolder, mName);
             if (!tmp.renameTo(target)) {
                 UtilFile.delete(target);
-                if (!tmp.renameTo(target)) {
-                    throw new IOException("cannot rename " + tmp + " to " + target);
-                }
+                UtilFile.verifiedRename(tmp, target);
             }
         } finally {
             UtilFile.delete(tmp);

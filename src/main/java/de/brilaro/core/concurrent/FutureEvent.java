@@ -70,17 +70,20 @@ public class FutureEvent<V> implements Callable<V>
 		// queued.
 		mCancel = true;
 		mFuture.cancel(false);
-		if (mCancelListener != null) {
-			for (; ; ) {
-				// poll drains the queue, so each queued listener runs once.
-				Runnable r = mCancelListener.poll();
-				if (r == null) {
-					break;
-				}
-				r.run();
-			}
-		}
+		runCancelListeners();
 		publishResult(null);
+	}
+
+	private void runCancelListeners()
+	{
+		for (; ; ) {
+			// poll drains the queue, so each queued listener runs once.
+			Runnable r = mCancelListener.poll();
+			if (r == null) {
+				break;
+			}
+			r.run();
+		}
 	}
 
 	public void addCancelListener(Runnable onCanceled)
@@ -90,19 +93,10 @@ public class FutureEvent<V> implements Callable<V>
 			onCanceled.run();
 		}
 		else {
-			if (mCancelListener == null) {
-				mCancelListener = new ConcurrentLinkedQueue<>();
-			}
 			mCancelListener.add(onCanceled);
 			if (mCancel) {
 				// cancel may have drained the queue before this listener was added.
-				for (; ; ) {
-					Runnable r = mCancelListener.poll();
-					if (r == null) {
-						break;
-					}
-					r.run();
-				}
+				runCancelListeners();
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import de.brilaro.core.concurrent.ListenableProgressFuture;
 import de.brilaro.core.concurrent.ProgressCallable;
 import de.brilaro.core.io.FileDataInputStream;
 import de.brilaro.core.io.FileDataOutputStream;
+import de.brilaro.core.io.UtilFile;
 import de.brilaro.core.io.files.Filesystem;
 import de.brilaro.core.lang.Destroyable;
 import de.brilaro.core.transaction.TransactionFailedException;
@@ -224,9 +225,7 @@ public class DefaultKeymanager implements IKeymanager, Destroyable {
                 File existingFile = new File(mStore, "fat.bin");
                 if (!tmpFile.renameTo(existingFile)) {
                     existingFile.delete();
-                    if (!tmpFile.renameTo(existingFile)) {
-                        throw new IOException("failed to replace " + existingFile);
-                    }
+                    UtilFile.verifiedRename(tmpFile, existingFile);
                 }
                 mDirty = false;
                 mDirtyFlagFile.delete();

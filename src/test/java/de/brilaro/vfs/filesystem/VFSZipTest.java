@@ -72,14 +72,17 @@ public class VFSZipTest
 		zr.destroy();
 	}
 
-	/** A plain archive: one-letter folder names, and folders with no entry of their own. */
+	/**
+	 * A plain archive: one-letter folder names, folders with no entry of their own, and a file in a
+	 * new folder that has the name of a top-level file.
+	 */
 	@Test
 	public void readOnlyBuildsTheTreeOfAPlainArchive() throws Exception
 	{
 		File file = tmp.newFile("r.zip");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file)))
 		{
-			for (String name : new String[] { "a.txt", "d/e/f.txt", "d/g.txt" })
+			for (String name : new String[] { "a.txt", "d/e/f.txt", "d/g.txt", "s/a.txt" })
 			{
 				z.putNextEntry(new ZipEntry(name));
 				z.write(name.getBytes());
@@ -89,6 +92,7 @@ public class VFSZipTest
 		TestContract.testVFS(zr, true);
 		VirtualDataObject d = zr.getRoot().getChild("d");
 		assertEquals(2, d.getChildren().size());
+		assertEquals(3, zr.getRoot().getChildren().size());
 		assertEquals("d/g.txt", read(zr, "d/g.txt"));
 		assertFalse(d.hasAbstraction(OperationStreamRead.class));
 		try
@@ -98,25 +102,6 @@ public class VFSZipTest
 		} catch (FileSystemException expected)
 		{
 		}
-		zr.destroy();
-	}
-
-	/** A file in a new folder that has the name of a top-level file. */
-	@Test
-	public void readOnlyLinksAFolderWhoseFileNameIsAlsoTopLevel() throws Exception
-	{
-		File file = tmp.newFile("s.zip");
-		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file)))
-		{
-			for (String name : new String[] { "x.txt", "s/x.txt" })
-			{
-				z.putNextEntry(new ZipEntry(name));
-				z.write(name.getBytes());
-			}
-		}
-		VirtualFileSystem zr = new VFS_ZipFileReadOnly("zr", file);
-		assertEquals(2, zr.getRoot().getChildren().size());
-		assertEquals("s", zr.wrap(VFSURI.create("zr", "s/x.txt")).getParent().getId());
 		zr.destroy();
 	}
 }

@@ -186,7 +186,7 @@ public class PagerAdapterGallery extends PagerAdapter {
          */
         @Override
         public void onSuccess(final Bitmap bitmap) {
-            onSuccess(null, bitmap);
+            onSuccess(future, bitmap);
         }
 
         private void onSuccess(final ListenableFuture<Bitmap> from, final Bitmap bitmap) {
@@ -194,7 +194,7 @@ public class PagerAdapterGallery extends PagerAdapter {
                 @Override
                 public void run() {
                     // A bitmap from a future that has since been replaced is not shown.
-                    if (from != null && from != future) {
+                    if (from != future) {
                         return;
                     }
                     recycle();
