@@ -56,14 +56,10 @@ public class ForeignHostsStandIn
 
 	public void start() throws Exception
 	{
-		mKeys = makeKey();
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(mKeys, PASS);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
+		mKeys = makeKey("dns:maps.googleapis.com,dns:dl.dropboxusercontent.com");
 		InetAddress lo = InetAddress.getLoopbackAddress();
 		mHttps = HttpsServer.create(new InetSocketAddress(lo, 443), 0);
-		mHttps.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		mHttps.setHttpsConfigurator(new HttpsConfigurator(serving(mKeys)));
 		mHttps.createContext("/", this::handle);
 		mHttps.start();
 		mHttp = HttpServer.create(new InetSocketAddress(lo, 80), 0);
@@ -74,10 +70,26 @@ public class ForeignHostsStandIn
 	/** A client context that trusts this stand-in's certificate, e.g. for HttpsURLConnection's default. */
 	public SSLContext trust() throws Exception
 	{
+		return trusting(mKeys);
+	}
+
+	/** A client context that trusts keys. */
+	public static SSLContext trusting(KeyStore keys) throws Exception
+	{
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(mKeys);
+		tmf.init(keys);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, tmf.getTrustManagers(), null);
+		return ctx;
+	}
+
+	/** A server context that presents keys. */
+	public static SSLContext serving(KeyStore keys) throws Exception
+	{
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, PASS);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
 		return ctx;
 	}
 
@@ -87,13 +99,14 @@ public class ForeignHostsStandIn
 		mHttps.stop(0);
 	}
 
-	private static KeyStore makeKey() throws Exception
+	/** A key made with the JDK's keytool for the host names in san, e.g. "dns:api.example". */
+	public static KeyStore makeKey(String san) throws Exception
 	{
 		File f = File.createTempFile("standin", ".p12");
 		f.delete();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
 				"standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=stand-in",
-				"-ext", "SAN=dns:maps.googleapis.com,dns:dl.dropboxusercontent.com", "-storetype", "PKCS12",
+				"-ext", "SAN=" + san, "-storetype", "PKCS12",
 				"-keystore", f.getPath(), "-storepass", new String(PASS)).inheritIO().start();
 		if (p.waitFor() != 0) throw new IOException("keytool failed");
 		KeyStore ks = KeyStore.getInstance("PKCS12");

@@ -1,16 +1,18 @@
 /*
- * Stand-in for the update server of ModActAutoUpdater (http://update-server.example:8080/current/,
+ * Stand-in for the update server of ModActAutoUpdater (https://update-server.example:8080/current/,
  * which can't be had). It serves the releases in a folder: <folder>/<applicationId>/build.json (the
  * build's metadata, as de.brilaro.core.app.Build reads it) and <folder>/<applicationId>/app (the
  * install package). GET current/<id>/json answers the metadata with the package's MD5 added, GET
- * current/<id>/app the package. The updater's configuration takes the base URLs, so url() points it here.
+ * current/<id>/app the package. It speaks TLS with a key made at start for update-server.example, which
+ * the JVM maps to this machine with -Djdk.net.hosts.file; trust() lets HTTPS connections accept it.
  */
 package stubs.androidcore;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,29 +22,35 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+
+import javax.net.ssl.SSLContext;
 
 public class UpdateServerStandIn
 {
 	private final File		mReleases;
-	private HttpServer		mServer;
+	private HttpsServer		mServer;
+	private KeyStore		mKeys;
 
 	public UpdateServerStandIn(File releases)
 	{
 		mReleases = releases;
 	}
 
-	public void start(int port) throws IOException
+	public void start(int port) throws Exception
 	{
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		mKeys = ForeignHostsStandIn.makeKey("dns:update-server.example");
+		mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		mServer.setHttpsConfigurator(new HttpsConfigurator(ForeignHostsStandIn.serving(mKeys)));
 		mServer.createContext("/current/", this::handle);
 		mServer.start();
 	}
 
-	/** The base URL for a %s-pattern, e.g. url("json") gives "http://127.0.0.1:<port>/current/%s/json". */
-	public String url(String kind)
+	/** A client context that trusts this stand-in's certificate. */
+	public SSLContext trust() throws Exception
 	{
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/current/%s/" + kind;
+		return ForeignHostsStandIn.trusting(mKeys);
 	}
 
 	public void stop()

@@ -1,11 +1,13 @@
 /*
- * Stand-in for the Supportiety crash-report ticket server (http://api.example:8080/supportiety/v1/,
+ * Stand-in for the Supportiety crash-report ticket server (https://api.example:8080/supportiety/v1/,
  * which can't be had), for the REST calls of de.brilaro.supportiety.client: session authenticate and
  * destroy, ticket create and within a time span, attachment upload, list and download, the queries
  * (apps, search, versions, rebuildIndex) and the attributes (merge, list). It keeps the tickets and
  * files it receives in memory and answers from them. Any non-empty API key opens a session. Start it
- * with start(8080) or main; the app's api.example is pointed at this machine with
- * -Djdk.net.hosts.file (a file with the line "127.0.0.1 api.example").
+ * with start(port) for plain HTTP (the client's localhost test server), or with startSecure(8080) or main
+ * for the app's server: TLS with a key made at start for api.example, which trust() lets HTTPS connections
+ * accept; the app's api.example is pointed at this machine with -Djdk.net.hosts.file (a file with the line
+ * "127.0.0.1 api.example").
  */
 package stubs.supportiety;
 
@@ -14,12 +16,17 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import stubs.androidcore.ForeignHostsStandIn;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -31,6 +38,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.SSLContext;
 
 public class SupportietyStandIn
 {
@@ -64,16 +73,37 @@ public class SupportietyStandIn
 	private final Map<Long, StoredTicket> tickets = new ConcurrentHashMap<Long, StoredTicket>();
 	private final AtomicLong ids = new AtomicLong();
 	private HttpServer server;
+	private KeyStore keys;
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
-		new SupportietyStandIn().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		new SupportietyStandIn().startSecure(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 	}
 
 	/** Listens on all local addresses at port (0: a free one) and returns the port. */
 	public synchronized int start(int port) throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress(port), 0);
+		return listen(HttpServer.create(new InetSocketAddress(port), 0));
+	}
+
+	/** As start, speaking TLS. */
+	public synchronized int startSecure(int port) throws Exception
+	{
+		keys = ForeignHostsStandIn.makeKey("dns:api.example");
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(port), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ForeignHostsStandIn.serving(keys)));
+		return listen(https);
+	}
+
+	/** A client context that trusts the key of startSecure. */
+	public SSLContext trust() throws Exception
+	{
+		return ForeignHostsStandIn.trusting(keys);
+	}
+
+	private int listen(HttpServer s)
+	{
+		server = s;
 		server.createContext(BASE, this::serve);
 		server.start();
 		return server.getAddress().getPort();

@@ -20,7 +20,7 @@ public class Server {
 	
 	public static Server getWDYHost() {
 		try {
-			return new Server("http://api.example:8080/supportiety/v1/");
+			return new Server("https://api.example:8080/supportiety/v1/");
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}

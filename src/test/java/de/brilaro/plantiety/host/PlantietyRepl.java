@@ -9,11 +9,13 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * The start command's session: the app in its host, driven by commands typed on standard input
  * (run by PlantietyMain, not a test of the suite).
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = ApplicationPlantiety.class)
 public class PlantietyRepl extends AndroidHostTest
 {
@@ -23,9 +25,11 @@ public class PlantietyRepl extends AndroidHostTest
 		try
 		{
 			// the crash reporter's server (api.example:8080, mapped here by -Djdk.net.hosts.file)
-			new stubs.supportiety.SupportietyStandIn().start(8080);
+			stubs.supportiety.SupportietyStandIn supportiety = new stubs.supportiety.SupportietyStandIn();
+			supportiety.startSecure(8080);
+			javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(supportiety.trust().getSocketFactory());
 		}
-		catch (java.io.IOException e)
+		catch (Exception e)
 		{
 			System.err.println("crash-report stand-in not started: " + e);
 		}

@@ -38,12 +38,12 @@ public class ModActAutoUpdater extends AbsModule {
 		/**
 		 * expects a single %s field
 		 */
-		public String baseURLMeta = "http://update-server.example:8080/current/%s/json";
+		public String baseURLMeta = "https://update-server.example:8080/current/%s/json";
 
 		/**
 		 * expects a single %s field
 		 */
-		public String baseURLApp = "http://update-server.example:8080/current/%s/app";
+		public String baseURLApp = "https://update-server.example:8080/current/%s/app";
 
 		@NonNull
 		public Build build;

@@ -23,20 +23,25 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.supportiety.SupportietyStandIn;
 
 /**
  * The crash flow through the app's start: an uncaught exception is dumped as crashreport.xml, and
- * the next start offers the report form, which sends a ticket to the stand-in server.
+ * the next start offers the report form, which sends a ticket over TLS to the stand-in server (the JDK's
+ * TLS serves, not the host's Conscrypt).
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = ApplicationPlantiety.class)
 public class ModActCrashReporterSupportietyTest extends AndroidHostTest
 {
@@ -46,7 +51,8 @@ public class ModActCrashReporterSupportietyTest extends AndroidHostTest
 	public static void startServer() throws Exception
 	{
 		sServer = new SupportietyStandIn();
-		sServer.start(Server.getLocalHostTest().getUrl().getPort());
+		sServer.startSecure(Server.getWDYHost().getUrl().getPort());
+		HttpsURLConnection.setDefaultSSLSocketFactory(sServer.trust().getSocketFactory());
 	}
 
 	@AfterClass
@@ -95,7 +101,6 @@ public class ModActCrashReporterSupportietyTest extends AndroidHostTest
 		shadowOf(Looper.getMainLooper()).idle();
 		ModActCrashReporterSupportiety module = (ModActCrashReporterSupportiety) activity.getModuleManager()
 				.getModule(ModActCrashReporterSupportiety.MOD_ID_CRASHREPORTER);
-		module.mSettings.server = Server.getLocalHostTest();
 		for (Dialog dlg : ShadowDialog.getShownDialogs())
 		{
 			if (dlg.isShowing() && has(dlg, Button.class, "Send"))

@@ -23,17 +23,21 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.androidcore.CrashReportStandIn;
 import stubs.androidcore.UpdateServerStandIn;
 
 /** The activity modules that talk to a server, each against its stand-in. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = CoreModulesApp.class)
 public class ModActServersTest extends AndroidHostTest
 {
@@ -81,12 +85,11 @@ public class ModActServersTest extends AndroidHostTest
 				+ "\"buildTime\":\"2026-01-02T10:00+0000\",\"buildTarget\":\"Target.RELEASE\",\"description\":\"faster\"}")
 				.getBytes(StandardCharsets.UTF_8));
 		UpdateServerStandIn server = new UpdateServerStandIn(release.getParentFile());
-		server.start(0);
+		server.start(8080);
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.trust().getSocketFactory());
 		try
 		{
 			ModActAutoUpdater.AutoUpdaterConfiguration cfg = new ModActAutoUpdater.AutoUpdaterConfiguration();
-			cfg.baseURLMeta = server.url("json");
-			cfg.baseURLApp = server.url("app");
 			cfg.build = new Build("com.example.app", "7", "host", new Date(), "repo", "main", "abc",
 					Build.Target.RELEASE, "1.0");
 			CoreModulesApp.ModulesActivity activity = start(new ModActAutoUpdater("updater", cfg));
