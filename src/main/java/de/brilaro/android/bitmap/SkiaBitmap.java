@@ -177,7 +177,7 @@ public class SkiaBitmap implements DMABitmap {
 	}
 
 	public static Bitmap allocate(int width, int height, Bitmap.Config config) {
-		return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		return Bitmap.createBitmap(width, height, config);
 	}
 
 	/** {@inheritDoc} */

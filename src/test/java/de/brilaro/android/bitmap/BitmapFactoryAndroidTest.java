@@ -50,4 +50,10 @@ public class BitmapFactoryAndroidTest extends AndroidHostTest
 		assertEquals(new Dimension(40, 80), factory.decodeBitmapSize(f.getAbsolutePath(), true));
 		assertEquals(new Dimension(80, 40), factory.decodeBitmapSize(f.getAbsolutePath(), false));
 	}
+
+	@Test
+	public void skiaAllocatesTheAskedConfig()
+	{
+		assertEquals(Bitmap.Config.RGB_565, SkiaBitmap.allocate(4, 2, Bitmap.Config.RGB_565).getConfig());
+	}
 }
