@@ -15,7 +15,8 @@ public class ObjectProperties implements Properties
 {
 	/**
 	 * Keyed by property name; a later property with the same name replaces the earlier one. The
-	 * map is a ConcurrentHashMap from createEmpty and copy, a TreeMap sorted by name otherwise.
+	 * map is a ConcurrentHashMap from createEmpty and copy, a TreeMap sorted by name otherwise
+	 * (from createUnmodifiable an unmodifiable view of one).
 	 */
 	private Map<String, PropertyTyped<?>> properties;
 
@@ -70,7 +71,7 @@ public class ObjectProperties implements Properties
 			data.put(p.getName(), p);
 		}
 		Map<String, PropertyTyped<?>> unmodMap = Collections.unmodifiableMap(data);
-		return new ObjectProperties(new TreeMap<String, PropertyTyped<?>>(unmodMap));
+		return new ObjectProperties(unmodMap);
 	}
 
 	/**

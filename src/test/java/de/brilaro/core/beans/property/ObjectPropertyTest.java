@@ -83,4 +83,11 @@ public class ObjectPropertyTest
 		p.notifyDataChanged("rows");
 		assertEquals(Arrays.asList("1:a>b:null", "2:b>b:rows", "data b"), seen);
 	}
+
+	@Test(expected = UnsupportedOperationException.class)
+	public void unmodifiablePropertiesRejectAPut()
+	{
+		ObjectProperties props = ObjectProperties.createUnmodifiableEmpty();
+		props.putProperty(ObjectProperties.createReadOnlyProperty("name", String.class, "a"));
+	}
 }
