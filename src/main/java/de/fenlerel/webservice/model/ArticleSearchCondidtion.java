@@ -618,7 +618,7 @@ public class ArticleSearchCondidtion implements ISearchCondition, Serializable {
 		this.plantId = plantId;
 	}
 
-	public double getPlantColorCode() {
+	public Double getPlantColorCode() {
 		return plantColorCode;
 	}
 
