@@ -108,9 +108,11 @@ public class GDZoomTranslateRotate {
 
     public void setGestureOptions(GDOptions options) {
         mOptions = options;
-        // New options reset the scale memory to 1.
+        // New options reset the scale memory to 1 and the zoom limits to theirs.
         mScaleFactorCurrent = 1;
         mScaleFactorTouchDown = 1;
+        mMinScale = options.minimumZoom;
+        mMaxScale = options.maximumZoom;
     }
 
     public static interface GDListener {

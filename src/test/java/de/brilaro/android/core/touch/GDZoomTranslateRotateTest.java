@@ -88,4 +88,23 @@ public class GDZoomTranslateRotateTest extends AndroidHostTest
 		assertEquals(2, values(gd)[Matrix.MSCALE_X], 0.01);
 		assertEquals(3, values(gd)[Matrix.MSCALE_Y], 0.01);
 	}
+
+	@Test
+	public void twoFingerZoomStopsAtTheOptionsLimits()
+	{
+		GDZoomTranslateRotate gd = new GDZoomTranslateRotate(RuntimeEnvironment.getApplication());
+		GDZoomTranslateRotate.GDOptions limits = new GDZoomTranslateRotate.GDOptions();
+		limits.panMatrixWith2Pointers = false;
+		limits.rotateMatrixWith2Pointers = false;
+		limits.minimumZoom = 0.75f;
+		limits.maximumZoom = 1.5f;
+		gd.setGestureOptions(limits);
+		gd.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 100));
+		gd.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+		gd.onTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 100, 200, 100));
+		gd.onTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
+		assertEquals(1.5, values(gd)[Matrix.MSCALE_X], 0.01);
+		gd.onTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 100, 150, 100));
+		assertEquals(0.75, values(gd)[Matrix.MSCALE_X], 0.01);
+	}
 }
