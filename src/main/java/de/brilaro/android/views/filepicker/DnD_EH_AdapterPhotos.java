@@ -71,6 +71,7 @@ public class DnD_EH_AdapterPhotos extends ExportHandler
 			{
 				List<VirtualDataObject> vdos = new ArrayList<VirtualDataObject>(vdo.getChildren());
 				Collections.sort(vdos, new AdapterFiles.DefaultPhotoFilesComparator(true));
+				mImgTrans.set(vdos, mDnDViewScrollList);
 			}
 			else
 			{

@@ -15,6 +15,10 @@ import android.widget.FrameLayout;
 
 import de.brilaro.android.bitmap.TestImages;
 import de.brilaro.android.core.app.TestApp;
+import de.brilaro.android.core.ui.dnd.DnDTransferableImage;
+import de.brilaro.android.core.ui.dnd.Transferable;
+import de.brilaro.android.core.ui.model.AdapterArray;
+import de.brilaro.android.core.ui.mvw.widgets.MVW_ScrollListVert;
 import de.brilaro.android.core.ui.mvw.widgets.MVWidgetsTest;
 import de.brilaro.android.vfsmediastore2fs.MediaProviderStandIn;
 import de.brilaro.android.views.ViewImageFixedSize;
@@ -158,6 +162,27 @@ public class MVW_FilePickerTest extends AndroidHostTest
 		assertTrue(mPicker.goToSource(Src_Sources.class).get());
 		until(() -> List.of("Albums", "Explorer", "Camera roll", "Received files").equals(shown()));
 		tap(3, List.of("sea.jpg"));
+	}
+
+	@Test
+	public void draggingAFolderCarriesItsSortedChildren() throws Exception
+	{
+		Activity a = (Activity) mPicker.getContext();
+		File tour = tmp.newFolder("Tour");
+		new File(tour, "beta").mkdir();
+		new File(tour, "Alpha").mkdir();
+		VFS_Filesystem fs = VFS_Filesystem.getInstance();
+		MVW_ScrollListVert list = new MVW_ScrollListVert(a);
+		list.setChildrenPressable(true);
+		list.setAdapter(new AdapterArray<VirtualDataObject>(a, List.of(fs.asVDO(tour))));
+		a.setContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		idle();
+		MVWidgetsTest.tap(list, list.getModview().getViewGroup().findViewById(0));
+		Transferable dragged = new DnD_EH_AdapterPhotos(a, list).createTransferable(null);
+		List<String> ids = new ArrayList<String>();
+		for (Object o : (List<?>) dragged.getTransferData(DnDTransferableImage.MULTIPLE_PICTURE_FLAVOR))
+			ids.add(((VirtualDataObject) o).getId());
+		assertEquals(List.of(fs.asVDO(new File(tour, "Alpha")).getId(), fs.asVDO(new File(tour, "beta")).getId()), ids);
 	}
 
 	@Test
