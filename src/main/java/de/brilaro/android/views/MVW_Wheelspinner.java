@@ -102,8 +102,9 @@ public class MVW_Wheelspinner extends ViewGroup
 
 	public void setAdapter(Adapter adapter)
 	{
-		// A new map is made on every call, so lookups by adapter only find wheels created by the
-		// most recent call.
+		// A new map is made on every call and the earlier wheels are removed, so only wheels created
+		// by the most recent call are shown and found by adapter.
+		removeAllViews();
 		mWheelspinners = new HashMap<Adapter, Wheelspinner>();
 
 		Wheelspinner ws = new Wheelspinner(getContext());
@@ -114,6 +115,7 @@ public class MVW_Wheelspinner extends ViewGroup
 
 	public void setMultipleAdapters(Adapter[] adapter)
 	{
+		removeAllViews();
 		mWheelspinners = new HashMap<Adapter, Wheelspinner>();
 
 		for (int i = 0; i < adapter.length; i++)

@@ -129,6 +129,13 @@ public class ViewsTest extends AndroidHostTest
 		assertEquals(2, spinner.getSelectedPositionByAdapter(values));
 		MVWidgetsTest.tap(spinner, spinner.findViewById(2));
 		assertEquals(List.of("clicked 3", "selected clicked 3"), mEvents);
+
+		// a new adapter replaces the wheel
+		AdapterArray<String> months = new AdapterArray<String>(mActivity, List.of("Jan", "Feb"));
+		spinner.setAdapter(months);
+		spinner.setMultipleAdapters(new Adapter[] { values, months });
+		idle();
+		assertEquals(2, spinner.getChildCount());
 	}
 
 	/** the slide position after the animation's frames: the first one starts it */
