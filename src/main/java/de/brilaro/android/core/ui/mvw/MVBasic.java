@@ -351,12 +351,11 @@ public abstract class MVBasic extends ViewGroup implements ModularViewGroup, Mod
     public void obtainViewSize(int position, RefInt width, RefInt height) {
         position = Math.max(position, 0); // just in case of errors
         View rt;
-        View scrapView = mRecycleBin.getScrapView(position);
 
         // An IAdapterViewSize adapter supplies a view just for measuring; otherwise a full view is
         // obtained and its recycled flag is discarded.
         if (mAdapterHasSize) {
-            rt = ((IAdapterViewSize) mAdapter).getSize(position, scrapView, this);
+            rt = ((IAdapterViewSize) mAdapter).getSize(position, mRecycleBin.getScrapView(position), this);
         } else {
             rt = obtainView(position, mPointerBoolean, false);
         }

@@ -89,6 +89,28 @@ public class MVWidgetsTest extends AndroidHostTest
 		assertEquals(Arrays.asList(1), mTaps);
 	}
 
+	@Test
+	public void scrollListReusesTheViewItMeasuredWith()
+	{
+		TestApp.sModules.clear();
+		Activity a = Robolectric.buildActivity(TestApp.TestActivity.class).setup().get();
+		final int[] built = new int[1];
+		MVW_ScrollListVert list = new MVW_ScrollListVert(a);
+		list.setAdapter(new AdapterArray<String>(a, Arrays.asList("Rose", "Tulip", "Fern"))
+		{
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent)
+			{
+				if (convertView == null)
+					built[0]++;
+				return super.getView(position, convertView, parent);
+			}
+		});
+		show(a, list);
+		assertEquals(Arrays.asList("Rose", "Tulip", "Fern"), shownTexts(list.getModview().getViewGroup()));
+		assertEquals(3, built[0]);
+	}
+
 	static class GridAdapter extends AdapterArray<String> implements IAdapterFixedViewSize
 	{
 		GridAdapter(Activity a, List<String> items)
