@@ -139,6 +139,7 @@ public class DialogsTest extends AndroidHostTest
 		DialogBuilderFactory.showProgressDialog(mActivity, TextRes.from("Download"), TextRes.from("loading"), task);
 		android.app.Dialog d = shown();
 		assertTrue(d.isShowing());
+		assertNotNull(find(window(d), TextView.class, "loading"));
 		task.set("done");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(d.isShowing());

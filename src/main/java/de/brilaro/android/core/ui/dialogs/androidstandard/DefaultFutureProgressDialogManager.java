@@ -60,13 +60,11 @@ public class DefaultFutureProgressDialogManager implements FutureManager {
 
             @Override
             public void onAttached(FutureEnvironmentBuilder<V> builder) {
-                // A future without progress gets an indeterminate bar. Progress is set to 0 and
-                // the message cleared before show(), so a dialog that was used before starts
-                // empty.
+                // A future without progress gets an indeterminate bar. Progress is set to 0 before
+                // show(), so a dialog that was used before starts at 0; its message is kept.
                 mProgressDialog.setIndeterminate(!builder.hasProgress());
                 mProgressDialog.setTaskCancelable(builder.isCancelable());
                 mProgressDialog.setProgress(0);
-                mProgressDialog.setMessage(null);
                 mProgressDialog.show();
             }
 
