@@ -12,6 +12,7 @@ import android.widget.Adapter;
 import android.widget.FrameLayout;
 
 import de.brilaro.android.core.app.TestApp;
+import de.brilaro.android.core.ui.layouts.LayoutLinear;
 import de.brilaro.android.core.ui.model.AdapterArray;
 import de.brilaro.android.core.ui.mvw.widgets.MVW_GridVertFixedSize;
 import de.brilaro.android.core.ui.mvw.widgets.MVW_ScrollListVert;
@@ -136,6 +137,23 @@ public class ViewsTest extends AndroidHostTest
 		spinner.setMultipleAdapters(new Adapter[] { values, months });
 		idle();
 		assertEquals(2, spinner.getChildCount());
+	}
+
+	@Test
+	public void linearLayoutKeepsAFixedChildWidth()
+	{
+		LayoutLinear column = new LayoutLinear(mActivity);
+		View fixed = new View(mActivity);
+		column.addView(fixed, new LayoutLinear.LayoutParams(80, 20));
+		View weighted = new View(mActivity);
+		LayoutLinear.LayoutParams lp = new LayoutLinear.LayoutParams(80, 20);
+		lp.weight = 1;
+		column.addView(weighted, lp);
+		FrameLayout frame = new FrameLayout(mActivity);
+		frame.addView(column, new FrameLayout.LayoutParams(300, 300));
+		show(frame);
+		assertEquals(80, fixed.getWidth());
+		assertEquals(80, weighted.getWidth());
 	}
 
 	/** the slide position after the animation's frames: the first one starts it */

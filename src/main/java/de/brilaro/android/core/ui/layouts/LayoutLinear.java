@@ -62,7 +62,7 @@ public class LayoutLinear extends ViewGroup {
 					csw = MeasureSpec.makeMeasureSpec(remainW,
 							MeasureSpec.EXACTLY);
 				} else { //WRAP or values are AT MOST also
-					csw = MeasureSpec.makeMeasureSpec(remainW,
+					csw = MeasureSpec.makeMeasureSpec(ll.width == LayoutParams.WRAP_CONTENT ? remainW : ll.width,
 							MeasureSpec.AT_MOST);
 				}
 
@@ -98,7 +98,7 @@ public class LayoutLinear extends ViewGroup {
 							csw = MeasureSpec.makeMeasureSpec(remainW,
 									MeasureSpec.EXACTLY);
 						} else { //WRAP or values are AT MOST also
-							csw = MeasureSpec.makeMeasureSpec(remainW,
+							csw = MeasureSpec.makeMeasureSpec(lp.width == LayoutParams.WRAP_CONTENT ? remainW : lp.width,
 									MeasureSpec.AT_MOST);
 						}
 
