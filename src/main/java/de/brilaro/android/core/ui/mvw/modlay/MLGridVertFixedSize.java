@@ -160,8 +160,9 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
 		
 		if (modeHeight == MeasureSpec.EXACTLY) {
 			mHeight = h;
-			// an empty grid has no rows to share the height
-			mRowHeight = mRowsCount > 0 ? h / mRowsCount : 0;
+			// an empty grid has no rows to share the height; rows share it minus the gaps, e.g.
+			// h=200, 2 rows, gap 10: (200 - 10)/2 = 95.
+			mRowHeight = mRowsCount > 0 ? (h - (mRowsCount - 1) * mPaddingInner) / mRowsCount : 0;
 		} else if (modeHeight == MeasureSpec.AT_MOST) {
 			// A positive aspect ratio overrides the desired row height, e.g. column width 94,
 			// ratio 1.5: 141.

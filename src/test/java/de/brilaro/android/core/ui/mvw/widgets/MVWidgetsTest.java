@@ -10,11 +10,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import de.brilaro.android.core.app.TestApp;
 import de.brilaro.android.core.ui.model.AdapterArray;
 import de.brilaro.android.core.ui.model.IAdapterFixedViewSize;
+import de.brilaro.android.core.ui.mvw.MVGridVertFixedSize;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHClicked;
 import de.brilaro.test.AndroidHostTest;
 
@@ -147,5 +149,23 @@ public class MVWidgetsTest extends AndroidHostTest
 		assertTrue(items.findViewById(3).getWidth() > 0);
 		tap(grid, items.findViewById(3));
 		assertEquals(Arrays.asList(3), mTaps);
+	}
+
+	@Test
+	public void gridOfExactHeightFitsItsRowsAndGaps()
+	{
+		TestApp.sModules.clear();
+		Activity a = Robolectric.buildActivity(TestApp.TestActivity.class).setup().get();
+		MVGridVertFixedSize grid = new MVGridVertFixedSize(a);
+		grid.setPaddingBetweenChildren(10);
+		grid.setDesiredColumnsCountAndRowHeight(2, 60);
+		grid.setAdapter(new AdapterArray<String>(a, Arrays.asList("Oak", "Ash", "Elm", "Yew")));
+		grid.setViewRect(0, 0, 200, 200, 1);
+		FrameLayout frame = new FrameLayout(a);
+		frame.addView(grid, new FrameLayout.LayoutParams(200, 200));
+		show(a, frame);
+		// two rows of 95 and the gap between them fill the 200 px
+		assertEquals(95, grid.findViewById(0).getHeight());
+		assertEquals(200, grid.findViewById(3).getBottom());
 	}
 }
