@@ -18,6 +18,7 @@ import de.brilaro.keyvalue.stages.StoreStringRead;
 import de.brilaro.keyvalue.stages.StoreStringWrite;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -116,6 +117,31 @@ public class KeyspacePoolTest
 		}
 		pool.close().get();
 		assertTrue(pool.isDestroyed());
+	}
+
+	@Test
+	public void blockStoresStayUsableAfterABlobTooLargeForAnInode() throws Exception
+	{
+		KeyspacePool pool = createPool(tmp.getRoot());
+		for (Class<? extends IKeyspaceBackend> c : Arrays.asList(KeyspaceGenericBlocks.class, KeyspaceGenericBlocksTransactionless.class)) {
+			String id = c.getSimpleName();
+			// an inode addresses 127 blocks: 2032 bytes at 16 bytes a block
+			pool.getManager().updateKeyspace(new KeyspacePropertiesBuilder().setId(id).setKeyspaceClass(c).setBlocksSize(16));
+			IKeyspace ks = pool.keyspace(id).get();
+			put(ks, "rose", "Rosa", true);
+			IKeyspaceTransaction tx = ks.transactionStart();
+			try {
+				tx.write(new KString("big"), new StoreStringWrite("Rosa".repeat(1000)));
+				fail(id);
+			} catch (IOException expected) {
+			} finally {
+				tx.rollback();
+			}
+			assertEquals(id, "Rosa", get(ks, "rose"));
+			put(ks, "daisy", "Bellis", true);
+			assertEquals(id, "Bellis", get(ks, "daisy"));
+		}
+		pool.close().get();
 	}
 
 	@Test

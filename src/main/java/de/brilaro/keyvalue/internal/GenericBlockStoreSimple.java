@@ -600,6 +600,7 @@ public class GenericBlockStoreSimple implements IPersistence {
                   // Checked before any data.alloc(), so an oversized blob allocates no data
                   // blocks.
                   if(blocksNeeded>blocksPossible){
+                     returnThreadDataBuffer();
                      throw new INodeBlockAddressOverflow("needing " + blocksNeeded + " blocks but can only address " + blocksPossible + ". total blob-size is " + length + ". To avoid this, increase either the INode-block-size or the data-block-size.");
                   } 
                  
