@@ -17,6 +17,7 @@ import de.brilaro.keyvalue.keyspaces.KeyspaceReadonly;
 import de.brilaro.keyvalue.stages.StoreStringRead;
 import de.brilaro.keyvalue.stages.StoreStringWrite;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,6 +142,30 @@ public class KeyspacePoolTest
 			put(ks, "daisy", "Bellis", true);
 			assertEquals(id, "Bellis", get(ks, "daisy"));
 		}
+		pool.close().get();
+	}
+
+	@Test
+	public void blockStoreKeepsAnOpenReadStreamsBytes() throws Exception
+	{
+		KeyspacePool pool = createPool(tmp.getRoot());
+		pool.getManager().updateKeyspace(new KeyspacePropertiesBuilder().setId("blocks").setKeyspaceClass(KeyspaceGenericBlocks.class));
+		IKeyspace ks = pool.keyspace("blocks").get();
+		put(ks, "rose", "Rosa", true);
+		IKeyspaceTransaction tx = ks.transactionStart();
+		DataInputStream in = new DataInputStream(tx.read(new KString("rose"), ctx -> ctx.getAsInputStream()));
+		// the thread's one data buffer is refused to a write while the read stream holds it
+		try {
+			tx.write(new KString("iris"), new StoreStringWrite("Iris"));
+			fail("the write shared the buffer of the open read stream");
+		} catch (InternalError expected) {
+		}
+		assertFalse(in.readBoolean());
+		assertEquals("Rosa", in.readUTF());
+		in.close();
+		tx.rollback();
+		put(ks, "iris", "Iris", true);
+		assertEquals("Iris", get(ks, "iris"));
 		pool.close().get();
 	}
 

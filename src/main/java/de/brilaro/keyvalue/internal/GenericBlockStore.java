@@ -159,6 +159,7 @@ public class GenericBlockStore implements IPersistence {
             bb.buffer = new byte[size];
         }
 
+        bb.inUse = true;
         return bb.buffer;
     }
 
@@ -296,8 +297,8 @@ public class GenericBlockStore implements IPersistence {
                 throw new InternalError("blobsize is " + node.blobSize + " not blocklist");
             }
 
-            // The stream reads from this thread's shared data buffer, so its contents may be
-            // overwritten once another read or write stream is opened on the same thread.
+            // The stream reads from this thread's shared data buffer. Until it is closed, another
+            // read or write stream on the same thread throws InternalError.
             byte[] buffer = getThreadDataBuffer(node.blobSize);
 
             // reset to zero
@@ -360,6 +361,7 @@ public class GenericBlockStore implements IPersistence {
                     // leaves nothing to free.
                     int blocksPossible = (mInodes.getBlockSize() - 8) / 8;
                     if (blocksNeeded > blocksPossible) {
+                        returnThreadDataBuffer();
                         throw new INodeBlockAddressOverflow("needing "
                                 + blocksNeeded
                                 + " blocks but can only address "
