@@ -170,6 +170,26 @@ public class KeyspacePoolTest
 	}
 
 	@Test
+	public void transactionlessReadContextKeepsItsBlobWhileAnotherIsRead() throws Exception
+	{
+		KeyspacePool pool = createPool(tmp.getRoot());
+		pool.getManager().updateKeyspace(new KeyspacePropertiesBuilder().setId("simple").setKeyspaceClass(KeyspaceGenericBlocksTransactionless.class));
+		IKeyspace ks = pool.keyspace("simple").get();
+		put(ks, "rose", "Rosa", true);
+		put(ks, "daisy", "Bellis", true);
+		String[] inner = new String[1];
+		IKeyspaceTransaction tx = ks.transactionStart();
+		String outer = tx.read(new KString("rose"), ctx -> {
+			inner[0] = get(ks, "daisy");
+			return new StoreStringRead().process(ctx);
+		});
+		tx.rollback();
+		assertEquals("Bellis", inner[0]);
+		assertEquals("Rosa", outer);
+		pool.close().get();
+	}
+
+	@Test
 	public void readonlyKeyspaceFromSortedData() throws Exception
 	{
 		final Map<String, String> data = new HashMap<String, String>();

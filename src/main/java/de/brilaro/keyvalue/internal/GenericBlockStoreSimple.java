@@ -54,7 +54,7 @@ public class GenericBlockStoreSimple implements IPersistence {
 
     private CRC32                mCRC32     = new CRC32();
     /**
-     * Scratch inode reused by create, delete, validate and read; each call overwrites all of its
+     * Scratch inode reused by create, delete and validate; each call overwrites all of its
      * fields.
      */
     private INode                mTmpNode   = new INode(-1);
@@ -258,11 +258,10 @@ public class GenericBlockStoreSimple implements IPersistence {
       byte[] tmp = getINodeBuffer();
       try {
          mInodes.read(adr,0,tmp,0,tmp.length);
-         mTmpNode.inodeIdx = adr;
-         mTmpNode.read(tmp);
+         final INode node = new INode(adr);
+         node.read(tmp);
       
-         // The context reads size, CRC and blocks from mTmpNode when called. Any later create,
-         // delete, validate or read on this store replaces those values.
+         // The context reads size, CRC and blocks from its own copy of the inode.
          return new IReadContextCRC32() {
          
             @Override
@@ -288,12 +287,12 @@ public class GenericBlockStoreSimple implements IPersistence {
          
             @Override
             public long getSize() throws IOException {
-               return mTmpNode.blobSize;
+               return node.blobSize;
             }
          
             @Override
             public InputStream getAsInputStream() throws IOException, UnsupportedDataAccessException {
-               Blocks blocks = new Blocks(mTmpNode);
+               Blocks blocks = new Blocks(node);
                return blocks.createInputStream(mData);
             }
          
@@ -304,7 +303,7 @@ public class GenericBlockStoreSimple implements IPersistence {
          
             @Override
             public int getCRC32() {
-               return mTmpNode.crc32;
+               return node.crc32;
             }
          
          };
