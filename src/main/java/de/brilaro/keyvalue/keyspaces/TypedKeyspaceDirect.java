@@ -350,7 +350,7 @@ public class TypedKeyspaceDirect
 	
 	/**
 	 * The transaction is committed only when the callback returns normally; otherwise it is rolled
-	 * back.
+	 * back and the failure is rethrown, an Exception wrapped in a RuntimeException.
 	 */
 	public void performTransaction(Callable<Void, DirectTransaction> callback) 
 	{
@@ -366,6 +366,7 @@ public class TypedKeyspaceDirect
 			{
 
 				tx.rollback();
+				throw e;
 			}
 
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.brilaro.core.io.serialization.ISerializer;
 import de.brilaro.core.lang.Callable;
@@ -18,11 +19,13 @@ import de.brilaro.keyvalue.KeyspacePoolTest;
 import de.brilaro.keyvalue.KeyspacePropertiesBuilder;
 import de.brilaro.keyvalue.TypedKeyspaceFactory;
 import de.brilaro.keyvalue.keyspaces.KeyspaceFiles;
+import de.brilaro.keyvalue.keyspaces.TypedKeyspaceDirect;
 import de.brilaro.keyvalue.stages.StoreCGSerializerRead;
 import de.brilaro.keyvalue.stages.StoreCGSerializerWrite;
 
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Date;
@@ -106,6 +109,18 @@ public class TypedKeyspacesTest
 		tx = ks.transactionStart();
 		assertArrayEquals(new int[] { 4, 5 }, tx.read(new KString("pair"), new StoreCGSerializerRead<int[]>(pair)));
 		tx.rollback();
+
+		// a failing direct transaction is rolled back and its failure reaches the caller
+		TypedKeyspaceDirect direct = new TypedKeyspaceDirect(ks);
+		try {
+			direct.performTransaction(dtx -> {
+				dtx.putString(new KString("lost"), "Viola");
+				throw new IOException("disk gone");
+			});
+			fail("the failed transaction returned as if committed");
+		} catch (RuntimeException expected) {
+		}
+		assertFalse(direct.exists(new KString("lost")));
 
 		data.destroy();
 		strings.destroy();
