@@ -368,9 +368,11 @@ public class GenericBlockStoreSimple implements IPersistence {
                   public Void apply(INode value) {
                      //now we can erase/write the inode, which is the indicator on which data blocks should be used
                      try {
-                        // write the inodes new state
-                        value.write(tmp);
-                        mInodes.write(value.inodeIdx,0,tmp,0,tmp.length);
+                        // write the inodes new state from a buffer of its own; the shared inode
+                        // buffer was returned when write() ended and may be in use by another call
+                        byte[] inode = new byte[mInodes.getBlockSize()];
+                        value.write(inode);
+                        mInodes.write(value.inodeIdx,0,inode,0,inode.length);
                         // now erase the blocks from the old state
                         while(oldNode.blocks.size()>0){
                            Integer adr = oldNode.blocks.remove();
