@@ -18,11 +18,13 @@ import java.io.Serializable;
 import java.lang.annotation.Annotation;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -234,11 +236,17 @@ class MBusImpl implements MessageBus {
                             BufferedInvocation annotation = (BufferedInvocation) meta.getAnnotation();
                             // A timeout of 0 waits without limit. When a timed wait gives up, the
                             // call stays in the buffer and may still run later.
-                            if (annotation.timeout() == 0) {
-                                // forever
-                                result = call.getSyncResult().get();
-                            } else {
-                                result = call.getSyncResult().get(annotation.timeout(), annotation.timeunit());
+                            try {
+                                if (annotation.timeout() == 0) {
+                                    // forever
+                                    result = call.getSyncResult().get();
+                                } else {
+                                    result = call.getSyncResult().get(annotation.timeout(), annotation.timeunit());
+                                }
+                            } catch (ExecutionException e) {
+                                // the caller gets the service method's own exception, not the future's wrappers
+                                Throwable cause = e.getCause();
+                                throw cause instanceof InvocationTargetException ? cause.getCause() : cause;
                             }
                             break;
                         case SignalInvocation:

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import de.brilaro.core.mbus.meta.BufferedInvocation;
 import de.brilaro.core.mbus.meta.SignalInvocation;
 
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -40,6 +41,32 @@ public class MessageBusTest
 		{
 			return "Hello " + who;
 		}
+	}
+
+	public interface Picker
+	{
+		@BufferedInvocation(timeout = 10, timeunit = TimeUnit.SECONDS)
+		String pick(String what) throws IOException;
+	}
+
+	@Test
+	public void bufferedCallerGetsTheServiceException() throws Exception
+	{
+		MessageBus bus = MessageBusFactory.getStandardBus();
+		Picker impl = what -> {
+			throw new IOException("no " + what);
+		};
+		bus.registerServiceWeakly("picker", Picker.class, impl);
+		try
+		{
+			bus.getService("picker", Picker.class).pick("rose");
+			throw new AssertionError("expected the service's IOException");
+		}
+		catch (IOException expected)
+		{
+			assertEquals("no rose", expected.getMessage());
+		}
+		bus.unregisterService("picker");
 	}
 
 	@Test
