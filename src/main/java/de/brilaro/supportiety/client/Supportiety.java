@@ -145,7 +145,7 @@ public class Supportiety {
 					for (int i = 0; i < results.length(); i++) {
 						tmp.add(parseTicket(results.getJSONObject(i)));
 					}
-					Query.QueryResultSet<Ticket> tickets = new Query.QueryResultSet<Ticket>(pageNumber, pageSize, tmp);
+					Query.QueryResultSet<Ticket> tickets = new Query.QueryResultSet<Ticket>(pageNumber, (count + pageSize - 1) / pageSize, tmp);
 					return tickets;
 				}
 			});

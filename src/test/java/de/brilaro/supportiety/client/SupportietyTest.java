@@ -111,6 +111,7 @@ public class SupportietyTest
 		assertEquals(Arrays.asList(3, 4), s.getVersions(SERVER, sid, "de.example.query"));
 		Query.QueryResultSet<Ticket> found = s.queryTickets(SERVER, sid, Query.create(0, 10, new Query.Term("color", "red")));
 		assertEquals(1, found.size());
+		assertEquals(1, found.getPages());
 		assertEquals(b.getId(), found.get(0).getId());
 
 		Map<String, String> merged = s.mergeAttributes(SERVER, sid, a.getId(), Collections.singletonMap("state", "done"));
