@@ -66,7 +66,12 @@ public class VFSAttachments implements VirtualFileSystem {
 
     private int fillTree(VDOAttachment parent, List<TicketFile> children, int offset) {
         while (offset < children.size()) {
-            TicketFile tf = children.get(offset++);
+            TicketFile tf = children.get(offset);
+            // A folder's entries follow it and lie under its path; the first entry outside ends it.
+            if (parent.file.getPath() != null && !tf.getPath().startsWith(parent.file.getPath() + "/")) {
+                return offset;
+            }
+            offset++;
             // Each URI is the parent's path plus the entry name.
             VDOAttachment vdo = new VDOAttachment(tf, VFSURI.create(getUID(), parent.getURI().getPath(), tf.getName()));
             parent.children.add(vdo);

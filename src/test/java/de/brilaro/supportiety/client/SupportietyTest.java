@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.brilaro.supportiety.client.model.Ticket;
+import de.brilaro.supportiety.client.model.TicketFile;
+import de.brilaro.vfs.VirtualDataObject;
 
 import java.io.File;
 import java.io.InputStream;
@@ -127,6 +129,33 @@ public class SupportietyTest
 		assertEquals("seen", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		in.close();
 		s.disconnect(SERVER, sid);
+	}
+
+	private static TicketFile listed(String path, boolean folder)
+	{
+		TicketFile tf = new TicketFile();
+		tf.setName(path.substring(path.lastIndexOf('/') + 1));
+		tf.setPath(path);
+		tf.setFolder(folder);
+		return tf;
+	}
+
+	@Test
+	public void attachmentTreeEndsAFolderAtTheFirstEntryOutsideIt() throws Exception
+	{
+		final List<TicketFile> listing = Arrays.asList(listed("docs", true), listed("docs/a.txt", false), listed("b.txt", false));
+		Supportiety s = new Supportiety()
+		{
+			@Override
+			List<TicketFile> getTicketFiles(Server server, String session, long ticketId)
+			{
+				return listing;
+			}
+		};
+		VirtualDataObject root = s.getAttachments(SERVER, "sid", 1).getRoot();
+		assertEquals(2, root.getChildren().size());
+		assertTrue(root.hasChild("b.txt"));
+		assertEquals("a.txt", root.getChild("docs").getChildren().get(0).getId());
 	}
 
 	@Test
