@@ -260,6 +260,7 @@ public class VFSAttachments implements VirtualFileSystem {
                 tf.setName(id);
                 VDOAttachment child = new VDOAttachment(tf, VFSURI.create(VFSAttachments.this.getUID(), getURI().getPath(), id));
                 children.add(child);
+                child.parent = this;
 
                 return child;
             } else {
@@ -272,6 +273,7 @@ public class VFSAttachments implements VirtualFileSystem {
                 tf.setPath(uri.getPath());
                 VDOAttachment child = new VDOAttachment(tf, uri);
                 children.add(child);
+                child.parent = this;
 
                 return child;
             }

@@ -2,10 +2,12 @@ package de.brilaro.supportiety.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.brilaro.supportiety.client.model.Ticket;
 import de.brilaro.supportiety.client.model.TicketFile;
+import de.brilaro.vfs.OperationCreate;
 import de.brilaro.vfs.VirtualDataObject;
 
 import java.io.File;
@@ -141,7 +143,7 @@ public class SupportietyTest
 	}
 
 	@Test
-	public void attachmentTreeEndsAFolderAtTheFirstEntryOutsideIt() throws Exception
+	public void attachmentTreeKeepsEachEntryUnderItsFolder() throws Exception
 	{
 		final List<TicketFile> listing = Arrays.asList(listed("docs", true), listed("docs/a.txt", false), listed("b.txt", false));
 		Supportiety s = new Supportiety()
@@ -156,6 +158,7 @@ public class SupportietyTest
 		assertEquals(2, root.getChildren().size());
 		assertTrue(root.hasChild("b.txt"));
 		assertEquals("a.txt", root.getChild("docs").getChildren().get(0).getId());
+		assertSame(root, root.getAbstraction(OperationCreate.class).createChild("c.txt", false).getParent());
 	}
 
 	@Test
