@@ -11,6 +11,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface MashedElementList {
-	/** The classes of the entries; each element child is read with the class whose Root name is its tag. */
+	/** The classes of the entries; each element child is read with the class whose Root name is its tag, others are skipped. */
 	Class<?>[] entries();
 }

@@ -157,7 +157,8 @@ public class XMLUnmarshaller {
 
 					AnnotationScanProvider.AMashedElementListInformation info = (AnnotationScanProvider.AMashedElementListInformation) annotationInfo;
 					// Only element nodes are used. Each one is parsed with the class mapped to its
-					// tag, and document order is kept.
+					// tag, and document order is kept. A tag without a mapped class belongs to
+					// another field and is skipped.
 					NodeList childs = source.getChildNodes();
 					ArrayList elemsList = new ArrayList(childs.getLength());
 					for (int idx = 0; idx < childs.getLength(); idx++) {
@@ -165,6 +166,9 @@ public class XMLUnmarshaller {
 							Element elem = (Element) childs.item(idx);
 							String tag = elem.getNodeName();
 							Class<?> genType = info.entries.get(tag);
+							if (genType == null) {
+								continue;
+							}
 							Object value = unmarshal(elem, genType);
 							elemsList.add(value);
 						}

@@ -108,6 +108,25 @@ public class XMLSerializerTest
 		assertTrue(xml, xml.endsWith(prefixed));
 	}
 
+	@Root(name = "bed")
+	static class Bed
+	{
+		@Element(name = "sown")
+		Sown sown;
+		@MashedElementList(entries = { Note.class })
+		List<Object> notes;
+	}
+
+	@Test
+	public void mashedListLeavesOtherChildrenToTheirFields() throws Exception
+	{
+		String xml = "<bed><note>a</note><sown>2001-09-09</sown><note>b</note></bed>";
+		Bed bed = new XMLUnmarshaller().unmarshal(XMLHelper.load(xml).getDocumentElement(), Bed.class);
+		assertEquals(2, bed.notes.size());
+		assertEquals("b", ((Note) bed.notes.get(1)).text);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2001-09-09"), bed.sown.day);
+	}
+
 	@Test
 	public void requiredNullFieldIsRefused() throws Exception
 	{
