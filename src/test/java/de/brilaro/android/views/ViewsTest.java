@@ -151,9 +151,16 @@ public class ViewsTest extends AndroidHostTest
 		column.addView(weighted, lp);
 		FrameLayout frame = new FrameLayout(mActivity);
 		frame.addView(column, new FrameLayout.LayoutParams(300, 300));
+		// a wrapping column is as wide as its child and its horizontal padding
+		LayoutLinear padded = new LayoutLinear(mActivity);
+		padded.setPadding(10, 0, 10, 0);
+		padded.addView(new View(mActivity), new LayoutLinear.LayoutParams(80, 20));
+		frame.addView(padded, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		show(frame);
 		assertEquals(80, fixed.getWidth());
 		assertEquals(80, weighted.getWidth());
+		assertEquals(300, column.getWidth());
+		assertEquals(100, padded.getWidth());
 	}
 
 	/** the slide position after the animation's frames: the first one starts it */

@@ -115,9 +115,10 @@ public class LayoutLinear extends ViewGroup {
 			}
 		}
 
-		// The result is the content size: the widest child, and the stacked heights plus vertical
-		// padding.
-		setMeasuredDimension(maxW, maxH);
+		// The content size is the widest child plus horizontal padding, and the stacked heights plus
+		// vertical padding; the parent's spec then bounds or fixes it.
+		setMeasuredDimension(resolveSize(maxW + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+				resolveSize(maxH, heightMeasureSpec));
 	}
 
 	public static class LayoutParams extends ViewGroup.LayoutParams {
