@@ -6,7 +6,6 @@ import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 
 import de.brilaro.android.core.ui.mvw.ModularViewGroup;
-import de.brilaro.core.lang.NotYetImplementedException;
 import de.brilaro.core.lang.RefBoolean;
 
 /**
@@ -281,10 +280,19 @@ public class MLGridHorzFixedSize extends MLBasic<MLListLayoutParams>
 
 	}
 
+	/**
+	 * The left edge of the column holding the position, e.g. 2 rows, column width 90, inner
+	 * padding 10: position 5 sits in column 2 at 200 plus the left padding.
+	 */
 	@Override
 	public int getSpecificItemLeft(int position)
 	{
-		throw new NotYetImplementedException();
+		return mPaddingLeft + (mRowsCount < 1 ? 0 : position / mRowsCount * (mColumnWidth + mPaddingInner));
+	}
+
+	public int getColumnWidth()
+	{
+		return mColumnWidth;
 	}
 
 	/**

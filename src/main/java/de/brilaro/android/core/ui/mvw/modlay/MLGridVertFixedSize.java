@@ -523,6 +523,18 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
 	public int getSpecificItemLeft(int specificItemPosition) {
 		throw new NotYetImplementedException();
 	}
+
+	/**
+	 * The top edge of the row holding the position, e.g. 2 columns, row height 90, inner padding
+	 * 10: position 5 sits in row 2 at 200 plus the top padding.
+	 */
+	public int getSpecificItemTop(int position) {
+		return mPaddingTop + (mColumnsCount < 1 ? 0 : position / mColumnsCount * (mRowHeight + mPaddingInner));
+	}
+
+	public int getRowHeight() {
+		return mRowHeight;
+	}
 	
 	@Override
 	public void setLoadingChildrenLazy(boolean loadingChildrenLazy) {

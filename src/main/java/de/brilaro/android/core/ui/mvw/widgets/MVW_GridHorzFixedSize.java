@@ -20,7 +20,7 @@ import de.brilaro.android.core.ui.mvw.MGestureEventHandler;
 import de.brilaro.android.core.ui.mvw.MVBasic;
 import de.brilaro.android.core.ui.mvw.MVGridHorzFixedSize;
 import de.brilaro.android.core.ui.mvw.ModularViewGroup;
-import de.brilaro.android.core.ui.mvw.modlay.MLListVert;
+import de.brilaro.android.core.ui.mvw.modlay.MLGridHorzFixedSize;
 import de.brilaro.android.core.ui.mvw.modlay.ModularLayout;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHClicked;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHDoubleClicked;
@@ -456,26 +456,25 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements MVW_B
     @Override
     public boolean scrollToItemByPosition(int position, boolean smooth) {
         // The item view is looked up by an id equal to its position. A found view is centered
-        // vertically. For example, top 1000, viewport height 600 and child height 200 give 1000 -
+        // horizontally. For example, left 1000, viewport width 600 and child width 200 give 1000 -
         // 300 + 100 = 800.
         View v = mMVG.findViewById(position);
-        int t;
+        int l;
         if (v != null) {
-            t = v.getTop() - getMeasuredHeight() / 2 + v.getMeasuredHeight() / 2;
+            l = v.getLeft() - getMeasuredWidth() / 2 + v.getMeasuredWidth() / 2;
         } else {
-            // Otherwise the current layout must be an MLListVert, or the cast throws
-            // ClassCastException.
+            // Otherwise the grid layout gives the left edge and width of the item's column.
             ModularLayout<?> ml = mMVG.getLayoutCurrent();
-            MLListVert lv = (MLListVert) ml;
+            MLGridHorzFixedSize lg = (MLGridHorzFixedSize) ml;
 
-            t = lv.getCachedHeightOfChildren(0, position) - getMeasuredHeight() / 2 + lv.getCachedHeightOfChildren(position, position + 1) / 2 + lv.getPaddingInner();
+            l = lg.getSpecificItemLeft(position) - getMeasuredWidth() / 2 + lg.getColumnWidth() / 2;
         }
-        // Only the vertical offset changes; x is always 0. The method always returns true.
+        // Only the horizontal offset changes; y is always 0. The method always returns true.
         if (smooth) {
 
-            smoothScrollTo(0, t);
+            smoothScrollTo(l, 0);
         } else {
-            scrollTo(0, t);
+            scrollTo(l, 0);
         }
         return true;
     }

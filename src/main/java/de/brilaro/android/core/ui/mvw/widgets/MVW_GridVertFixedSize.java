@@ -20,7 +20,7 @@ import de.brilaro.android.core.ui.mvw.MGestureEventHandler;
 import de.brilaro.android.core.ui.mvw.MVBasic;
 import de.brilaro.android.core.ui.mvw.MVGridVertFixedSize;
 import de.brilaro.android.core.ui.mvw.ModularViewGroup;
-import de.brilaro.android.core.ui.mvw.modlay.MLListVert;
+import de.brilaro.android.core.ui.mvw.modlay.MLGridVertFixedSize;
 import de.brilaro.android.core.ui.mvw.modlay.ModularLayout;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHClicked;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHDoubleClicked;
@@ -587,13 +587,12 @@ public class MVW_GridVertFixedSize extends ScrollView
       }
       else
       {
+         // If the item has no view, the grid layout gives the top and height of its row. The
+         // method returns true on both paths.
          final ModularLayout<?> ml = mMVG.getLayoutCurrent();
-         // If the item has no view, its offset comes from cached heights. This cast throws if the
-         // current layout is not an MLListVert. The method returns true on both paths.
-         final MLListVert lv = (MLListVert) ml;
+         final MLGridVertFixedSize lg = (MLGridVertFixedSize) ml;
 
-         scrollToTop = lv.getCachedHeightOfChildren(0, pos) - getMeasuredHeight() / 2
-               + lv.getCachedHeightOfChildren(pos, pos + 1) / 2 + lv.getPaddingInner();
+         scrollToTop = lg.getSpecificItemTop(pos) - getMeasuredHeight() / 2 + lg.getRowHeight() / 2;
 
       }
       if (smoothScroll)

@@ -1,6 +1,7 @@
 package de.brilaro.android.core.ui.mvw.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,34 @@ public class MVWidgetsTest extends AndroidHostTest
 		assertTrue(items.findViewById(3).getWidth() > 0);
 		tap(grid, items.findViewById(3));
 		assertEquals(Arrays.asList(3), mTaps);
+	}
+
+	@Test
+	public void gridsScrollToCentreAnItemBuiltOrNot()
+	{
+		TestApp.sModules.clear();
+		Activity a = Robolectric.buildActivity(TestApp.TestActivity.class).setup().get();
+		List<String> trees = new ArrayList<String>();
+		for (int i = 0; i < 90; i++)
+			trees.add("Tree " + i);
+		// two rows of columns 100 px wide: item 5 is shown in column 2, item 61 in column 30 is not built
+		MVW_GridHorzFixedSize row = new MVW_GridHorzFixedSize(a);
+		row.setDesiredRowsCountAndColumnWidth(2, 100);
+		row.setAdapter(new GridAdapter(a, trees));
+		show(a, row);
+		row.scrollToItemByPosition(5, false);
+		assertEquals(250 - row.getWidth() / 2, row.getScrollX());
+		assertNull(row.getModview().getViewGroup().findViewById(61));
+		row.scrollToItemByPosition(61, false);
+		assertEquals(3050 - row.getWidth() / 2, row.getScrollX());
+		// two columns of rows 60 px high: item 61 in row 30 is not built
+		MVW_GridVertFixedSize grid = new MVW_GridVertFixedSize(a);
+		grid.setDesiredColumnsCountAndRowHeight(2, 60);
+		grid.setAdapter(new GridAdapter(a, trees));
+		show(a, grid);
+		assertNull(grid.getModview().getViewGroup().findViewById(61));
+		grid.scrollToItemByPosition(61, false);
+		assertEquals(1830 - grid.getHeight() / 2, grid.getScrollY());
 	}
 
 	@Test
