@@ -221,6 +221,14 @@ public class JDBCSession implements Session {
 			// difference rather than recomputed.
 			Result r = get(id);
 			long oldSize = r == null ? 0L : r.getSize();
+			// The row keeps the bytes of the binary fields that this merge does not replace.
+			long keptSize = oldSize;
+			for (Field f : entry.getValues()) {
+				if (hasQuota && r != null && (f.getType() == Type.BYTEBUFFER || f.getType() == Type.OBJECT || f.getType() == Type.STREAM)) {
+					byte[] replaced = r.getBytes(f.getName());
+					keptSize -= replaced == null ? 0 : replaced.length;
+				}
+			}
 			closeResult(r);
 			List<Field> entryFields = entry.getValues();
 
@@ -354,17 +362,17 @@ public class JDBCSession implements Session {
 					for (int i = 0; i < countingStreams.size(); i++) {
 						totalBytesWritten += countingStreams.get(i).getByteCount();
 					}
-					// Only binary fields (BYTEBUFFER, OBJECT, STREAM) count towards rowsize. A merge
-					// without them keeps the row's rowsize.
+					// Only binary fields (BYTEBUFFER, OBJECT, STREAM) count towards rowsize: the kept
+					// ones and the merged ones. A merge without them keeps the row's rowsize.
 					PreparedStatement stmtUpdateRowSize = createPSUpdateRowSize();
-					stmtUpdateRowSize.setLong(1, totalBytesWritten);
+					stmtUpdateRowSize.setLong(1, keptSize + totalBytesWritten);
 					stmtUpdateRowSize.setString(2, id);
 					stmtUpdateRowSize.execute();
 				}
 
 
 				// Without binary fields rowsize stays as it was, so the total does not change.
-				long changed = countingStreams == null ? 0L : totalBytesWritten - oldSize;
+				long changed = countingStreams == null ? 0L : keptSize + totalBytesWritten - oldSize;
 				if (parent.getTrackedSize() == -1) {
 					parent.updateTrackedSize(calculateSize());
 				} else {

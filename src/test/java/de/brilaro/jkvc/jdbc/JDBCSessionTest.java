@@ -52,6 +52,10 @@ public class JDBCSessionTest
 			assertEquals(610, s.getSize());
 			assertEquals(610, r.getSize());
 			assertEquals(610, ((JDBCSession) s).calculateSize());
+			// merging one of the two binary fields keeps the other one's bytes counted
+			s.merge("p1", blob(100));
+			assertEquals(110, s.getSize());
+			assertEquals(110, ((JDBCSession) s).calculateSize());
 
 			Transaction tx = s.beginTransaction();
 			s.remove("p1");
