@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -353,7 +354,11 @@ public final class DiskLruCacheWDY {
 					byte type = in.readByte();
 					switch (type) {
 						case T_STRING:
-							fields.put(name, in.readBoolean() ? in.readUTF() : null);
+							byte[] text = in.readBoolean() ? new byte[in.readInt()] : null;
+							if (text != null) {
+								in.readFully(text);
+							}
+							fields.put(name, text == null ? null : new String(text, StandardCharsets.UTF_8));
 							break;
 						case T_LONG:
 							fields.put(name, in.readLong());
@@ -497,7 +502,10 @@ public final class DiskLruCacheWDY {
 						out.writeByte(T_STRING);
 						out.writeBoolean(v instanceof String);
 						if (v instanceof String) {
-							out.writeUTF((String) v);
+							// a length and the UTF-8 bytes, as writeUTF takes no more than 65535 bytes
+							byte[] text = ((String) v).getBytes(StandardCharsets.UTF_8);
+							out.writeInt(text.length);
+							out.write(text);
 						}
 					} else if (v instanceof Long) {
 						out.writeByte(T_LONG);

@@ -70,10 +70,14 @@ public class DiskSessionTest
 		Entry m = new Entry();
 		m.setString("name", "Rosa canina");
 		m.setObject("nothing", null);
+		// a text of more than 65535 bytes
+		String description = "leaf ".repeat(14000);
+		m.setString("description", description);
 		s.merge("plant1", m);
 		tx.commit();
 		r = s.get("plant1");
 		assertEquals("Rosa canina", r.getString("name"));
+		assertEquals(description, r.getString("description"));
 		assertEquals(-7, r.getInteger("int"));
 		assertArrayEquals(new byte[] { 8, 7 }, r.getBytes("bytes"));
 		assertNull(r.getObject("nothing"));
