@@ -354,11 +354,13 @@ public final class DiskLruCacheWDY {
 					byte type = in.readByte();
 					switch (type) {
 						case T_STRING:
-							byte[] text = in.readBoolean() ? new byte[in.readInt()] : null;
-							if (text != null) {
-								in.readFully(text);
+							String text = null;
+							if (in.readBoolean()) {
+								byte[] bytes = new byte[in.readInt()];
+								in.readFully(bytes);
+								text = new String(bytes, StandardCharsets.UTF_8);
 							}
-							fields.put(name, text == null ? null : new String(text, StandardCharsets.UTF_8));
+							fields.put(name, text);
 							break;
 						case T_LONG:
 							fields.put(name, in.readLong());
